@@ -1,0 +1,5 @@
+package com.belnero.prod.menuterraneus;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
