@@ -185,7 +185,7 @@ public class Ingredients extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				helper.popupPhoto(big_img_url, aq, dish_name);
+				helper.popupPhoto(big_img_url, aq, Ingredients.this.dish_name);
 			}
 		});
 

@@ -27,6 +27,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.belnero.prod.menuterraneus.R;
 import com.belnero.prod.menuterraneus.home.Home;
 import com.belnero.prod.menuterraneus.menu.PagerMenu;
+import com.belnero.prod.menuterraneus.woopra.WoopraTracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,6 +69,7 @@ public class Helper {
 	public Helper(Context context) {
 		this.context = context;
 		aq = new AQuery(context);
+		WoopraTracker.setTrackingUrl(context.getString(R.string.tracking_url));
 	}
 
 	public Helper(Context context, Activity activity) {
@@ -380,13 +382,6 @@ public class Helper {
 		builder.setPositiveButton(context.getString(R.string.ok), null);
 		AlertDialog dialog = builder.create();
 		dialog.show();
-	}
-
-	/**
-	 * Ingredients passes the TextView that shows the dish name.
-	 */
-	public void popupPhoto(String url, AQuery aq, TextView title) {
-		popupPhoto(url, aq, title.getText().toString());
 	}
 
 	/**
