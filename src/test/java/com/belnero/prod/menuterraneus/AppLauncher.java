@@ -47,7 +47,7 @@ public class AppLauncher {
                 throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
             }
         } else {
-            String cls = wanted.contains(".") ? wanted : app.getPackageName() + "." + wanted;
+            String cls = wanted.startsWith(app.getPackageName() + ".") ? wanted : app.getPackageName() + "." + wanted;
             intent = new Intent().setComponent(new ComponentName(app.getPackageName(), cls));
         }
         @SuppressWarnings("unchecked")
