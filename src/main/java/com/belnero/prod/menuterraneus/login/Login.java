@@ -159,6 +159,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 						helper.setListener(new ResultsListener(){
 							@Override
 							public void onResultsSucceeded(Object result) {
+								progress.setVisibility(View.GONE);
 								if(result instanceof Boolean){
 									FacebookLoginDialog dialog = new FacebookLoginDialog(Login.this,facebookMail,facebookName,facebookToken,facebookBirthday,facebookLocale);
 									dialog.facebookDialog();
@@ -169,6 +170,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 						helper.facebookAuth(facebookMail,facebookName,null,null,facebookToken,facebookBirthday);
 					}
 					else{
+						progress.setVisibility(View.GONE);
 						Toast.makeText_2(getApplicationContext(), getString(R.string.no_email_fb), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -339,6 +341,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 	public void parseAuthentication(String url, JSONObject json, AjaxStatus status){
 
 		helper.parseAuthentication(url,json,status);
+		progress.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -121,7 +121,6 @@ public class Register extends SherlockActivity {
 		create.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				if (helper.checkConex()){
-					progress.setVisibility(View.VISIBLE);
 					doRegister();
 				} else 
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show(); 
@@ -203,12 +202,15 @@ public class Register extends SherlockActivity {
 						facebookToken = session.getAccessToken();
 
 						// The Graph birthday arrives as MM/dd/yyyy and is re-printed as
-						// dd-MM-yyyy, e.g. "03/25/1980" becomes "25-03-1980".
-						DateTimeFormatter dtf = DateTimeFormat.forPattern("MM/dd/yyyy");
-						DateTime birth = dtf.parseDateTime(user.getBirthday());
-						
-						dtf = DateTimeFormat.forPattern("dd-MM-yyyy");
-						facebookBirthday = dtf.print(birth);
+						// dd-MM-yyyy, e.g. "03/25/1980" becomes "25-03-1980". A missing one is "".
+						facebookBirthday = "";
+						if (user.getBirthday() != null) {
+							DateTimeFormatter dtf = DateTimeFormat.forPattern("MM/dd/yyyy");
+							DateTime birth = dtf.parseDateTime(user.getBirthday());
+							
+							dtf = DateTimeFormat.forPattern("dd-MM-yyyy");
+							facebookBirthday = dtf.print(birth);
+						}
 						
 						facebookLocale = user.getProperty("locale").toString();
 
@@ -354,6 +356,7 @@ public class Register extends SherlockActivity {
 		else if (country_value.equals("ES") && zip_code.getText().toString().equals(""))
 			Toast.makeText(getApplicationContext(), getString(R.string.no_zip_code), Toast.LENGTH_SHORT).show();
 		else {
+			progress.setVisibility(View.VISIBLE);
 			setSupportProgressBarIndeterminateVisibility(true);
 
 			String url = getString(R.string.base_url)+"t3=u,2";
@@ -384,7 +387,7 @@ public class Register extends SherlockActivity {
 		if (json != null) {
 			if (json.optJSONObject("status").optString("code").equals("OK")){
 				Toast.makeText(getApplicationContext(), getString(R.string.register_ok), Toast.LENGTH_SHORT).show();
-				doLogin(email.getText().toString(), password.getText().toString());
+				doLogin(email.getText().toString().trim(), password.getText().toString().trim());
 			} else {
 				// Show the first non-empty field error
 				String error = null;
@@ -395,6 +398,7 @@ public class Register extends SherlockActivity {
 				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("cp")) != null && !error.equals("")){;
 				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("legal")) != null && !error.equals("")){;}
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+				progress.setVisibility(View.GONE);
 			}
 			// The progress bar is hidden only when a response body arrived.
 			setSupportProgressBarIndeterminateVisibility(false);
@@ -459,6 +463,7 @@ public class Register extends SherlockActivity {
 			} else { // Invalid data
 				String error = json.optJSONObject("error").optString("login");
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
+				progress.setVisibility(View.GONE);
 			}	
 		}
 	}
