@@ -155,7 +155,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 	
 	/**
 	 * On confirm, the change goes to the server and the item is removed from the purchased or
-	 * no_purchased list by id. Then the same position is removed from both objects and items.
+	 * no_purchased list by id. Then the row is removed from both objects and items.
 	 */
 	private void deleteDialog(final ShoppingItem item, final int position) {
 		
@@ -173,13 +173,12 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 								ServerManage server = new ServerManage(context);
 								server.addUpdateItem(item, false, true, false,	null);	
 								server.sendChanges(list_id);
-								if (items.get(position).getItem().getPurchased().equals("0")) {
-									shoppingList.shopping_list.getNo_purchased().remove(searchNoPurchased(items.get(position).getItem().getId()));
+								if (item.getPurchased().equals("0")) {
+									shoppingList.shopping_list.getNo_purchased().remove(searchNoPurchased(item.getId()));
 								} else {
-									shoppingList.shopping_list.getPurchased().remove(searchPurchased(items.get(position).getItem().getId()));
+									shoppingList.shopping_list.getPurchased().remove(searchPurchased(item.getId()));
 								}
-								objects.remove(position);
-								items.remove(position);
+								items.remove(objects.remove(position));
 								notifyDataSetChanged();
 							}
 						})

@@ -841,7 +841,7 @@ public class DishSelection extends SherlockActivity {
 		ImageView lunch3_iv = (ImageView) rl.findViewById(R.id.lunch3_img);
 		TextView lunch1_name = (TextView) rl.findViewById(R.id.lunch1_dish);
 		dishOut(rl, lunch1_name, lunch_layout, lunch1, lunch2, lunch3, divider1, divider2,
-				lunch1_iv, lunch2_iv, lunch3_iv, lunch.getLunch1_name(), lunch.getLunch1_cat(), lunch.getLunch1_cat3(), lunch.getLunch1_cat3(), lunch.getLunch1_cat4(), true);
+				lunch1_iv, lunch2_iv, lunch3_iv, lunch.getLunch1_name(), lunch.getLunch1_cat(), lunch.getLunch1_cat2(), lunch.getLunch1_cat3(), lunch.getLunch1_cat4(), true);
 		
 	}
 	
@@ -863,7 +863,7 @@ public class DishSelection extends SherlockActivity {
 		TextView dinner1_name = (TextView) rl.findViewById(R.id.dinner1_dish);
 		dishOut(rl, dinner1_name, dinner_layout, dinner1, dinner2, dinner3, 
 				divider1, divider2, dinner1_iv, dinner2_iv, dinner3_iv, dinner.getDinner1_name(),
-				dinner.getDinner1_cat(), dinner.getDinner1_cat3(), dinner.getDinner1_cat3(), dinner.getDinner1_cat4(), false);
+				dinner.getDinner1_cat(), dinner.getDinner1_cat2(), dinner.getDinner1_cat3(), dinner.getDinner1_cat4(), false);
 	}
 	
 	/**

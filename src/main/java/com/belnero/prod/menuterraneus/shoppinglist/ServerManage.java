@@ -131,7 +131,7 @@ public class ServerManage implements Serializable {
 	 */
 	public void addUpdateItem(ShoppingItem item, boolean clearUpdateChecked, boolean clearUpdateRemoved, boolean markCommon_ingredient, String comment) {
 		//Get list of updatedItems
-		String updatedItems_string = helper.getPreferences().getString("updatedItems", "");
+		String updatedItems_string = helper.getPreferences().getString("updatedItems", "[]");
 		JSONArray updatedItems;
 		try {
 			updatedItems = new JSONArray(updatedItems_string);
@@ -148,7 +148,7 @@ public class ServerManage implements Serializable {
 	public void addNewItem(ShoppingItem item) {
 		//Get list of newItems
 		
-		String newItems_string = helper.getPreferences().getString("newItems", "");
+		String newItems_string = helper.getPreferences().getString("newItems", "[]");
 		JSONArray newItems;
 		try {
 			newItems = new JSONArray(newItems_string);
@@ -198,14 +198,14 @@ public class ServerManage implements Serializable {
 		JSONObject items = new JSONObject();
 		try {
 			//Get list of newItems
-			String newItems_string = helper.getPreferences().getString("newItems", "");
+			String newItems_string = helper.getPreferences().getString("newItems", "[]");
 			JSONArray newItems = new JSONArray(newItems_string);
 			if(newItems.length() > 0){
 				items.putOpt("newItems", newItems);
 			}
 			
 			//Get list of updatedItems
-			String updatedItems_string = helper.getPreferences().getString("updatedItems", "");
+			String updatedItems_string = helper.getPreferences().getString("updatedItems", "[]");
 			JSONArray updatedItems = new JSONArray(updatedItems_string);
 			if(updatedItems.length() > 0){
 				items.putOpt("updatedItems", updatedItems);
@@ -386,7 +386,7 @@ public class ServerManage implements Serializable {
 	}
 
 	/**
-	 * Used for both dishes and categories. Each key maps to {"lunch": [...], "dinnner": [...]},
+	 * Used for both dishes and categories. Each key maps to {"lunch": [...], "dinner": [...]},
 	 * and a null DishInfo gives two empty arrays.
 	 */
 	private JSONObject createDishesArray(HashMap<String, DishInfo> dishes_activated) {
@@ -412,8 +412,7 @@ public class ServerManage implements Serializable {
 		        }
 		        JSONObject inside_object = new JSONObject();
 		 	    inside_object.putOpt("lunch", lunch_array);
-		 	    // This key string is sent exactly as written, so changing it changes the payload.
-		 	    inside_object.putOpt("dinnner", dinner_array);
+		 	    inside_object.putOpt("dinner", dinner_array);
 		 	    dishes_object.putOpt(pairs.getKey().toString(), inside_object);
 			}
 		} catch (JSONException e) {
