@@ -291,7 +291,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 
 	private void setAlert(final NotificationObject notification){
 		final LinearLayout root = (LinearLayout)findViewById(R.id.root);
-		LinearLayout alert_view = (LinearLayout)((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alert_home, null);
+		final LinearLayout alert_view = (LinearLayout)((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alert_home, null);
 		TextView alert_title = (TextView) alert_view.findViewById(R.id.alert_title);
 		alert_title.setText(notification.getTitle());
 		TextView alert_message = (TextView) alert_view.findViewById(R.id.alert_message);
@@ -301,11 +301,10 @@ public class Home extends SherlockActivity implements OnClickListener{
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				root.removeViewAt(0);
+				root.removeView(alert_view);
 			}
 		});
-		// Each alert is inserted at index 0, so later notifications appear above earlier ones. The
-		// close button removes whatever is first in root when tapped.
+		// Each alert is inserted at index 0, so later notifications appear above earlier ones.
 		root.addView(alert_view, 0);
 	}
 

@@ -490,7 +490,7 @@ public class HomeParser {
                 from_menu = item_object.optString("from_menu");
                 from_category = item_object.optString("from_category");
                 purchased = item_object.optString("purchased");
-                removed = item_object.optString("purchased");
+                removed = item_object.optString("removed");
                 user_ingredient = item_object.optString("user_ingredient");
                 precooked = item_object.optString("precooked");
                 comment = item_object.optString("comment");
