@@ -247,7 +247,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 		// The footer stays only while no filter has removed any dish.
 		if(items.size()<all_items.size()){
 			dishes.removeFooterView(foot);
-		}else{
+		}else if(foot!=null){
 			dishes.addFooterView(foot);
 		}
 			
@@ -466,6 +466,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 	public boolean onQueryTextChange(String newText) {
 		if (TextUtils.isEmpty(newText)) {
 			dishes.clearTextFilter();
+			adapter.getFilter().filter("");
 	    } else {
 	    	adapter.getFilter().filter(newText.toString());
 	    }

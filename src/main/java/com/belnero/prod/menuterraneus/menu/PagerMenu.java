@@ -916,7 +916,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
        	
        	dishOut(rl, lunch1_name, lunch_layout, lunch1, lunch2, lunch3, divider1, divider2, lunch1_iv, 
        			lunch2_iv, lunch3_iv,
-       			lunch.getLunch1_name(), lunch.getLunch1_cat(), lunch.getLunch1_cat3(), lunch.getLunch1_cat3(),
+       			lunch.getLunch1_name(), lunch.getLunch1_cat(), lunch.getLunch1_cat2(), lunch.getLunch1_cat3(),
        			lunch.getLunch1_cat4(),true);
 	}
 	
@@ -943,7 +943,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
        	
        	dishOut(rl, dinner1_name, dinner_layout, dinner1, dinner2, dinner3, divider1, divider2, dinner1_iv,
        			dinner2_iv, dinner3_iv,
-       			dinner.getDinner1_name(), dinner.getDinner1_cat(), dinner.getDinner1_cat3(), dinner.getDinner1_cat3(),
+       			dinner.getDinner1_name(), dinner.getDinner1_cat(), dinner.getDinner1_cat2(), dinner.getDinner1_cat3(),
        			dinner.getDinner1_cat4(),false);
 	}
 	
@@ -1097,6 +1097,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		// i is 2 only in portrait.
 		if(i == 2){
 			submenu.add(0, OUT, 0,getResources().getString(R.string.out_tag));
+			submenu.add(0, EVALUATION, 0,getResources().getString(R.string.evaluation_tag));
 		}
 		
 		submenu.add(0,MENU_OPTIONS,0,getResources().getString(R.string.menu_options_tag));
@@ -1153,6 +1154,9 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	    			outDialog();
 	    			showing = true;
 	    		}
+		    	break;
+	    	case EVALUATION:
+	    		startActivity(new Intent(this,MenuEvaluation.class).putExtra("cday", dates.get(pager.getCurrentItem())));
 		    	break;
 	    	case MENU_OPTIONS:
 	    		Intent i = new Intent(this,PagerProfile.class);
