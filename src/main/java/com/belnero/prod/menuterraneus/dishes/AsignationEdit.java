@@ -112,6 +112,7 @@ public class AsignationEdit extends SherlockFragment {
 				rl = (ScrollView) inflater.inflate(R.layout.asignation_edit, container, false);			
 			
 			chooser = new AlertDialogImageChooser(this.getActivity(), 1);
+			chooser.setOnDismissListener((DishDetailEdit) getActivity());
 
 			categories = this.getResources().getStringArray(R.array.categories);
 			category_icons = this.getResources().getStringArray(R.array.category_icons);
@@ -422,8 +423,8 @@ public class AsignationEdit extends SherlockFragment {
 	        familyAdapter.notifyDataSetChanged();
 	        // The same "", "0" and "null" rule as for the categories marks an unset family.
 	        if((!cat4.equals("") && !cat4.equals("0") && !cat4.equals("null"))){
-	        	//First param position, second param whether the selection is animated
-		    	family_spinner.setSelection(indexFamily(cat4, category),true);
+	        	//Selected on the next layout, when the listener below is already set
+		    	family_spinner.setSelection(indexFamily(cat4, category));
 			}
 		}
 		

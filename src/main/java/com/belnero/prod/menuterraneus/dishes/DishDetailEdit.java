@@ -365,9 +365,9 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	        	menu.getItem(0).setVisible(false);
 	        }
 	        if (active.equals("1")){
-	        	menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.recuperar_navbar));
-	        }else{
 	        	menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.eliminar));
+	        }else{
+	        	menu.getItem(0).setIcon(getResources().getDrawable(R.drawable.recuperar_navbar));
 	        }
 
 			this.menu = menu;
@@ -717,7 +717,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
  		Bitmap bitmap = bmp;
  		FileOutputStream out = null;
  		try {
- 			out = new FileOutputStream(getFilesDir() + File.pathSeparator + "aux.jpg");
+ 			out = new FileOutputStream(getFilesDir() + File.separator + "aux.jpg");
  			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
  		} catch (Exception e) {
  			e.printStackTrace();
@@ -730,7 +730,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
  				e.printStackTrace();
  			}
  		}
- 		return getFilesDir() + File.pathSeparator + "aux.jpg";
+ 		return getFilesDir() + File.separator + "aux.jpg";
   	}
 	 
 	 private String createIngredients(Vector<Ingredient> ings){

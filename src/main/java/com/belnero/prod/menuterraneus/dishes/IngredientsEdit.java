@@ -51,7 +51,7 @@ public class IngredientsEdit extends SherlockFragment {
 	private ImageView favorite;
 	private ImageView precooked;
 	private static ImageView dish_img;
-	private String[] values;
+	private String[] values = new String[0];
 	private Helper helper;
 	private TextView dish_name;
 	private HashMap<String, String> ingredients;
@@ -471,7 +471,7 @@ public class IngredientsEdit extends SherlockFragment {
 
 	/**
 	 * AQuery calls this by name through handler(this, "parseIngredients"), so its name, visibility
-	 * and parameters must stay as they are. A null json leaves values unset and builds no rows.
+	 * and parameters must stay as they are. A null json leaves values empty and builds no rows.
 	 */
 	public void parseIngredients(String url, JSONObject json, AjaxStatus status) {
 		if (json != null) {
