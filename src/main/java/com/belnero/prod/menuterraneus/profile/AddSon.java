@@ -108,7 +108,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
 
         // The selection is set before the listener is attached. The explicit getSchools call
         // further down does the first load.
-        province.setSelection(helper.searchProvince(zipcode), true);
+        province.setSelection(getIntent().getIntExtra("province", helper.searchProvince(zipcode)), true);
 
         province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -185,9 +185,9 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         if(son != null){
             setSon(son);
 
-            // Only a son with both a name and a birth date is edited. A blank son made by the date
-            // picker or the search button still goes through the add request.
-            if(!son.getSon_name().equals("") && !son.getSon_birth_date().equals("")){
+            // Only a son with a server id is edited. A son made by the date picker or the search
+            // button has none and still goes through the add request.
+            if(!son.getSon_id().equals("")){
                 update = true;
             }
         }
@@ -202,7 +202,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 intent.putExtra("zipcode", zipcode);
                 //add the current information of the son
                 if(son == null){
-                    son = new Son(name.getText().toString(), "", "", "", "", Integer.toString(school_level.getSelectedItemPosition()), "");
+                    son = new Son("", name.getText().toString(), "", "", "", Integer.toString(school_level.getSelectedItemPosition()), "");
                 } else {
                     if(!name.getText().equals("")){
                         son.setSon_name(name.getText().toString());

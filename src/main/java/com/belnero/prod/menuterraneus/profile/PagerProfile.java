@@ -399,7 +399,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 		// is then cleared, and later calls read from the file cache unless refresh is true.
 		if((helper.checkConex() && helper.getPreferences().getBoolean("profileUpdated", true))  || refresh){
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-			cb.handler(this, "parseProfile").url(profile_url).expire(-1).type(JSONObject.class);
+			cb.handler(this, "parseProfile").url(profile_url).expire(-1).fileCache(true).type(JSONObject.class);
 			cb.setSSF(helper.getSSL());
 
 			aq.auth(helper.getAuthHandle()).ajax(cb);

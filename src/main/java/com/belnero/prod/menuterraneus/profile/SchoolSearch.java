@@ -137,6 +137,8 @@ public class SchoolSearch extends SherlockActivity {
 		school = (Spinner) findViewById(R.id.school);
 
 	    Button save = (Button) findViewById(R.id.save);
+	    // Stays disabled until a school list with entries loads; save reads the chosen school.
+	    save.setEnabled(false);
 	    save.setOnClickListener(new View.OnClickListener(){
 	    	
 			@Override
@@ -151,6 +153,7 @@ public class SchoolSearch extends SherlockActivity {
 				
 				intent.putExtra("son", son);
 				intent.putExtra("zipcode", zipcode);
+				intent.putExtra("province", province.getSelectedItemPosition());
 				intent.putExtra("school_id", (String) schools.get(school.getSelectedItem()));
 				startActivity(intent);
 				finish();
@@ -275,6 +278,7 @@ public class SchoolSearch extends SherlockActivity {
 			school.setAdapter(schoolsAdapter);		
 			setSupportProgressBarIndeterminateVisibility(false);
 			searched = true;
+			findViewById(R.id.save).setEnabled(values.length > 0);
 	    }
 	}
 	
