@@ -357,6 +357,10 @@ public final class Store {
 				stamp(dish.updated), "ingredients", parts);
 		for (String flag : flagNames)
 			json.put(flag, viewer != null ? viewer.flag(dish, flag) : dish.flags.containsKey(flag) ? dish.flags.get(flag) : "0");
+		Map<String, String> own = viewer != null ? viewer.dishFlags.get(dish.id) : null;
+		for (String key : new String[] { "season", "validfor", "onlyweeks", "frequency", "dish_difficulty" })
+			if (own != null && own.containsKey(key)) // the viewer's assignation of a catalogue dish (t3=d,15)
+				json.put(key, key.equals("dish_difficulty") ? difficultyLabel(own.get(key)) : own.get(key));
 		return json;
 	}
 

@@ -166,11 +166,12 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			}
 		});
 		createActions();
-		// A fresh entry resets the saved category and favorite toggle. Coming back from the detail
-		// screen keeps them for parseDishes to restore.
+		// A fresh entry resets the saved category, favorite toggle and query. Coming back from the
+		// detail screen keeps them for parseDishes to restore.
 		if(!getIntent().getBooleanExtra("back_from_detail", false)){
 			helper.savePreferencesValue("category_selected", 0);
 			helper.savePreferencesValue("favorite_dishes", fav);
+			helper.savePreferencesValue("search_input", "");
 		}
 		fav_img = (ImageView)findViewById(R.id.favorite);
 		fav_img.setOnClickListener(this);
@@ -244,6 +245,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		if((items.size() < all_items.size()) && !searched){
 				if(added){
 					dishes.removeFooterView(foot);
+					added = false;
 				}
 				if(!server_added){
 					// The search footer is inflated and attached once. Later it is only shown or
@@ -257,6 +259,10 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				}
 				no_dishes.setVisibility(View.INVISIBLE);
 		}else{
+			if(server_added && !searched && search_input.equals("")){
+				server_search.setVisibility(View.INVISIBLE);
+				server_added = false;
+			}
 			if(items.size() > 0){
 				if(!searched && !added && !server_added){
 					if(foot == null){
@@ -357,7 +363,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				// one getDishes requested for the same page.
 				AQuery aq = new AQuery(this);
 				// Getting the cached file
-				String url = getString(R.string.base_url)+"t3=d,3&page="+Integer.toString(page)+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
+				String url = getString(R.string.base_url)+"t3=d,3&page="+Integer.toString(page)+(getIntent().getBooleanExtra("deleted", false)?"&active=2":"")+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
 				File json = aq.getCachedFile(url);
 				if(json != null){ // Cached file found
 					String aux = helper.readCachedFile(json);
@@ -525,6 +531,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	 * is set so applyFilters adds neither back.
 	 */
 	public void parseSearch(String url, JSONObject json,  AjaxStatus status){
+		serverSearch = false;
 		setSupportProgressBarIndeterminateVisibility(false);
 		if(server_added){
 			server_search.setVisibility(View.INVISIBLE);
@@ -1187,6 +1194,9 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			@Override
 			public void onClick(View v) {
 				search  = false;
+				searched = false;
+				search_input = "";
+				helper.savePreferencesValue("search_input", search_input);
 	    		menu.removeItem(SEARCH);
 	    		menu.add(0, SEARCH, 0, "").setIcon(R.drawable.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		    	dishes.clearTextFilter();
