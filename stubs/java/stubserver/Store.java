@@ -44,14 +44,8 @@ public final class Store {
 		private final Map<String, Object> areas = new HashMap<String, Object>();
 
 		/** This user's state for an area, made on first use (e.g. area("sons", ArrayList::new)). */
-		@SuppressWarnings("unchecked")
 		public <T> T area(String key, Supplier<T> make) {
-			Object value = areas.get(key);
-			if (value == null) {
-				value = make.get();
-				areas.put(key, value);
-			}
-			return (T) value;
+			return Store.area(areas, key, make);
 		}
 
 		/** A dish flag as this user sees it: the user's own value, else the dish's. */
@@ -266,8 +260,12 @@ public final class Store {
 	}
 
 	/** This store's state for an area, made on first use (e.g. area("evaluations", HashMap::new)). */
-	@SuppressWarnings("unchecked")
 	public <T> T area(String key, Supplier<T> make) {
+		return area(areas, key, make);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T area(Map<String, Object> areas, String key, Supplier<T> make) {
 		Object value = areas.get(key);
 		if (value == null) {
 			value = make.get();
