@@ -60,7 +60,6 @@ final class AccountCommands {
 				user = st.addUser(r.text("name"), email, "", country, cp, birthFromFacebook(r.text("birthday")));
 			}
 			user.facebook = true;
-			user.fbtk = token;
 			return loggedIn(st, user);
 		});
 
@@ -139,12 +138,10 @@ final class AccountCommands {
 		});
 
 		// POST /subscribe/<id>: registrationId, recipientData[email] → {"recipientId"}
-		s.route("/subscribe/", r -> subscribe(st, r, true));
-		// /unsubscribe/<id>: registrationId → {"recipientId"} of the removed subscription
-		s.route("/unsubscribe/", r -> subscribe(st, r, false));
+		s.route("/subscribe/", r -> subscribe(st, r));
 	}
 
-	private static Object subscribe(Store st, Request r, boolean add) {
+	private static Object subscribe(Store st, Request r) {
 		String id = r.path.substring(r.path.indexOf('/', 1) + 1);
 		Campaign campaign = null;
 		for (Campaign each : st.campaigns)
@@ -159,15 +156,9 @@ final class AccountCommands {
 		for (Map.Entry<String, String[]> entry : campaign.subscribers.entrySet())
 			if (entry.getValue()[0].equals(registration))
 				recipient = entry.getKey();
-		if (!add) {
-			if (recipient == null)
-				return Reply.error(404, "No suscrito.");
-			campaign.subscribers.remove(recipient);
-		} else {
-			if (recipient == null)
-				recipient = st.nextId("recipient");
-			campaign.subscribers.put(recipient, new String[] { registration, r.text("recipientData[email]") });
-		}
+		if (recipient == null)
+			recipient = st.nextId("recipient");
+		campaign.subscribers.put(recipient, new String[] { registration, r.text("recipientData[email]") });
 		return obj("recipientId", recipient);
 	}
 

@@ -28,7 +28,6 @@
  *   Menus.uploaded(u)                Map<String, String>: son id → school id of the uploaded menus.
  *   Menus.sons(u)                    the profile's sons (u.area("sons"), keys as s,4 params + "id").
  *   Menus.updated(u)                 time (ms) the user's menu last changed (0 = never); touch sets it.
- *   Menus.dishes(st, day)            catalogue dishes of a day (lunch and dinner, shown slots, not out).
  *   Day: date, lunch, dinner (Meal), holiday (Saturday/Sunday); Day.meal("lunch"|"dinner").
  *   Meal: dish[0..2] dish ids of slots 1..3 ("" = empty), cat[0..2] the slot's group ("1","2","3"),
  *         out, pu ("0" two dishes, "1" only dish 1, "2" only dish 2), school, sonId, schoolId;
@@ -222,14 +221,5 @@ public final class Menus {
 			day.lunch.sonId = sonId;
 			day.lunch.schoolId = schoolId;
 		}
-	}
-
-	public static List<Store.Dish> dishes(Store st, Day day) {
-		List<Store.Dish> list = new ArrayList<Store.Dish>();
-		for (Meal meal : new Meal[] { day.lunch, day.dinner })
-			for (int i = 0; i < 3 && !meal.out; i++)
-				if (meal.shown(i) && st.dishes.get(meal.dish[i]) != null)
-					list.add(st.dishes.get(meal.dish[i]));
-		return list;
 	}
 }

@@ -39,7 +39,6 @@ final class ProfileCommands {
 	}
 
 	static final String SESSION_ENDED = "Tu sesi\u00f3n ha caducado. Vuelve a entrar.";
-	static final String[] SON_KEYS = { "name", "school_id", "school_level", "birth", "school_id_name", "lunch_at_home" };
 
 	static void register(final StubServer s) {
 		final Store st = s.state();

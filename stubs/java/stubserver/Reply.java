@@ -43,10 +43,6 @@ public final class Reply {
 		return new Reply(200, "text/html; charset=UTF-8", html.getBytes(UTF8));
 	}
 
-	public static Reply text(int status, String text) {
-		return new Reply(status, "text/plain; charset=UTF-8", text.getBytes(UTF8));
-	}
-
 	/** An error with a JSON body {"error": message} (the app's AQuery gives its handler null for it). */
 	public static Reply error(int status, String message) {
 		return json(status, StubServer.obj("error", message).toString());

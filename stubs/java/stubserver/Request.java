@@ -24,7 +24,6 @@ public final class Request {
 	public final byte[] body;
 	private final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-	private final Map<String, String> fileNames = new LinkedHashMap<String, String>();
 
 	public Request(String method, String path, String rawQuery, Map<String, String> headers, byte[] body) {
 		this.method = method;
@@ -79,11 +78,6 @@ public final class Request {
 	/** Bytes of an uploaded file part (multipart), or null. */
 	public byte[] file(String name) {
 		return files.get(name);
-	}
-
-	/** File name the client gave an uploaded part, or null. */
-	public String fileName(String name) {
-		return fileNames.get(name);
 	}
 
 	public String header(String name) {
@@ -196,12 +190,10 @@ public final class Request {
 				}
 			}
 			if (name != null) {
-				if (fileName != null) {
+				if (fileName != null)
 					files.put(name, content);
-					fileNames.put(name, fileName);
-				} else {
+				else
 					add(name, new String(content, Reply.UTF8));
-				}
 			}
 			pos = next;
 		}

@@ -38,7 +38,6 @@ public final class Store {
 		public String birth = "";
 		public String lang = "es";
 		public boolean facebook;
-		public String fbtk = "";
 		/** Per catalogue dish: the user's own value of a flag ("active", "favorite", "precooked", ...). */
 		public final Map<String, Map<String, String>> dishFlags = new HashMap<String, Map<String, String>>();
 		private final Map<String, Object> areas = new HashMap<String, Object>();
@@ -133,8 +132,6 @@ public final class Store {
 		public final Map<String, String[]> subscribers = new LinkedHashMap<String, String[]>();
 	}
 
-	/** The seed as read (for area data kept in it beyond what is parsed here). */
-	public final JSONObject seed;
 	/** id → user. */
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** cmd_app token → user. */
@@ -170,7 +167,6 @@ public final class Store {
 	private final SecureRandom random = new SecureRandom();
 
 	public Store(JSONObject seed) throws JSONException {
-		this.seed = seed;
 		countryPrompt = seed.optString("country_prompt", "");
 		JSONObject countryJson = seed.getJSONObject("countries");
 		for (Iterator<String> keys = countryJson.keys(); keys.hasNext();) {

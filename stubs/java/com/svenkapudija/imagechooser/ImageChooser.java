@@ -34,7 +34,6 @@ public abstract class ImageChooser {
 	protected final Activity activity;
 	protected final int requestCode;
 	protected ImageChooserListener dismissListener;
-	private StorageOption storageOption = StorageOption.SD_CARD_ROOT;
 	private String folder = "";
 	private String name = "image";
 	private int maxHeight;
@@ -52,7 +51,6 @@ public abstract class ImageChooser {
 	}
 
 	public void saveImageTo(StorageOption storageOption, String folder, String name, int maxHeight, int maxWidth) {
-		this.storageOption = storageOption;
 		this.folder = folder;
 		this.name = name;
 		this.maxHeight = maxHeight;

@@ -16,10 +16,6 @@ public class MenuScrollView extends ScrollView {
 
 	private OnScrollChangedListener listener;
 
-	public MenuScrollView(Context context) {
-		super(context);
-	}
-
 	public MenuScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
