@@ -331,7 +331,21 @@ public class MenuTest {
 		assertEquals("1", started.getStringExtra("index"));
 		final DishChange change = (DishChange) Driver.launch(DishChange.class, started);
 		final ListView list = (ListView) change.findViewById(R.id.disheslist);
-		Driver.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		// DishChange asks twice (onCreate, then the spinner's category): wait for both lists to arrive
+		Driver.waitUntil(() -> {
+			synchronized (st) {
+				return st.log.stream().filter(l -> l.contains("t3=d,21")).count() == 2;
+			}
+		});
+		Object seen = null;
+		for (long quiet = System.currentTimeMillis(); System.currentTimeMillis() - quiet < 1000; Thread.sleep(20)) {
+			Driver.idle();
+			if (list.getAdapter() != seen) {
+				seen = list.getAdapter();
+				quiet = System.currentTimeMillis();
+			}
+		}
+		assertEquals(12, list.getAdapter().getCount());
 		assertEquals(dishName(days().get(today).lunch.dish[0]), text(change, R.id.dish_name));
 
 		Driver.click(change, R.id.favorite);
