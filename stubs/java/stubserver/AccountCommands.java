@@ -131,9 +131,7 @@ final class AccountCommands {
 		s.route("/campaigns", r -> {
 			JSONArray list = new JSONArray();
 			for (Campaign campaign : st.campaigns)
-				list.put(obj("id", campaign.id, "name", campaign.name,
-						"subscribe", StubServer.url("/subscribe/" + campaign.id),
-						"unsubscribe", StubServer.url("/unsubscribe/" + campaign.id)));
+				list.put(obj("id", campaign.id, "name", campaign.name, "subscribe", StubServer.url("/subscribe/" + campaign.id)));
 			return list;
 		});
 

@@ -27,7 +27,6 @@ import static stubserver.StubServer.obj;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +54,7 @@ final class HomeCommands {
 	}
 
 	private static JSONObject home(Store st, User u) throws Exception {
-		String sonId = mainSon(u);
+		String sonId = MenuCommands.mainSon(u);
 		String schoolId = "";
 		JSONObject calendars = new JSONObject();
 		JSONArray actions = arr(obj("url", "t3=m,10", "name", "Generar men\u00fa", "class", "generate"));
@@ -85,7 +84,7 @@ final class HomeCommands {
 		JSONObject shopping = obj("items", obj());
 		String more = "";
 		JSONArray notifications = arr();
-		if (u.area("menu_options", LinkedHashMap::new).isEmpty())
+		if (ProfileCommands.options(u).isEmpty())
 			notifications.put(obj("title", "Completa tu perfil", "description",
 					"Indica tus preferencias de men\u00fa en tu perfil para que el men\u00fa se ajuste a tu familia."));
 		if (list != null) {
@@ -143,20 +142,6 @@ final class HomeCommands {
 		}
 		return obj("type", "lunch", "title", "Pr\u00f3xima comida", "lunch_pu", "0", "dinner_pu", "0", "menu", obj(),
 				"actions", actions);
-	}
-
-	/** The profile's default son, else the first one ("" without sons). */
-	private static String mainSon(User u) {
-		Map<String, String> profile = u.area("profile", LinkedHashMap::new);
-		String wanted = profile.get("default_son_id");
-		String first = "";
-		for (Map<String, String> son : Menus.sons(u)) {
-			if (son.get("id").equals(wanted))
-				return son.get("id");
-			if (first.isEmpty())
-				first = son.get("id");
-		}
-		return first;
 	}
 
 	/** A son's school id, "" when he has none. */

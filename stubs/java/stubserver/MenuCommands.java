@@ -86,9 +86,9 @@ final class MenuCommands {
 		return obj("data", obj("msgs", obj("code", code, "warning", warning)));
 	}
 
-	/** The son the menu is made for: the profile's default son (u.area("profile")), else the first one ("" without sons). */
-	private static String mainSon(Store.User u) {
-		Map<String, String> profile = u.area("profile", java.util.LinkedHashMap::new);
+	/** The son the menu is made for: the profile's default son, else the first one ("" without sons). */
+	static String mainSon(Store.User u) {
+		Map<String, String> profile = ProfileCommands.profile(u);
 		String first = "";
 		for (Map<String, String> son : Menus.sons(u)) {
 			if (son.get("id").equals(profile.get("default_son_id")))

@@ -108,7 +108,7 @@ public final class Menus {
 	}
 
 	public static TreeMap<String, Day> generate(Store st, Store.User u, String sonId) {
-		Map<String, String> options = u.area("menu_options", LinkedHashMap::new);
+		Map<String, String> options = ProfileCommands.options(u);
 		TreeMap<String, Day> days = of(st, u);
 		Calendar c = Calendar.getInstance();
 		String today = Store.day(c.getTimeInMillis());

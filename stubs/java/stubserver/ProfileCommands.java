@@ -21,7 +21,6 @@ import static stubserver.StubServer.obj;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +61,7 @@ final class ProfileCommands {
 				dinner.put("1".equals(options.get(day + "_cena")) ? "1" : "");
 			}
 			JSONArray rows = new JSONArray();
-			for (Map<String, String> son : sons(u))
+			for (Map<String, String> son : Menus.sons(u))
 				rows.put(sonJson(son));
 			JSONObject countries = obj("", st.countryPrompt);
 			for (Map.Entry<String, String> country : st.countries.entrySet())
@@ -192,7 +191,7 @@ final class ProfileCommands {
 			String flag = r.text("no_sons");
 			if (!flag.equals("1") && !flag.equals("0"))
 				return error("Valor no v\u00e1lido.");
-			if (flag.equals("1") && !sons(u).isEmpty())
+			if (flag.equals("1") && !Menus.sons(u).isEmpty())
 				return error("Tienes hijos en tu perfil.");
 			profile(u).put("no_sons", flag);
 			touch(u);
@@ -229,7 +228,7 @@ final class ProfileCommands {
 			if (problem != null)
 				return error(problem);
 			son.put("id", st.nextId("son"));
-			sons(u).add(son);
+			Menus.sons(u).add(son);
 			if (option(profile(u), "default_son_id", "").isEmpty())
 				profile(u).put("default_son_id", son.get("id"));
 			profile(u).put("no_sons", "0");
@@ -264,10 +263,10 @@ final class ProfileCommands {
 			Map<String, String> son = son(u, r.text("id"));
 			if (son == null)
 				return error("No se ha encontrado el hijo.");
-			sons(u).remove(son);
+			Menus.sons(u).remove(son);
 			Menus.uploaded(u).remove(son.get("id"));
 			if (son.get("id").equals(profile(u).get("default_son_id")))
-				profile(u).put("default_son_id", sons(u).isEmpty() ? "" : sons(u).get(0).get("id"));
+				profile(u).put("default_son_id", Menus.sons(u).isEmpty() ? "" : Menus.sons(u).get(0).get("id"));
 			touch(u);
 			return ok("Hijo eliminado correctamente.");
 		});
@@ -320,16 +319,12 @@ final class ProfileCommands {
 		return u.area("menu_options", LinkedHashMap::new);
 	}
 
-	static List<Map<String, String>> sons(User u) {
-		return u.area("sons", ArrayList::new);
-	}
-
 	static Map<String, String> profile(User u) {
 		return u.area("profile", LinkedHashMap::new);
 	}
 
 	private static Map<String, String> son(User u, String id) {
-		for (Map<String, String> son : sons(u))
+		for (Map<String, String> son : Menus.sons(u))
 			if (son.get("id").equals(id))
 				return son;
 		return null;

@@ -32,7 +32,7 @@ public final class Request {
 		this.headers = headers;
 		this.body = body == null ? new byte[0] : body;
 		parseForm(this.rawQuery);
-		String type = header("content-type");
+		String type = headers.get("content-type");
 		if (type == null)
 			type = "";
 		String lower = type.toLowerCase();
@@ -78,10 +78,6 @@ public final class Request {
 	/** Bytes of an uploaded file part (multipart), or null. */
 	public byte[] file(String name) {
 		return files.get(name);
-	}
-
-	public String header(String name) {
-		return headers.get(name.toLowerCase());
 	}
 
 	/** The "t3" command ("u,2"), or null. */

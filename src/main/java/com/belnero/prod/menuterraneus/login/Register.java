@@ -380,7 +380,7 @@ public class Register extends SherlockActivity {
 	}
 
 	/**
-	 * On "OK", logs in with the current field contents. On any other status, shows the first
+	 * On "OK", logs in with the trimmed email and password it registered with. On any other status, shows the first
 	 * non-empty field error from msgerr, checked in the order password, email, cp, legal.
 	 */
 	public void parseRegister(String url, JSONObject json, AjaxStatus status){
