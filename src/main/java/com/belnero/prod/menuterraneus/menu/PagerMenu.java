@@ -165,7 +165,8 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	private boolean showing = false;
 	
 	/**
-	 * addSubmenu1 disables the sons item only when this is true and sons is empty.
+	 * Set by addSubmenu1 once the parsed sons are in the submenu; it disables the sons item only
+	 * when this is true and sons is empty.
 	 */
 	private boolean sonsAdded = false;
 	/**
@@ -380,7 +381,8 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 				
 				// The item indexes follow the order values set in onCreateOptionsMenu. In portrait
 				// TODAY is 0, SONS 1 and OPTIONS 2; in landscape SONS is 0 and OPTIONS 1. The menu
-				// is still null when the response arrives before onCreateOptionsMenu has run.
+				// is still null when the response arrives before onCreateOptionsMenu has run, which then
+				// adds the parsed sons through addSubmenu1.
 				if(menu != null){
 					if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
 						menu.getItem(1).setEnabled(true);
@@ -1078,6 +1080,13 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 			subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			familiarAdded=true;
 		}
+		// The parsed sons not in the submenu yet: ParserMenu adds them only when the menu already exists.
+		for(String id : sons.keySet()){
+			if(!id.equals("0") && submenu.findItem(Integer.parseInt(id)) == null){
+				submenu.add(0, Integer.parseInt(id), 0, sons.get(id));
+			}
+			sonsAdded = true;
+		}
 		if(sonsAdded && sons.isEmpty()){
 			menu.getItem(i).setEnabled(false);
 		}
@@ -1150,13 +1159,15 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	    		}
 		    	break;
 	    	case OUT:
-	    		if(!showing){
+	    		// With no days there is nothing to mark.
+	    		if(!showing && !dates.isEmpty()){
 	    			outDialog();
 	    			showing = true;
 	    		}
 		    	break;
 	    	case EVALUATION:
-	    		startActivity(new Intent(this,MenuEvaluation.class).putExtra("cday", dates.get(pager.getCurrentItem())));
+	    		if(!dates.isEmpty())
+	    			startActivity(new Intent(this,MenuEvaluation.class).putExtra("cday", dates.get(pager.getCurrentItem())));
 		    	break;
 	    	case MENU_OPTIONS:
 	    		Intent i = new Intent(this,PagerProfile.class);

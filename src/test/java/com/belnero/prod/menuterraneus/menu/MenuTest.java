@@ -2,6 +2,7 @@ package com.belnero.prod.menuterraneus.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,9 +231,8 @@ public class MenuTest {
 		assertEquals(0, pager(family).getCurrentItem());
 		assertEquals("Ensalada mixta", text(page(family, schoolDay), R.id.lunch1_dish));
 
-		java.lang.reflect.Field options = PagerMenu.class.getDeclaredField("menu");
-		options.setAccessible(true);
-		com.actionbarsherlock.view.SubMenu sons = ((com.actionbarsherlock.view.Menu) options.get(family)).findItem(1).getSubMenu();
+		com.actionbarsherlock.view.SubMenu sons = sons(family);
+		assertEquals(2, sons.size());
 		assertEquals("Lucas", sons.findItem(Integer.parseInt(son)).getTitle());
 		shadowOf(family).clickMenuItem(Integer.parseInt(son));
 		PagerMenu lucas = loaded(Driver.follow(family));
@@ -247,6 +247,46 @@ public class MenuTest {
 		PagerMenu back = loaded(Driver.follow(lucas));
 		assertEquals("Menú Familiar", back.getSupportActionBar().getTitle());
 		assertEquals("Ensalada mixta", text(page(back, schoolDay), R.id.lunch1_dish));
+	}
+
+	/** The "Hijos" submenu (item SONS) of the options menu. */
+	private static com.actionbarsherlock.view.SubMenu sons(PagerMenu menu) throws Exception {
+		java.lang.reflect.Field options = PagerMenu.class.getDeclaredField("menu");
+		options.setAccessible(true);
+		return ((com.actionbarsherlock.view.Menu) options.get(menu)).findItem(1).getSubMenu();
+	}
+
+	/** Offline the saved menu is parsed before the options menu is built: "Hijos" still lists the son, and he can be picked. */
+	@Test
+	public void sonsAreListedWhenTheMenuIsParsedBeforeTheOptionsMenu() throws Exception {
+		generate();
+		String son = addSon("Lucas");
+		synchronized (st) {
+			Menus.upload(st, user, son);
+		}
+		openMenu().finish();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		PagerMenu family = openMenu();
+		assertEquals(2, sons(family).size());
+		shadowOf(family).clickMenuItem(sons(family).findItem(Integer.parseInt(son)).getItemId());
+		PagerMenu lucas = loaded(Driver.follow(family));
+		assertEquals("Menú Lucas", lucas.getSupportActionBar().getTitle());
+		String schoolDay = schoolDay();
+		String[] school = Menus.schoolMenu(st, st.schools.get(0).id).get(schoolDay);
+		assertEquals(dishName(school[0]), text(page(lucas, schoolDay), R.id.lunch1_dish));
+	}
+
+	/** A new account has no days yet: "Comer fuera" and "Evaluación del menú" have nothing to act on. */
+	@Test
+	public void eatingOutAndEvaluationWithoutAMenuLeaveTheScreenStanding() throws Exception {
+		final PagerMenu empty = start();
+		Driver.waitUntil(() -> empty.findViewById(R.id.no_menu).getVisibility() == View.VISIBLE);
+		shadowOf(empty).clickMenuItem(OUT);
+		shadowOf(empty).clickMenuItem(EVALUATION);
+		assertFalse(empty.isFinishing());
+		assertNull(shadowOf(empty).getNextStartedActivity());
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.no_menu).getVisibility());
 	}
 
 	@Test
@@ -354,7 +394,9 @@ public class MenuTest {
 		assertEquals(12, list.getAdapter().getCount());
 
 		org.holoeverywhere.widget.Spinner spinner = (org.holoeverywhere.widget.Spinner) change.findViewById(R.id.categories);
-		spinner.setSelection(6);
+		// one selection, as the dropdown makes it: Robolectric's setSelection(int) also calls the listener itself, and
+		// the second list request that makes could land after the search filter below and undo it
+		spinner.setSelection(6, false);
 		Driver.waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Crema de calabacín", ((org.json.JSONObject) list.getAdapter().getItem(0)).optString("name"));
 
