@@ -37,9 +37,10 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 	private final AQuery listAq;
 	private final String list_id;
 	private final List<CommonItem> objects;
+	private final List<CommonItem> all_items;
 
 	public CommonListAdapter(Context context, int resource, int textViewResourceId,
-			List<CommonItem> objects, AQuery aq, String list_id) {
+			List<CommonItem> objects, List<CommonItem> all_items, AQuery aq, String list_id) {
 		super(context, resource, textViewResourceId, objects);
 		this.filtered = objects;
 		// Private copy of the full list. publishResults clears the adapter's backing list, so
@@ -51,6 +52,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 		this.context = context;
 		this.list_id = list_id;
 		this.objects = objects;
+		this.all_items = all_items;
 
 	}
 	@Override
@@ -101,8 +103,15 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 					moveToShopList(item.getItem());
 
 					// Removes by the position captured when the row was bound. The notify call
-					// rebinds every row, so later clicks see the updated positions.
-					objects.remove(position);
+					// rebinds every row, so later clicks see the updated positions. The row also
+					// leaves the search copy and the page's unfiltered rows, so no filter brings it
+					// back.
+					items.remove(objects.remove(position));
+					for (int i = all_items.size() - 1; i >= 0; i--) {
+						if (all_items.get(i).getItem() == item.getItem()) {
+							all_items.remove(i);
+						}
+					}
 					notifyDataSetChanged();
 					Toast.makeText(context, context.getString(R.string.common_added), Toast.LENGTH_SHORT).show();
 				}

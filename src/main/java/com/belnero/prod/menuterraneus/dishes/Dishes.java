@@ -1068,7 +1068,8 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 
 	/**
 	 * The query is saved on every change so it survives a trip to the detail screen. An empty
-	 * query brings back the paging footer. Any text filters locally and offers the server search.
+	 * query shows the whole list again and brings back the paging footer. Any text filters locally
+	 * and offers the server search.
 	 */
 	@Override
 	public boolean onQueryTextChange(String newText) {
@@ -1076,6 +1077,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		helper.savePreferencesValue("search_input", search_input);
 		if (TextUtils.isEmpty(newText)) {
 			dishes.clearTextFilter();
+			adapter.getFilter().filter("");
 			if(!added && !server_added && items.size() > 0){
 				dishes.addFooterView(foot);
 				added = true;

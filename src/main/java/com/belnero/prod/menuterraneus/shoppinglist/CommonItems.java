@@ -110,7 +110,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         // Headers are added again here, so all three sections appear even when one has no matching
         // rows.
         items = prepareItems(items);
-        adapter = new CommonListAdapter(getActivity(), R.layout.common_row, R.id.item_name, items, aq, shopping_list.getId());
+        adapter = new CommonListAdapter(getActivity(), R.layout.common_row, R.id.item_name, items, all_items, aq, shopping_list.getId());
         common_list.setAdapter(adapter);
     }
 
@@ -256,12 +256,13 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Non-empty text goes to the adapter filter. Empty text only clears the list's text
-        // filter.
+        // Non-empty text goes to the adapter filter. Empty text clears the list's text filter and
+        // the adapter's, so every row shows again.
         if (!TextUtils.isEmpty(newText) && !newText.equals("")) {
             adapter.getFilter().filter(newText.toString());
         } else {
             common_list.clearTextFilter();
+            adapter.getFilter().filter("");
         }
 
         return true;
@@ -281,7 +282,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         all_items.addAll(items);
         common_list = (PinnedSectionListView) rl.findViewById(R.id.common_list);
 
-        adapter = new CommonListAdapter(getActivity(), R.layout.common_row, R.id.item_name, items, aq, shopping_list.getId());
+        adapter = new CommonListAdapter(getActivity(), R.layout.common_row, R.id.item_name, items, all_items, aq, shopping_list.getId());
         common_list.setAdapter(adapter);
     }
 

@@ -93,7 +93,9 @@ public class DateSelection extends SherlockActivity{
 
 		if(helper.checkConex()){
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-			cb.handler(this, "newParseMenu").url(url).fileCache(true).type(JSONObject.class);
+			// The same URL comes again until the stored date changes, so, as PagerMenu does for a
+			// changed menu, expire(-1) asks the server every time; the file cache is still written.
+			cb.handler(this, "newParseMenu").url(url).expire(-1).fileCache(true).type(JSONObject.class);
 			AjaxCallback.setSSF(helper.getSSL());
 			aq.auth(helper.getAuthHandle()).ajax(cb);
 
@@ -199,6 +201,7 @@ public class DateSelection extends SherlockActivity{
 				if(date.minusDays(14-i).equals(start_date)){
 					day.setBackgroundDrawable(getResources().getDrawable(R.drawable.date_selected_bkg));
 					this.start_date = formatter.print(date.minusDays(14-i));
+					start_view = day;
 				}
 			}
 			
@@ -207,6 +210,7 @@ public class DateSelection extends SherlockActivity{
 				if(date.minusDays(14-i).equals(finish_date)){
 					day.setBackgroundDrawable(getResources().getDrawable(R.drawable.date_selected_bkg));
 					this.finish_date = formatter.print(date.minusDays(14-i));
+					finish_view = day;
 				}
 			}
 

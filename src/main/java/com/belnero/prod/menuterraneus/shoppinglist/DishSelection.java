@@ -1077,8 +1077,9 @@ public class DishSelection extends SherlockActivity {
 			HashMap<String, DishInfo> activated_dishes = new HashMap<String, DishInfo>();
 			shopping_list.getDishes_info().setActivated_dishes(activated_dishes);
 		}
-		// The same DishInfo objects are put both in shopping_list and in the local maps, so later
-		// edits through either one show up in both.
+		// The local activated DishInfo objects are also put in shopping_list, where checkActivated
+		// reads them. The saved deactivated ones stay as the server sent them: setLunch and
+		// setDinner may still be restoring from them.
 		shopping_list.getDishes_info().getActivated_dishes().put(cday, info_activated);
 		
 		//deactivated dishes
@@ -1086,7 +1087,6 @@ public class DishSelection extends SherlockActivity {
 			HashMap<String, DishInfo> deactivated_dishes = new HashMap<String, DishInfo>();
 			shopping_list.getDishes_info().setDeactivated_dishes(deactivated_dishes);
 		}
-		shopping_list.getDishes_info().getDeactivated_dishes().put(cday, info_deactivated);
 		
 		//activated categories
 		if(shopping_list.getDishes_info().getActivated_categories()==null){
@@ -1100,7 +1100,6 @@ public class DishSelection extends SherlockActivity {
 			HashMap<String, DishInfo> deactivated_categories = new HashMap<String, DishInfo>();
 			shopping_list.getDishes_info().setDeactivated_categories(deactivated_categories);
 		}
-		shopping_list.getDishes_info().getDeactivated_categories().put(cday, info_cat_deactivated);
 		
 		
 		dishes_activated.put(cday, info_activated); //Add DishInfo new state to memory structure

@@ -302,7 +302,7 @@ public class ServerManage implements Serializable {
 
 	/**
 	 * Sends the date range, dish and category selections and any queued item changes as a new
-	 * list. The queues are not cleared by this request's callback.
+	 * list. A non-null reply clears the queues, as for sendChanges.
 	 */
 	public void createList(String start_date, String end_date,
 			HashMap<String, DishInfo> dishes_activated, HashMap<String, DishInfo> dishes_deactivated, HashMap<String, DishInfo> categories_activated, HashMap<String, DishInfo> categories_deactivated) {
@@ -352,6 +352,8 @@ public class ServerManage implements Serializable {
 			Toast.makeText(context,
 					context.getString(R.string.error_list), Toast.LENGTH_SHORT).show();
 		}else{
+			helper.savePreferencesValue("newItems", "[]");
+			helper.savePreferencesValue("updatedItems", "[]");
 			// CLEAR_TOP returns to an existing ShoppingList instead of stacking a second one.
 			Intent intent = new Intent(context, ShoppingList.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -103,7 +103,7 @@ public class ShoppingItems extends SherlockFragment implements
 			@Override
 			public void onClick(View v) {
 				// Edit mode shows the first menu item and shop mode hides it. setListView rebuilds
-				// the adapter with the new edit flag.
+				// the adapter with the new edit flag and the chosen section.
 				if (!edit) {
 					edit = true;
 					setListView();
@@ -145,6 +145,9 @@ public class ShoppingItems extends SherlockFragment implements
 	}
 	
 	public void applyFilters(String section) {
+		// all_items is rebuilt from shopping_list first, so a row deleted from the adapter stays
+		// out.
+		prepareItems();
 		items = checkCategories(section);
 		TextView no_dishes = (TextView) rl.findViewById(R.id.no_dishes);
 		// no_dishes only becomes visible when all_items itself is empty. Any filtered result, even
@@ -345,12 +348,13 @@ public class ShoppingItems extends SherlockFragment implements
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		// Empty text clears the list's own text filter instead of filtering the adapter.
+		// Empty text clears the list's own text filter and the adapter's, so every row shows again.
 		if (!TextUtils.isEmpty(newText) && !newText.equals("")) {
 			adapter.getFilter().filter(newText.toString());
 
 		} else {
 			shop_list.clearTextFilter();
+			adapter.getFilter().filter("");
 		}
 		return true;
 	}
@@ -369,6 +373,10 @@ public class ShoppingItems extends SherlockFragment implements
 		shop_list.setAdapter(adapter);
 		if (actions_layout != null) {
 			actions_layout.setVisibility(RelativeLayout.INVISIBLE);
+		}
+		// A rebuild keeps the section chosen in the spinner (null until the spinner reports one).
+		if (category_selected != null) {
+			applyFilters(category_selected);
 		}
 	}
 
@@ -651,12 +659,13 @@ public class ShoppingItems extends SherlockFragment implements
 			} else {
 				prepareItems();
 				setListView();
-				// On a refresh, the click listener and the spinner set up by the first load stay
-				// in place.
-				if (!refresh) {
+				// On a refresh, the click listener and the spinner set up by an earlier load stay
+				// in place. A page that had no list yet gets them now, and its list is shown again.
+				if (!refresh || sections == null) {
 					setListClicks();
 					setSpinner();
 				}
+				shop_list.setVisibility(PinnedSectionListView.VISIBLE);
 
 				if (shopping_list.isCalendar_updated()) {
 					// The preference is saved before the dialog is shown, so the dialog appears at

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
@@ -180,6 +182,33 @@ public class ShoppingTest {
 		shadowOf(manager).setActiveNetworkInfo(info);
 	}
 
+	/** DateSelection as that screen started it, the two cells picked, then DishSelection with its days drawn. */
+	private static DishSelection pickDays(Activity from, int start, int finish) throws Exception {
+		final DateSelection dates = (DateSelection) Driver.follow(from);
+		Driver.waitUntil(() -> dates.findViewById(R.id.date_layout).getVisibility() == View.VISIBLE);
+		Driver.click(dates, start);
+		shadowOf(dates).clickMenuItem(R.id.next);
+		Driver.click(dates, finish);
+		shadowOf(dates).clickMenuItem(R.id.next);
+		RuntimeEnvironment.setQualifiers("+land");
+		final DishSelection dishes = (DishSelection) Driver.follow(dates);
+		Driver.waitUntil(() -> ((LinearLayout) dishes.findViewById(R.id.menu_content)).getChildCount() > 0);
+		return dishes;
+	}
+
+	/** Siguiente on DishSelection, then the ShoppingList it opens, once loaded. */
+	private static ShoppingList make(final DishSelection dishes) throws Exception {
+		shadowOf(dishes).clickMenuItem(R.id.next);
+		Driver.waitUntil(() -> shadowOf(dishes).peekNextStartedActivity() != null);
+		final ShoppingList shopping = (ShoppingList) Driver.follow(dishes);
+		Driver.waitUntil(() -> page(shopping).getView().findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+		return shopping;
+	}
+
+	private static View firstDay(DishSelection dishes) {
+		return ((LinearLayout) dishes.findViewById(R.id.menu_content)).getChildAt(0);
+	}
+
 	@Test
 	public void createListFromTheMenu() throws Exception {
 		// Without a list the items page offers to make one.
@@ -306,6 +335,7 @@ public class ShoppingTest {
 		shadowOf(shopping).clickMenuItem(0);
 		SearchView search = (SearchView) field(page(shopping), "searchView");
 		final String query = plain(third).substring(0, 3);
+		String thirdSection = ((JSONObject) stored(third)[1]).getJSONObject("ingredient").getString("section");
 		search.setQuery(query, false);
 		Driver.waitUntil(() -> !shown(list).contains(""));
 		for (String name : shown(list))
@@ -318,6 +348,15 @@ public class ShoppingTest {
 		assertFalse(shown(list).contains(third));
 		assertEquals("no_purchased", stored(first)[0]);
 		assertEquals(waiting.size() - 2, names("no_purchased").size());
+
+		// The search emptied shows every row again; neither that nor a section change brings the deleted row back.
+		search.setQuery("", false);
+		Driver.waitUntil(() -> shown(list).contains(""));
+		assertTrue(shown(list).contains(first));
+		assertFalse(shown(list).contains(third));
+		sections.setSelection(Arrays.asList(shopping.getResources().getStringArray(R.array.shop_categories)).indexOf(thirdSection));
+		Driver.idle();
+		assertFalse(shown(list).contains(third));
 	}
 
 	private static Object field(Object of, String name) throws Exception {
@@ -348,6 +387,21 @@ public class ShoppingTest {
 		Driver.idle();
 		assertEquals(shopping.getString(R.string.common_added), Driver.toast());
 		Driver.waitUntil(() -> "no_purchased".equals(stored(a.get(0))[0]));
+		assertFalse(shown(commons).contains(a.get(0)));
+
+		// Neither an emptied search nor a section change brings the added row back.
+		final List<String> rest = shown(commons);
+		CommonItems page = (CommonItems) ((ShoppingListPagerAdapter) ((ViewPager) shopping.findViewById(R.id.pager)).getAdapter()).getItem(1);
+		shadowOf(shopping).clickMenuItem(0);
+		SearchView search = (SearchView) field(page, "searchView");
+		search.setQuery("zzz", false);
+		Driver.waitUntil(() -> shown(commons).isEmpty());
+		search.setQuery("", false);
+		Driver.waitUntil(() -> shown(commons).equals(rest));
+		String section = ((JSONObject) stored(a.get(0))[1]).getJSONObject("ingredient").getString("section");
+		((Spinner) page.getView().findViewById(R.id.sections)).setSelection(
+				Arrays.asList(shopping.getResources().getStringArray(R.array.shop_categories)).indexOf(section));
+		Driver.idle();
 		assertFalse(shown(commons).contains(a.get(0)));
 	}
 
@@ -413,9 +467,14 @@ public class ShoppingTest {
 	public void changedMenuAsksOnceToModifyTheList() throws Exception {
 		String id = madeList().getString("id");
 		assertFalse(list().getBoolean("calendarUpdated"));
+		// The dates were picked once before, with the menu as it was then.
+		final DateSelection before = Driver.launch(DateSelection.class, new Intent(app(), DateSelection.class));
+		Driver.waitUntil(() -> before.findViewById(R.id.date_layout).getVisibility() == View.VISIBLE);
+		String changed;
 		synchronized (state()) {
 			Menus.Meal lunch = Menus.of(state(), user).get(day(1)).lunch;
 			lunch.dish[0] = lunch.dish[0].equals("1") ? "2" : "1";
+			changed = state().dishes.get(lunch.dish[0]).name;
 			Menus.touch(state(), user);
 		}
 		assertTrue(list().getBoolean("calendarUpdated"));
@@ -424,7 +483,8 @@ public class ShoppingTest {
 		assertEquals(shopping.getString(R.string.menu_change), shadowOf(asked).getMessage().toString());
 		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Driver.idle();
-		assertTrue(Driver.follow(shopping) instanceof DateSelection);
+		DishSelection dishes = pickDays(shopping, R.id.day_2, R.id.day_2);
+		assertEquals(changed, ((TextView) firstDay(dishes).findViewById(R.id.lunch1_dish)).getText().toString());
 
 		ShadowDialog.reset();
 		openList();
@@ -474,6 +534,81 @@ public class ShoppingTest {
 		tap(list, waiting.get(1));
 		Driver.waitUntil(() -> "purchased".equals(stored(waiting.get(1))[0]));
 		assertEquals("purchased", stored(waiting.get(0))[0]);
+	}
+
+	@Test
+	public void newListAfterAListFromTheMenuHoldsOnlyTheKeptItems() throws Exception {
+		madeList();
+		ShoppingList shopping = openList();
+		Driver.click(shopping, R.id.modify_list);
+		ShoppingList made = make(pickDays(shopping, R.id.day_2, R.id.day_3));
+		final String madeId = list().getString("id");
+		List<String> waiting = names("no_purchased");
+		Driver.click(made, R.id.new_list);
+		ListView choices = dialog().getListView();
+		choices.performItemClick(null, 0, 0);
+		choices.performItemClick(null, 1, 0);
+		choices.performItemClick(null, 2, 0);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Driver.waitUntil(() -> !list().getString("id").equals(madeId));
+		assertEquals(new HashSet<String>(waiting.subList(0, 2)), new HashSet<String>(names("no_purchased")));
+	}
+
+	@Test
+	public void modifyingTheListKeepsItsStruckLunchAndDinnerDishes() throws Exception {
+		madeList();
+		ShoppingList shopping = openList();
+		Driver.click(shopping, R.id.modify_list);
+		DishSelection dishes = pickDays(shopping, R.id.day_2, R.id.day_2);
+		firstDay(dishes).findViewById(R.id.lunch1).performClick();
+		firstDay(dishes).findViewById(R.id.dinner1).performClick();
+		ShoppingList made = make(dishes);
+
+		Driver.click(made, R.id.modify_list);
+		DishSelection again = pickDays(made, R.id.day_2, R.id.day_2);
+		for (int dish : new int[] { R.id.lunch1_dish, R.id.dinner1_dish })
+			assertTrue((((TextView) firstDay(again).findViewById(dish)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		make(again);
+		Menus.Day day;
+		synchronized (state()) {
+			day = Menus.of(state(), user).get(day(1));
+		}
+		JSONObject struck = list().getJSONObject("dishes_info").getJSONObject("dishes").getJSONObject("deactivated").getJSONObject(day(1));
+		assertEquals("[\"" + day.lunch.dish[0] + "\"]", struck.getJSONArray("lunch").toString());
+		assertEquals("[\"" + day.dinner.dish[0] + "\"]", struck.getJSONArray("dinner").toString());
+	}
+
+	@Test
+	public void refreshOnThePageWithoutAListShowsTheListMadeMeanwhile() throws Exception {
+		final ShoppingList shopping = openList();
+		shadowOf(shopping).clickMenuItem(R.id.refresh);
+		Driver.waitUntil(() -> list() != null && AjaxCallback.getActiveCount() == 0);
+		shadowOf(shopping).clickMenuItem(R.id.refresh);
+		final ListView list = (ListView) shopping.findViewById(R.id.shop_list);
+		Driver.waitUntil(() -> AjaxCallback.getActiveCount() == 0 && shown(list).contains(shopping.getString(R.string.check_commons)));
+		assertEquals(View.VISIBLE, list.getVisibility());
+		tap(list, shopping.getString(R.string.check_commons));
+		assertEquals(1, ((ViewPager) shopping.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void purchaseTapKeepsTheChosenSection() throws Exception {
+		madeList();
+		final String first = names("no_purchased").get(0);
+		String section = ((JSONObject) stored(first)[1]).getJSONObject("ingredient").getString("section");
+		List<String> inSection = new ArrayList<String>(Arrays.asList(""));
+		for (String name : names("no_purchased"))
+			if (((JSONObject) stored(name)[1]).getJSONObject("ingredient").getString("section").equals(section))
+				inSection.add(name);
+		final ShoppingList shopping = openList();
+		final ListView list = (ListView) shopping.findViewById(R.id.shop_list);
+		Driver.click(shopping, R.id.shop_mode);
+		((Spinner) page(shopping).getView().findViewById(R.id.sections)).setSelection(
+				Arrays.asList(shopping.getResources().getStringArray(R.array.shop_categories)).indexOf(section));
+		Driver.idle();
+		tap(list, first);
+		Driver.waitUntil(() -> shown(list).indexOf(first) > shown(list).lastIndexOf(""));
+		assertTrue(shown(list).toString(), inSection.containsAll(shown(list)));
 	}
 
 	@Test
