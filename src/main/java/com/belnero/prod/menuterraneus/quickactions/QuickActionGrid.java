@@ -35,6 +35,7 @@ public class QuickActionGrid extends QuickActionWidget {
 		float density = context.getResources().getDisplayMetrics().density;
 		int iconSize = (int) (48 * density);
 		int padding = (int) (8 * density);
+		int cellWidth = Math.min((int) (96 * density), context.getResources().getDisplayMetrics().widthPixels / columns);
 		LinearLayout grid = new LinearLayout(context);
 		grid.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout row = null;
@@ -59,7 +60,7 @@ public class QuickActionGrid extends QuickActionWidget {
 					onQuickActionClicked(position);
 				}
 			});
-			row.addView(item, new LinearLayout.LayoutParams((int) (96 * density), LinearLayout.LayoutParams.WRAP_CONTENT));
+			row.addView(item, new LinearLayout.LayoutParams(cellWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		return grid;
 	}
