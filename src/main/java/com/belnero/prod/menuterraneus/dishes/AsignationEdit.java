@@ -337,10 +337,10 @@ public class AsignationEdit extends SherlockFragment {
 							(int)height, 
 							1024);
 					chooser.show();
+					// Only for the chooser: the image stays hidden and the progress bar shown
+					// until setProgress(true) is called.
+					setProgress(false);
 				}
-				// Runs on both branches. The image stays hidden and the progress bar shown until
-				// setProgress(true) is called.
-				setProgress(false);
 			}
 		});
 	}

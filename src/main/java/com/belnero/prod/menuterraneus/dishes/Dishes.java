@@ -167,11 +167,14 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		});
 		createActions();
 		// A fresh entry resets the saved category, favorite toggle and query. Coming back from the
-		// detail screen keeps them for parseDishes to restore.
+		// detail screen keeps them: the favorite toggle is read back here, before the first
+		// applyFilters, and parseDishes restores the rest.
 		if(!getIntent().getBooleanExtra("back_from_detail", false)){
 			helper.savePreferencesValue("category_selected", 0);
 			helper.savePreferencesValue("favorite_dishes", fav);
 			helper.savePreferencesValue("search_input", "");
+		}else{
+			fav = helper.getPreferences().getBoolean("favorite_dishes", false);
 		}
 		fav_img = (ImageView)findViewById(R.id.favorite);
 		fav_img.setOnClickListener(this);
@@ -331,9 +334,9 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		// Checking when data was stored and when was updated last time
 		String updated;
 		if(getIntent().getBooleanExtra("deleted", false)){
-			updated = helper.getPreferences().getString("dishes_updated", "");
-		}else{
 			updated = helper.getPreferences().getString("dishes_deleted_updated", "");
+		}else{
+			updated = helper.getPreferences().getString("dishes_updated", "");
 		}
 		boolean error = false;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -437,16 +440,16 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		}
 		AQuery aq = new AQuery(this);
 		String url;
-		// The current time is stored as the local stamp before the request goes out. The key is
-		// swapped the same way checkLastUpdated reads it.
+		// The current time is stored as the local stamp before the request goes out, under the
+		// key checkLastUpdated reads for the same list.
 		if(refresh){
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			Date date = new Date();
 			String dishes_updated = formatter.format(date);
 			if(getIntent().getBooleanExtra("deleted", false)){
-				helper.savePreferencesValue("dishes_updated", dishes_updated);
-			}else{
 				helper.savePreferencesValue("dishes_deleted_updated", dishes_updated);
+			}else{
+				helper.savePreferencesValue("dishes_updated", dishes_updated);
 			}
 		}
 		

@@ -496,14 +496,6 @@ public class Home extends SherlockActivity implements OnClickListener{
 		
 		Button do_option = (Button) new_option.findViewById(R.id.do_option);
 		do_option.setText(getString(R.string.generate_menu_tag));
-		// Tapping the option starts generation but leaves the dialog open; only Cancel dismisses
-		// it.
-		do_option.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				helper.generateMenu(school_calendar.getSons(), son_id, school_id);
-			}
-		});
 		options.addView(new_option);
 
 		imageDialog.setView(layout);			
@@ -514,7 +506,15 @@ public class Home extends SherlockActivity implements OnClickListener{
 				dialog.dismiss();
 			}
 		});
-		AlertDialog dialog = imageDialog.create();
+		final AlertDialog dialog = imageDialog.create();
+		// Tapping the option closes the dialog and starts generation.
+		do_option.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				helper.generateMenu(school_calendar.getSons(), son_id, school_id);
+			}
+		});
 		dialog.show();
 	}
 

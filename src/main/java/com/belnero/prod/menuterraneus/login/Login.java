@@ -83,6 +83,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 			@Override
 			public void onClick(View v) {
 				progress.setVisibility(View.VISIBLE);
+				pendingAction = PendingAction.DO_REGISTER;
 				Session session = Session.getActiveSession();
 				// On the first tap there is no active session, so one is opened with the read
 				// permissions and the callback continues the flow. Later taps reuse the session
@@ -109,8 +110,8 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 	};
 
 	private void onSessionStateChange(final Session session, SessionState state,Exception exception) {
-		// Cancel and authorization errors are reported only while an action is pending. The flag
-		// is reset so the alert shows once.
+		// A cancel or authorization error after the Facebook tap (which sets the pending action)
+		// hides the overlay and is reported; the flag is reset so the alert shows once.
 		if (pendingAction != PendingAction.NONE &&
 				(exception instanceof FacebookOperationCanceledException ||
 						exception instanceof FacebookAuthorizationException)) {
@@ -119,6 +120,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 			.setMessage(R.string.permission_not_granted)
 			.setPositiveButton(R.string.ok, null)
 			.show();
+			progress.setVisibility(View.GONE);
 			pendingAction = PendingAction.NONE;
 		} else if (state == SessionState.OPENED_TOKEN_UPDATED || state == SessionState.OPENED) {
 			facebookRequest(session);

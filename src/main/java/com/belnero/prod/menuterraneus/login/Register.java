@@ -142,6 +142,7 @@ public class Register extends SherlockActivity {
 		facebook.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) { 
 				progress.setVisibility(View.VISIBLE);
+				pendingAction = PendingAction.DO_REGISTER;
 				
 				// An existing active session goes straight to the profile request. Otherwise a new
 				// session is made active and opened, and the callback issues the request once the
@@ -173,8 +174,9 @@ public class Register extends SherlockActivity {
 	};
 
 	/**
-	 * A cancel or denied authorization only shows the dialog while an action is pending, and then
-	 * clears it. OPENED and OPENED_TOKEN_UPDATED fetch the profile. All other states are ignored.
+	 * A cancel or denied authorization after the Facebook tap (which sets the pending action)
+	 * hides the overlay, shows the dialog and clears the action. OPENED and OPENED_TOKEN_UPDATED
+	 * fetch the profile. All other states are ignored.
 	 */
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {	
 		if (pendingAction != PendingAction.NONE && (exception instanceof FacebookOperationCanceledException || exception instanceof FacebookAuthorizationException)) {
@@ -183,6 +185,7 @@ public class Register extends SherlockActivity {
 			setMessage(R.string.permission_not_granted).
 			setPositiveButton(R.string.ok, null).
 			show();
+			progress.setVisibility(View.GONE);
 			pendingAction = PendingAction.NONE;
 		} else if (state == SessionState.OPENED_TOKEN_UPDATED || state == SessionState.OPENED)
 			facebookRequest(session);
@@ -214,10 +217,11 @@ public class Register extends SherlockActivity {
 						
 						facebookLocale = user.getProperty("locale").toString();
 
-						// The listener is registered before facebookAuth is called. Only a Boolean
-						// result opens the Facebook login dialog; other result types are ignored.
+						// The listener is registered before facebookAuth is called. Any result hides
+						// the overlay; only a Boolean one opens the Facebook login dialog.
 						helper.setListener(new ResultsListener() {
 							public void onResultsSucceeded(Object result) {
+								progress.setVisibility(View.GONE);
 								if (result instanceof Boolean) {					
 									FacebookLoginDialog dialog = new FacebookLoginDialog(Register.this, facebookMail, facebookName, facebookToken, facebookBirthday, facebookLocale);
 									dialog.facebookDialog();
@@ -226,8 +230,10 @@ public class Register extends SherlockActivity {
 						});
 
 						helper.facebookAuth(facebookMail, facebookName, null, null, facebookToken, facebookBirthday);
-					} else 
+					} else {
+						progress.setVisibility(View.GONE);
 						Toast.makeText(getApplicationContext(), getString(R.string.no_email_fb), Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});

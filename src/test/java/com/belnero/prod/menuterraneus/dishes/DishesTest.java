@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +52,16 @@ public class DishesTest {
 
 	@Before
 	public void setUp() {
+		// a spinner reports a selection after the next layout, and none for the item already selected, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Driver.server();
 		user = Driver.signIn("Ana Ruiz", "ana@example.com", "secreto1");
 		state = StubServer.current().state();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Dishes as Home's drawer opens it (or with deleted=true as its own side menu does). */
@@ -238,6 +246,24 @@ public class DishesTest {
 		Driver.click(deleted, R.id.dishes);
 		Dishes back = loaded(Driver.follow(deleted));
 		assertTrue(names(back).contains("Macarrones gratinados"));
+	}
+
+	@Test
+	public void deletedListIsRefetchedAfterADeletionThoughASearchRefreshedSince() throws Exception {
+		// the deleted list seen twice: its empty page is in the file cache
+		openDishes(true);
+		openDishes(true);
+		final Dishes d = openDishes(false);
+		quickAction(d, "Gazpacho", "Eliminar");
+		confirm();
+		Driver.waitUntil(() -> !names(d).contains("Gazpacho"));
+		// the stamps count whole seconds: the search in all recipes comes a second after the deletion
+		Thread.sleep(1000);
+		openSearch(d).setQuery("zzz", false);
+		Driver.waitUntil(() -> names(d).isEmpty());
+		footer(d, false).performClick();
+		Driver.waitUntil(() -> d.findViewById(R.id.no_dishes).getVisibility() == View.VISIBLE);
+		assertEquals("[Gazpacho]", names(openDishes(true)).toString());
 	}
 
 	@Test

@@ -309,7 +309,7 @@ public class HomeTest {
 		AlertDialog generate = dialog();
 		generate.findViewById(R.id.do_option).performClick();
 		Driver.waitUntil(() -> "Men\u00fa generado".equals(Driver.toast()));
-		assertTrue(generate.isShowing());
+		assertFalse(generate.isShowing());
 		assertTrue(started(home, PagerMenu.class).getBooleanExtra("forceUpdate", false));
 		Menus.Day today = Menus.of(state, user).get(day(0));
 		assertTrue(today != null);

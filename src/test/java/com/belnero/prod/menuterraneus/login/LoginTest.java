@@ -94,9 +94,12 @@ public class LoginTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsServerErrorRightOneOpensHomeAndSessionSkipsLogin() throws Exception {
+	public void cancelledFacebookWrongPasswordShowsServerErrorRightOneOpensHomeAndSessionSkipsLogin() throws Exception {
 		account("Ana", "ana@example.com", "secreto1");
 		final Activity login = startLogin();
+		// no Facebook account signs in: the sign-in is cancelled and the overlay leaves the form usable
+		Driver.click(login, R.id.facebook);
+		assertEquals(View.GONE, login.findViewById(R.id.progress).getVisibility());
 		((EditText) login.findViewById(R.id.email)).setText(" ana@example.com ");
 		((EditText) login.findViewById(R.id.password)).setText("malaclave");
 		Driver.click(login, R.id.login);
