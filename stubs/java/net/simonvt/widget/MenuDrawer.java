@@ -1,6 +1,7 @@
 // Stand-in for MenuDrawer 1.x's MenuDrawer (net.simonvt.widget.MenuDrawer): a small drawer layout
-// holding the menu view beside the content. Closed, the menu is hidden (GONE) and the content fills
-// the width; open, the menu takes its width (240dp, at most 80% of the screen) on the left.
+// holding the menu view laid over the content's left side. The content always keeps the full width,
+// so opening or closing the drawer re-lays out no screen. Closed, the menu is hidden (GONE); open,
+// it is shown over the content, 240dp wide (at most 80% of the screen).
 // peekDrawer shows the menu for a moment without opening the drawer: it is hidden again after
 // PEEK_MILLIS on the main looper (under Robolectric's paused looper: once the clock is advanced,
 // e.g. shadowOf(getMainLooper()).idleFor(...)), or at once by closeMenu/toggleMenu.
@@ -9,9 +10,8 @@ package net.simonvt.widget;
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
-public class MenuDrawer extends LinearLayout {
+public class MenuDrawer extends FrameLayout {
 
 	public static final int MENU_DRAG_WINDOW = 1;
 
@@ -31,14 +31,13 @@ public class MenuDrawer extends LinearLayout {
 
 	MenuDrawer(Context context) {
 		super(context);
-		setOrientation(HORIZONTAL);
 		float density = getResources().getDisplayMetrics().density;
 		int width = (int) Math.min(240 * density, getResources().getDisplayMetrics().widthPixels * 0.8f);
+		contentContainer = new FrameLayout(context);
+		addView(contentContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		menuContainer = new FrameLayout(context);
 		menuContainer.setVisibility(View.GONE);
 		addView(menuContainer, new LayoutParams(width, LayoutParams.MATCH_PARENT));
-		contentContainer = new FrameLayout(context);
-		addView(contentContainer, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 	}
 
 	void setMenuVisible(boolean visible) {

@@ -361,9 +361,9 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 values[i] = school_array.optString(1);
 
                 if(son != null){
-                    if(!son.getSchool_id().equals("0")){
+                    if(!son.getSchool_id().equals("0") && !son.getSchool_id().equals("")){
                         // The prefill uses substring matching, so the last matching row sets the
-                        // text. It is skipped when the son's school id is "0".
+                        // text. It is skipped when the son's school id is "0" or empty (no school).
                         if(school_array.optString(1).contains(son.getSchool_name())){
                             school.setText(school_array.optString(1));
                         }

@@ -125,13 +125,13 @@ public class Couple extends SherlockFragment {
             // Success here means an empty msgerr, while parseDelete checks for code "OK".
             if(json.optJSONObject("status").optString("msgerr").equals("")){
                 Toast.makeText(getActivity(), getResources().getString(R.string.send_ok), 0).show();
+                // Only an invited partner can be deleted.
+                send.setText(getResources().getString(R.string.delete_couple));
+                delete=true;
             }else{
                 Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
             }
             helper.saveProfileUpdate();
-            // Switches to delete mode after any non-null response, including a warning.
-            send.setText(getResources().getString(R.string.delete_couple));
-            delete=true;
         }
     }
     public void parseDelete(String url, JSONObject json, AjaxStatus status) {

@@ -3,6 +3,7 @@ package com.belnero.prod.menuterraneus.profile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
@@ -162,7 +163,7 @@ public class OwnProfile extends SherlockFragment {
 
 		fmt = DateTimeFormat.forPattern("yyyy-MM-dd");
 
-		date_value = fmt.print(entry_date);
+		date_value = entry_date != null ? fmt.print(entry_date) : "";
 
 		birth_date.setOnTouchListener(new View.OnTouchListener() {
 
@@ -373,6 +374,7 @@ public class OwnProfile extends SherlockFragment {
 				toast = Toast.makeText(getActivity(), json.optJSONObject(
 						"status").optString("status"), Toast.LENGTH_SHORT);
 				toast.show();
+				helper.savePreferencesValue("email", Uri.parse(url).getQueryParameter("email"));
 			} else {
 				toast = Toast.makeText(getActivity(), json.optJSONObject(
 						"status").optString("warning"), Toast.LENGTH_SHORT);

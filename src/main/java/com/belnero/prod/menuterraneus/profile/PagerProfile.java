@@ -240,6 +240,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 		pager.setOffscreenPageLimit(5);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(selected_page);
+		findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 
 		indicator = (TitlePageIndicator)findViewById(R.id.indicator);
 		indicator.setViewPager(pager);

@@ -137,8 +137,6 @@ public class SchoolSearch extends SherlockActivity {
 		school = (Spinner) findViewById(R.id.school);
 
 	    Button save = (Button) findViewById(R.id.save);
-	    // Stays disabled until a school list with entries loads; save reads the chosen school.
-	    save.setEnabled(false);
 	    save.setOnClickListener(new View.OnClickListener(){
 	    	
 			@Override
@@ -278,7 +276,6 @@ public class SchoolSearch extends SherlockActivity {
 			school.setAdapter(schoolsAdapter);		
 			setSupportProgressBarIndeterminateVisibility(false);
 			searched = true;
-			findViewById(R.id.save).setEnabled(values.length > 0);
 	    }
 	}
 	

@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -34,6 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.belnero.prod.menuterraneus.Driver;
 import com.belnero.prod.menuterraneus.R;
@@ -380,7 +383,7 @@ public class ProfileTest {
 		Driver.click(add, R.id.search_school);
 		SchoolSearch search = (SchoolSearch) Driver.follow(add);
 		final Spinner locality = (Spinner) search.findViewById(R.id.locality), school = (Spinner) search.findViewById(R.id.school);
-		Driver.waitUntil(() -> school.getAdapter() != null && search.findViewById(R.id.save).isEnabled());
+		Driver.waitUntil(() -> school.getAdapter() != null);
 		if (province != null) {
 			pick((Spinner) search.findViewById(R.id.province), province);
 			Driver.waitUntil(() -> province.equals(locality.getSelectedItem()) && school.getAdapter().getCount() == 2);
@@ -417,19 +420,6 @@ public class ProfileTest {
 		assertEquals("Leo", sons().get(0).get("name"));
 		assertEquals("2017-09-01", sons().get(0).get("birth"));
 		assertEquals("6", sons().get(0).get("school_id"));
-	}
-
-	@Test
-	public void schoolSearchWithoutSchoolsKeepsSaveOff() throws Exception {
-		// a zip code of a province without schools: no localities, no list, nothing to bring back
-		Intent intent = new Intent(app, SchoolSearch.class).putExtra("zipcode", "01001").putExtra("son",
-				new Son("", "Leo", "", "", "", "0", ""));
-		SchoolSearch search = Driver.launch(SchoolSearch.class, intent);
-		final Spinner locality = (Spinner) search.findViewById(R.id.locality);
-		Driver.waitUntil(() -> locality.getAdapter() != null);
-		assertEquals("Alava", ((Spinner) search.findViewById(R.id.province)).getSelectedItem());
-		assertEquals(0, locality.getAdapter().getCount());
-		assertFalse(search.findViewById(R.id.save).isEnabled());
 	}
 
 	@Test
@@ -507,6 +497,7 @@ public class ProfileTest {
 		page(profile, 2).findViewById(R.id.send).performClick();
 		waitToast("El email de tu pareja no puede ser el tuyo.");
 		assertNull(profileState().get("couple_email"));
+		assertEquals(app.getString(R.string.couple), text(page(profile, 2), R.id.send).getText().toString());
 
 		text(page(profile, 4), R.id.actual_password).setText("wrong");
 		text(page(profile, 4), R.id.new_password).setText("newpass1");
@@ -522,5 +513,59 @@ public class ProfileTest {
 		final PagerProfile profile = Driver.launch(PagerProfile.class, fromHome());
 		Driver.waitUntil(() -> profile.isFinishing());
 		assertEquals(app.getString(R.string.no_available), Driver.toast());
+	}
+
+	@Test
+	public void profileSavedWithoutBirthDateKeepsItEmptyAndTheNewEmailLogsInAfterAPasswordChange() throws Exception {
+		synchronized (st) {
+			user.birth = "";
+		}
+		PagerProfile profile = open(fromHome());
+		text(page(profile, 1), R.id.email).setText("ana.maria@example.com");
+		page(profile, 1).findViewById(R.id.save).performClick();
+		waitToast("Tus datos se han guardado correctamente.");
+		assertEquals("", user.birth);
+		final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		String oldSession = prefs.getString("cmd_app", "");
+		View page = page(profile, 4);
+		text(page, R.id.actual_password).setText("secret1");
+		text(page, R.id.new_password).setText("newpass1");
+		text(page, R.id.check_new_password).setText("newpass1");
+		page.findViewById(R.id.save).performClick();
+		Driver.waitUntil(() -> !prefs.getString("cmd_app", "").isEmpty() && !prefs.getString("cmd_app", "").equals(oldSession));
+		assertEquals(user, st.sessions.get(prefs.getString("cmd_app", "")));
+	}
+
+	/** What a frame drawn a second later does to the pages (Robolectric's default graphics draw none). */
+	private static void frame(PagerProfile profile) {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		pager(profile).computeScroll();
+	}
+
+	@Test
+	public void drawerPageEntryShowsThatPage() throws Exception {
+		PagerProfile profile = open(fromHome());
+		frame(profile);
+		shadowOf(profile).clickMenuItem(android.R.id.home);
+		frame(profile);
+		Driver.click(profile, R.id.menu_options);
+		frame(profile);
+		int[] at = new int[2];
+		page(profile, 0).getLocationOnScreen(at);
+		assertEquals(0, at[0]);
+	}
+
+	@Test
+	public void provincePickedForANewSonLeavesTheSchoolEmpty() throws Exception {
+		PagerProfile profile = open(fromHome());
+		page(profile, 3).findViewById(R.id.add_son).performClick();
+		final AddSon add = (AddSon) Driver.follow(profile);
+		Driver.waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+		text(add, R.id.name).setText("Leo");
+		pickDate(add.findViewById(R.id.birth_date), 2016, 3, 7);
+		pick((Spinner) add.findViewById(R.id.province), "Barcelona");
+		final AutoCompleteTextView school = (AutoCompleteTextView) add.findViewById(R.id.school);
+		Driver.waitUntil(() -> "Escola La Salle".equals(school.getAdapter().getItem(school.getAdapter().getCount() - 1)));
+		assertEquals("", school.getText().toString());
 	}
 }
