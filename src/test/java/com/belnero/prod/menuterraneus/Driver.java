@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import java.util.concurrent.Callable;
 
+import com.androidquery.callback.AjaxCallback;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +66,12 @@ public final class Driver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** After a test: AQuery's running requests end and their handlers run while this test's activities stand. */
+	public static void settle() throws Exception {
+		waitUntil(() -> AjaxCallback.getActiveCount() == 0);
+		idle();
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

@@ -60,8 +60,9 @@ public class DishEditTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		Driver.settle();
 	}
 
 	private static Store state() {

@@ -60,8 +60,9 @@ public class DishesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		Driver.settle();
 	}
 
 	/** Dishes as Home's drawer opens it (or with deleted=true as its own side menu does). */
@@ -196,6 +197,8 @@ public class DishesTest {
 		search.setQuery("ARROZ", false);
 		Driver.waitUntil(() -> names(d).size() == 2);
 		assertTrue(names(d).contains("Arroz con leche"));
+		search.setQuery("", false);
+		Driver.waitUntil(() -> names(d).size() == 20);
 		search.setQuery("salmón al", false);
 		Driver.waitUntil(() -> names(d).isEmpty());
 		footer(d, false).performClick();

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import stubserver.StubServer;
 public class HelpTest {
 
 	private Store.User user;
+
+	@After
+	public void settle() throws Exception {
+		Driver.settle();
+	}
 
 	@Before
 	public void setUp() {

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class HomeTest {
 
 	private Store state;
 	private Store.User user;
+
+	@After
+	public void settle() throws Exception {
+		Driver.settle();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ import stubserver.Store;
 public class LoginTest {
 
 	private Store state;
+
+	@After
+	public void settle() throws Exception {
+		Driver.settle();
+	}
 
 	@Before
 	public void setUp() {

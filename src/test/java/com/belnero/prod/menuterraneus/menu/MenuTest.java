@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class MenuTest {
 	private Store st;
 	private Store.User user;
 	private String today, tomorrow;
+
+	@After
+	public void settle() throws Exception {
+		Driver.settle();
+	}
 
 	@Before
 	public void setUp() {

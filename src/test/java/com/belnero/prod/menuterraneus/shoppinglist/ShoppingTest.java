@@ -39,6 +39,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ import stubserver.StubServer;
 public class ShoppingTest {
 	private static final String[] GROUPS = { "no_purchased", "purchased", "a", "b", "c" };
 	private Store.User user;
+
+	@After
+	public void settle() throws Exception {
+		Driver.settle();
+	}
 
 	@Before
 	public void setUp() {
