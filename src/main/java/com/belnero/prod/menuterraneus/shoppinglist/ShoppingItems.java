@@ -367,16 +367,18 @@ public class ShoppingItems extends SherlockFragment implements
 	private void setListView() {
 		prepareItems();
 		shop_list = (PinnedSectionListView) rl.findViewById(R.id.shop_list);
+		// A rebuild keeps the section chosen in the spinner (null until the spinner reports one);
+		// applyFilters then builds the adapter.
+		if (category_selected != null) {
+			applyFilters(category_selected);
+			return;
+		}
 		adapter = new ShoppingSectionedListAdapter(getActivity(),
 				R.layout.shopping_no_purchased_row, R.id.item_name,
 				items, aq, shopping_list.getId(), edit, this);
 		shop_list.setAdapter(adapter);
 		if (actions_layout != null) {
 			actions_layout.setVisibility(RelativeLayout.INVISIBLE);
-		}
-		// A rebuild keeps the section chosen in the spinner (null until the spinner reports one).
-		if (category_selected != null) {
-			applyFilters(category_selected);
 		}
 	}
 

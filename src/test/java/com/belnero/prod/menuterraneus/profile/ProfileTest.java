@@ -92,6 +92,14 @@ public class ProfileTest {
 		return ((FragmentStatePagerAdapter) pager(profile).getAdapter()).getItem(i).getView();
 	}
 
+	/** AddSon from the sons page's add button, once it has loaded. */
+	private static AddSon newSon(PagerProfile profile) throws Exception {
+		page(profile, 3).findViewById(R.id.add_son).performClick();
+		final AddSon add = (AddSon) Driver.follow(profile);
+		Driver.waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+		return add;
+	}
+
 	private static TextView text(View parent, int id) {
 		return (TextView) parent.findViewById(id);
 	}
@@ -327,9 +335,7 @@ public class ProfileTest {
 	@Test
 	public void sonIsAddedUpdatedAndDeleted() throws Exception {
 		PagerProfile profile = open(fromHome());
-		page(profile, 3).findViewById(R.id.add_son).performClick();
-		final AddSon add = (AddSon) Driver.follow(profile);
-		Driver.waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+		AddSon add = newSon(profile);
 		assertEquals("Madrid", ((Spinner) add.findViewById(R.id.province)).getSelectedItem());
 		Driver.click(add, R.id.add);
 		assertEquals(app.getString(R.string.no_son_name), Driver.toast());
@@ -405,9 +411,7 @@ public class ProfileTest {
 	@Test
 	public void schoolSearchBringsTheChosenSchoolBack() throws Exception {
 		PagerProfile profile = open(fromHome());
-		page(profile, 3).findViewById(R.id.add_son).performClick();
-		final AddSon add = (AddSon) Driver.follow(profile);
-		Driver.waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+		AddSon add = newSon(profile);
 		text(add, R.id.name).setText("Leo");
 		// the zip code's province, first locality
 		AddSon back = search(add, null, null);
@@ -564,9 +568,7 @@ public class ProfileTest {
 	@Test
 	public void provincePickedForANewSonLeavesTheSchoolEmpty() throws Exception {
 		PagerProfile profile = open(fromHome());
-		page(profile, 3).findViewById(R.id.add_son).performClick();
-		final AddSon add = (AddSon) Driver.follow(profile);
-		Driver.waitUntil(() -> add.findViewById(R.id.add).isEnabled());
+		AddSon add = newSon(profile);
 		text(add, R.id.name).setText("Leo");
 		pickDate(add.findViewById(R.id.birth_date), 2016, 3, 7);
 		pick((Spinner) add.findViewById(R.id.province), "Barcelona");
