@@ -96,6 +96,11 @@ public class Session {
 		return state;
 	}
 
+	// Only a failed sign-in closes a session here.
+	public boolean isClosed() {
+		return state == SessionState.CLOSED_LOGIN_FAILED;
+	}
+
 	// Sign-in needs no other activity here, so there is no result to take.
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		return false;

@@ -85,10 +85,10 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 				progress.setVisibility(View.VISIBLE);
 				pendingAction = PendingAction.DO_REGISTER;
 				Session session = Session.getActiveSession();
-				// On the first tap there is no active session, so one is opened with the read
-				// permissions and the callback continues the flow. Later taps reuse the session
-				// and fetch the profile directly.
-				if (session == null) {
+				// On the first tap, or after a closed (e.g. cancelled) sign-in, a session is opened
+				// with the read permissions and the callback continues the flow. Later taps reuse
+				// the open session and fetch the profile directly.
+				if (session == null || session.isClosed()) {
 					session = new Session(Login.this);
 					Session.setActiveSession(session);
 					session.openForRead(new Session.OpenRequest(Login.this)

@@ -144,11 +144,11 @@ public class Register extends SherlockActivity {
 				progress.setVisibility(View.VISIBLE);
 				pendingAction = PendingAction.DO_REGISTER;
 				
-				// An existing active session goes straight to the profile request. Otherwise a new
-				// session is made active and opened, and the callback issues the request once the
-				// state is OPENED.
+				// An open active session goes straight to the profile request. Otherwise (none, or a
+				// closed one) a new session is made active and opened, and the callback issues the
+				// request once the state is OPENED.
 				Session session = Session.getActiveSession();
-				if (session == null) {
+				if (session == null || session.isClosed()) {
 					session = new Session(Register.this);
 					Session.setActiveSession(session);
 					session.openForRead(new Session.OpenRequest(Register.this).setCallback(callback).setPermissions(PERMISSIONS));

@@ -625,7 +625,8 @@ public class ShoppingItems extends SherlockFragment implements
 			actions_layout = (RelativeLayout) rl
 					.findViewById(R.id.actions_layout);
 			// A list where both purchased and unpurchased are null is treated as having no list at
-			// all. The generate button is offered, and menu items 0 and 2 are disabled.
+			// all. The generate button is offered, and menu items 0 and 2 are disabled until a list
+			// is shown.
 			if (shopping_list.getPurchased() == null
 					&& shopping_list.getNo_purchased() == null) {
 				shop_list = (PinnedSectionListView) rl
@@ -668,6 +669,11 @@ public class ShoppingItems extends SherlockFragment implements
 					setSpinner();
 				}
 				shop_list.setVisibility(PinnedSectionListView.VISIBLE);
+				// Offline, the saved list is shown before the options menu is built.
+				if (menu != null) {
+					menu.getItem(0).setEnabled(true);
+					menu.getItem(2).setEnabled(true);
+				}
 
 				if (shopping_list.isCalendar_updated()) {
 					// The preference is saved before the dialog is shown, so the dialog appears at

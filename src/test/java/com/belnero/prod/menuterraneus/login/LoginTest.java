@@ -86,6 +86,13 @@ public class LoginTest {
 	}
 
 	private static void facebook(Activity login, String name, String email, String birthday, String locale) {
+		signedInOnFacebook(name, email, birthday, locale);
+		Session.setActiveSession(null);
+		Driver.click(login, R.id.facebook);
+	}
+
+	/** The account the stand-in Facebook sign-in gives from now on. */
+	private static void signedInOnFacebook(String name, String email, String birthday, String locale) {
 		Map<String, Object> account = new HashMap<String, Object>();
 		account.put("id", "1" + name.length());
 		account.put("name", name);
@@ -95,8 +102,6 @@ public class LoginTest {
 			account.put("birthday", birthday);
 		account.put("locale", locale);
 		Session.setSignedInAccount(account);
-		Session.setActiveSession(null);
-		Driver.click(login, R.id.facebook);
 	}
 
 	@Test
@@ -123,6 +128,17 @@ public class LoginTest {
 
 		Activity again = startLogin();
 		assertEquals(Home.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void facebookTappedAgainAfterACancelSignsIn() throws Exception {
+		account("Ana", "ana@example.com", "secreto1");
+		Activity login = startLogin();
+		Driver.click(login, R.id.facebook);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		signedInOnFacebook("Ana", "ana@example.com", null, "es_ES");
+		Driver.click(login, R.id.facebook);
+		assertEquals(Home.class.getName(), startedFrom(login).getComponent().getClassName());
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -148,8 +150,10 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void facebookSignUpWithoutBirthdayAsksCountryThenLogsIn() throws Exception {
+	public void facebookSignUpAfterACancelWithoutBirthdayAsksCountryThenLogsIn() throws Exception {
 		Activity register = openRegister();
+		Driver.click(register, R.id.facebook);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Map<String, Object> account = new HashMap<String, Object>();
 		account.put("id", "77");
 		account.put("name", "Rui Costa");

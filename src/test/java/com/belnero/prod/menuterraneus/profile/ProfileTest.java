@@ -397,8 +397,11 @@ public class ProfileTest {
 		final Spinner locality = (Spinner) search.findViewById(R.id.locality), school = (Spinner) search.findViewById(R.id.school);
 		Driver.waitUntil(() -> school.getAdapter() != null);
 		if (province != null) {
+			// a school list still on its way would replace the one each pick asks for
+			Driver.settle();
 			pick((Spinner) search.findViewById(R.id.province), province);
 			Driver.waitUntil(() -> province.equals(locality.getSelectedItem()) && school.getAdapter().getCount() == 2);
+			Driver.settle();
 			pick((Spinner) search.findViewById(R.id.school_type), type);
 			Driver.waitUntil(() -> school.getAdapter().getCount() == 1);
 		}

@@ -593,6 +593,9 @@ public class ShoppingTest {
 		final ListView list = (ListView) shopping.findViewById(R.id.shop_list);
 		Driver.waitUntil(() -> AjaxCallback.getActiveCount() == 0 && shown(list).contains(shopping.getString(R.string.check_commons)));
 		assertEquals(View.VISIBLE, list.getVisibility());
+		com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) field(page(shopping), "menu");
+		assertTrue(menu.findItem(R.id.new_dish).isEnabled());
+		assertTrue(menu.getItem(2).isEnabled());
 		tap(list, shopping.getString(R.string.check_commons));
 		assertEquals(1, ((ViewPager) shopping.findViewById(R.id.pager)).getCurrentItem());
 	}
