@@ -92,7 +92,7 @@ public class LoginTest {
 	}
 
 	/** The account the stand-in Facebook sign-in gives from now on. */
-	private static void signedInOnFacebook(String name, String email, String birthday, String locale) {
+	static void signedInOnFacebook(String name, String email, String birthday, String locale) {
 		Map<String, Object> account = new HashMap<String, Object>();
 		account.put("id", "1" + name.length());
 		account.put("name", name);

@@ -16,8 +16,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,12 +152,7 @@ public class RegisterTest {
 		Activity register = openRegister();
 		Driver.click(register, R.id.facebook);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Map<String, Object> account = new HashMap<String, Object>();
-		account.put("id", "77");
-		account.put("name", "Rui Costa");
-		account.put("email", "rui@example.com");
-		account.put("locale", "pt_PT");
-		Session.setSignedInAccount(account);
+		LoginTest.signedInOnFacebook("Rui Costa", "rui@example.com", null, "pt_PT");
 		Driver.click(register, R.id.facebook);
 		Intent next = LoginTest.answerCountryDialog(register, "Portugal", "1000-001");
 		assertEquals(Home.class.getName(), next.getComponent().getClassName());
