@@ -2,6 +2,7 @@ package com.belnero.prod.menuterraneus.profile;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -408,11 +409,11 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("selected_page", 3);
                 startActivity(intent);
+                helper.saveProfileUpdate();
             } else {
                 Toast.makeText_2(getApplicationContext(), json.optJSONObject("status").optString("warning"), 0).show();
             }
 
-            helper.saveProfileUpdate();
             setSupportProgressBarIndeterminateVisibility(false);
         }
     }
@@ -448,7 +449,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 url += "t3=s,5&id=";
             }
 
-            url += son.getSon_id()+"&name="+name_value+"&school_id="+school_id+"&school_level="+school_level_value+"&birth="+date_value+"&school_id_name="+school_id_name+"&lunch_at_home="+(atHome ? "1" : "0")+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
+            url += son.getSon_id()+"&name="+Uri.encode(name_value)+"&school_id="+school_id+"&school_level="+school_level_value+"&birth="+date_value+"&school_id_name="+Uri.encode(school_id_name)+"&lunch_at_home="+(atHome ? "1" : "0")+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
 
             AQuery aq = new AQuery(getApplicationContext());
 
@@ -470,10 +471,10 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         if(json != null){
             if(json.optJSONObject("status").optString("status").contains("correctamente")){
                 Toast.makeText_2(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+                helper.saveProfileUpdate();
             } else {
                 Toast.makeText_2(getApplicationContext(), json.optJSONObject("status").optString("msgerr"), 0).show();
             }
-            helper.saveProfileUpdate();
             setSupportProgressBarIndeterminateVisibility(false);
         }
     }

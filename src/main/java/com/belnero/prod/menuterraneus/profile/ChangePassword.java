@@ -122,15 +122,14 @@ public class ChangePassword extends SherlockFragment {
                 helper.savePreferencesValue("cmd_app", "");
                 // This must run before the fields are cleared below, because it reads the password
                 // from new_pass.
-                doLogin(helper.getPreferences().getString("email",""), new_pass.getText().toString());
+                doLogin(helper.getPreferences().getString("email",""), new_pass.getText().toString().trim());
                 act_pass.setText("");
                 new_pass.setText("");
                 check_new_pass.setText("");
+                helper.saveProfileUpdate();
             } else {
                 Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
             }
-            // Runs after both an OK response and a warning.
-            helper.saveProfileUpdate();
         }
     }
 

@@ -560,16 +560,18 @@ public class MenuOptions extends SherlockFragment{
 	
 	/**
 	 * json is null when the request gave no JSON result, and then nothing is shown or saved. The
-	 * response must carry both a "status" and a "data" object.
+	 * response must carry both a "status" and a "data" object. When the fragment was detached
+	 * before the answer, getActivity() is null: nothing is shown, but the answer is still kept.
 	 */
 	public void parseUpdateProfile(String url, JSONObject json, AjaxStatus status){
 		
 		if(json != null){
 
 			if(json.optJSONObject("status").optString("code").equals("OK")){
-				Toast.makeText_2(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
-				
-			}else{
+				if(getActivity() != null)
+					Toast.makeText_2(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
+				helper.saveProfileUpdate();
+			}else if(getActivity() != null){
 				Toast.makeText_2(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
 			}
 			
@@ -579,14 +581,13 @@ public class MenuOptions extends SherlockFragment{
 			if(!json.optJSONObject("data").optString("lang").equals(helper.getLang())){
 				helper.savePreferencesValue("lang", json.optJSONObject("data").optString("lang"));
 				
-				Locale appLoc = new Locale("ca");
+				Locale appLoc = new Locale(json.optJSONObject("data").optString("lang"));
 				Locale.setDefault(appLoc);
 				Configuration appConfig = new Configuration();
 				appConfig.locale = appLoc;
-				getActivity().getResources().updateConfiguration(appConfig, getActivity().getResources().getDisplayMetrics());
+				if(getActivity() != null)
+					getActivity().getResources().updateConfiguration(appConfig, getActivity().getResources().getDisplayMetrics());
 			}
-			
-			helper.saveProfileUpdate();
 		}
 				
 	}

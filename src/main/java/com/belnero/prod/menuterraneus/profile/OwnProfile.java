@@ -242,16 +242,20 @@ public class OwnProfile extends SherlockFragment {
 		dateDialog.setView(date_view);
 
 		// onDateChanged already writes date_value and the field on every change, so OK needs no
-		// listener of its own.
+		// listener of its own. Cancel puts back the values from before the dialog opened.
 		dateDialog.setPositiveButton(
 				getResources().getString(R.string.ok), null);
 
+		final String old_value = date_value;
+		final String old_text = birth_date.getText().toString();
 		dateDialog.setNegativeButton(
 				getResources().getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						date_value = old_value;
+						birth_date.setText(old_text);
 						dialog.dismiss();
 
 					}
@@ -367,15 +371,19 @@ public class OwnProfile extends SherlockFragment {
 		Toast toast;
 
 		// json is null when the request or the parsing fails. In that case no toast is shown and
-		// nothing is saved.
+		// nothing is saved. When the fragment was detached before the answer, getActivity() is
+		// null: no toast is shown, but the answer is still kept.
 		if (json != null) {
 
 			if (json.optJSONObject("status").optString("code").equals("OK")) {
-				toast = Toast.makeText(getActivity(), json.optJSONObject(
-						"status").optString("status"), Toast.LENGTH_SHORT);
-				toast.show();
+				if (getActivity() != null) {
+					toast = Toast.makeText(getActivity(), json.optJSONObject(
+							"status").optString("status"), Toast.LENGTH_SHORT);
+					toast.show();
+				}
 				helper.savePreferencesValue("email", Uri.parse(url).getQueryParameter("email"));
-			} else {
+				helper.saveProfileUpdate();
+			} else if (getActivity() != null) {
 				toast = Toast.makeText(getActivity(), json.optJSONObject(
 						"status").optString("warning"), Toast.LENGTH_SHORT);
 				toast.show();
@@ -389,18 +397,17 @@ public class OwnProfile extends SherlockFragment {
 						json.optJSONObject("data").optString("lang"));
 
 				// Canviem l'idioma-país
-				Locale appLoc = new Locale("ca");
+				Locale appLoc = new Locale(json.optJSONObject("data").optString("lang"));
 				Locale.setDefault(appLoc);
 				Configuration appConfig = new Configuration();
 				appConfig.locale = appLoc;
-				getActivity()
-						.getResources()
-						.updateConfiguration(appConfig,
-								getActivity().getResources()
-										.getDisplayMetrics());
+				if (getActivity() != null)
+					getActivity()
+							.getResources()
+							.updateConfiguration(appConfig,
+									getActivity().getResources()
+											.getDisplayMetrics());
 			}
-
-			helper.saveProfileUpdate();
 
 		}
 

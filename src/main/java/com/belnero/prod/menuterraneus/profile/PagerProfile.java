@@ -127,6 +127,9 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 			String last_updated = json.optJSONObject("data").optString("updated");
 
 			checkLastUpdated(last_updated);
+		}else {
+			// The stamp request failed: the profile is loaded as when offline.
+			getProfile(false);
 		}
 	}
 

@@ -24,6 +24,7 @@ import java.util.Iterator;
 
 import org.holoeverywhere.widget.AdapterView;
 import org.holoeverywhere.widget.Spinner;
+import org.holoeverywhere.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -142,6 +143,11 @@ public class SchoolSearch extends SherlockActivity {
 			@Override
 	    	public void onClick(View v) {
 
+				// No school to take back while no school list has loaded or the list is empty.
+				if(school.getSelectedItem() == null){
+					Toast.makeText_2(getApplicationContext(), getString(R.string.no_school), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent intent = new Intent(getApplicationContext(),AddSon.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				son.setSchool_name((String) school.getSelectedItem());
@@ -224,6 +230,9 @@ public class SchoolSearch extends SherlockActivity {
 			locality.setAdapter(localitiesAdapter);		
 			setSupportProgressBarIndeterminateVisibility(false);
 
+	    } else {
+			setSupportProgressBarIndeterminateVisibility(false);
+			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
 	}
 
@@ -276,6 +285,9 @@ public class SchoolSearch extends SherlockActivity {
 			school.setAdapter(schoolsAdapter);		
 			setSupportProgressBarIndeterminateVisibility(false);
 			searched = true;
+	    } else {
+			setSupportProgressBarIndeterminateVisibility(false);
+			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
 	}
 	

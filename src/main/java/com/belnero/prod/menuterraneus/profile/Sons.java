@@ -90,14 +90,15 @@ public class Sons extends SherlockFragment {
 					@Override
 					public void onClick(View v) {
 						if(helper.checkConex()){
-				    		// An empty value or "0" becomes "1", and any other value becomes "0".
-				    		// The field changes before the server answers.
+				    		// An empty value or "0" sends "1", and any other value sends "0". The
+				    		// field itself is left as loaded, so a tap after a refusal sends the same.
+				    		String value;
 				    		if(!no_sons.equals("") && !no_sons.equals("0")){
-				    			no_sons = "0";
+				    			value = "0";
 				    		} else {
-				    			no_sons = "1";
+				    			value = "1";
 				    		}
-				    		updateNoSons(no_sons);
+				    		updateNoSons(value);
 						} else {
 							Toast.makeText(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 						}
@@ -254,11 +255,10 @@ public class Sons extends SherlockFragment {
 		if(json != null){	    	
 			if(json.optJSONObject("status").optString("code").equals("OK")){
 				Toast.makeText(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
+				helper.saveProfileUpdate();
 			} else {
 				Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();	    		
 			}
-			// The profile update is saved whether the server answered OK or with a warning.
-			helper.saveProfileUpdate();
 		} 
 
 	}
@@ -271,11 +271,10 @@ public class Sons extends SherlockFragment {
 				// The toggle button is the only child when the list is empty, so index 0 removes
 				// it.
 				scroll_content.removeViewAt(0);
-				
+				helper.saveProfileUpdate();
 			} else {
 				Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();	    		
 			}
-			helper.saveProfileUpdate();
 		} 
 
 	}

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -504,6 +505,7 @@ public class ProfileTest {
 		page(profile, 1).findViewById(R.id.save).performClick();
 		waitToast("Ya existe una cuenta con el email eva@example.com.");
 		assertEquals("ana@example.com", user.email);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("profileUpdated", true));
 
 		text(page(profile, 2), R.id.name).setText("Yo");
 		text(page(profile, 2), R.id.email).setText("ana@example.com");
@@ -578,5 +580,75 @@ public class ProfileTest {
 		final AutoCompleteTextView school = (AutoCompleteTextView) add.findViewById(R.id.school);
 		Driver.waitUntil(() -> "Escola La Salle".equals(school.getAdapter().getItem(school.getAdapter().getCount() - 1)));
 		assertEquals("", school.getText().toString());
+	}
+
+	@Test
+	public void savesSwitchToTheLanguageTheServerAnswers() throws Exception {
+		// the device last stored Catalan; the account is in Spanish on the server
+		final android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("lang", "ca").commit();
+		PagerProfile profile = open(fromHome());
+		page(profile, 0).findViewById(R.id.save).performClick();
+		waitToast("Opciones del men\u00fa guardadas correctamente.");
+		assertEquals("es", prefs.getString("lang", ""));
+		assertEquals("es", Locale.getDefault().getLanguage());
+		prefs.edit().putString("lang", "ca").commit();
+		page(profile, 1).findViewById(R.id.save).performClick();
+		waitToast("Tus datos se han guardado correctamente.");
+		assertEquals("es", prefs.getString("lang", ""));
+		assertEquals("es", Locale.getDefault().getLanguage());
+	}
+
+	@Test
+	public void profileLoadsWhenTheUpdateStampRequestFails() throws Exception {
+		StubServer.current().command("u,20", r -> null);
+		View page = page(open(fromHome()), 1);
+		assertEquals("Ana", text(page, R.id.name).getText().toString());
+	}
+
+	@Test
+	public void noChildrenTappedAgainAfterARefusalIsSaved() throws Exception {
+		View page = page(open(fromHome()), 3);
+		Button none = (Button) ((LinearLayout) page.findViewById(R.id.scroll_content)).getChildAt(0).findViewById(R.id.action_button);
+		// a son added meanwhile on another device: the server refuses until he is deleted again
+		Map<String, String> leo;
+		synchronized (st) {
+			leo = son("Leo", "2016-03-07", "1", "CEIP Miguel de Cervantes");
+		}
+		none.performClick();
+		waitToast("Tienes hijos en tu perfil.");
+		synchronized (st) {
+			sons().remove(leo);
+		}
+		none.performClick();
+		waitToast("Guardado: no tienes hijos.");
+		assertEquals("1", profileState().get("no_sons"));
+	}
+
+	@Test
+	public void sonNameWithAnAmpersandIsSentWhole() throws Exception {
+		AddSon add = newSon(open(fromHome()));
+		text(add, R.id.name).setText("Leo & Mia");
+		text(add, R.id.school).setText("CEIP Miguel de Cervantes");
+		pickDate(add.findViewById(R.id.birth_date), 2016, 3, 7);
+		Driver.click(add, R.id.add);
+		waitToast("Hijo a\u00f1adido correctamente.");
+		assertEquals("Leo & Mia", sons().get(0).get("name"));
+	}
+
+	@Test
+	public void schoolSearchSavedWithoutSchoolsAsksForOne() throws Exception {
+		// a zip code in a province the server has no schools for
+		synchronized (st) {
+			user.cp = "41001";
+		}
+		AddSon add = newSon(open(fromHome()));
+		Driver.click(add, R.id.search_school);
+		SchoolSearch search = (SchoolSearch) Driver.follow(add);
+		final Spinner locality = (Spinner) search.findViewById(R.id.locality);
+		Driver.waitUntil(() -> locality.getAdapter() != null);
+		Driver.click(search, R.id.save);
+		assertEquals(app.getString(R.string.no_school), Driver.toast());
+		assertFalse(search.isFinishing());
 	}
 }
