@@ -29,7 +29,8 @@ public class CampaignsCallback extends AjaxCallback<JSONArray> {
     @Override
     public void callback(String url, JSONArray object, AjaxStatus status) {
         CampaignsParser parser = new CampaignsParser();
-        List<Campaign> parsedCampaigns = parser.parseCampaigns(object);
+        // A failed request (network error or non-JSON reply) gives a null array and no campaigns.
+        List<Campaign> parsedCampaigns = (object != null) ? parser.parseCampaigns(object) : null;
         if (parsedCampaigns != null) {
             campaigns.addAll(parsedCampaigns);
         }

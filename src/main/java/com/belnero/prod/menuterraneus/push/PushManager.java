@@ -234,9 +234,10 @@ public class PushManager implements ResultsListener {
         } else {
             List<Campaign> campaigns = (ArrayList<Campaign>) result;
             String email = helper.getPreferences().getString("email", "");
-            // Only the first campaign is subscribed. get(0) throws IndexOutOfBoundsException on an
-            // empty list.
-            sendRegistrationIdToDmDelivery(campaigns.get(0).getSubscribe(), email, regid);
+            // Only the first campaign is subscribed. An empty list (none served, or the request
+            // failed) subscribes to nothing.
+            if (!campaigns.isEmpty())
+                sendRegistrationIdToDmDelivery(campaigns.get(0).getSubscribe(), email, regid);
         }
     }
 }

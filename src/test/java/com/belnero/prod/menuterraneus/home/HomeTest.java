@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.belnero.prod.menuterraneus.Driver;
 import com.belnero.prod.menuterraneus.R;
 import com.belnero.prod.menuterraneus.dishes.DishDetail;
@@ -54,6 +57,7 @@ import com.belnero.prod.menuterraneus.shoppinglist.DateSelection;
 import com.belnero.prod.menuterraneus.shoppinglist.ShoppingList;
 
 import stubserver.Menus;
+import stubserver.Reply;
 import stubserver.ShoppingCommands;
 import stubserver.Store;
 import stubserver.StubServer;
@@ -66,6 +70,7 @@ public class HomeTest {
 
 	@After
 	public void settle() throws Exception {
+		AQUtility.setExceptionHandler(null);
 		Driver.settle();
 	}
 
@@ -434,5 +439,43 @@ public class HomeTest {
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 		alerts.findViewById(R.id.close).performClick();
 		assertEquals(0, alerts.getChildCount());
+	}
+
+	/** Home's start on a device without a push registration, up to the reply that answered counts. */
+	private static void registerPush(android.content.SharedPreferences push, AtomicInteger answered) throws Exception {
+		push.edit().clear().commit();
+		firstStart();
+		int before = answered.get();
+		open();
+		Driver.waitUntil(() -> answered.get() > before && !push.getString("registration_id", "").isEmpty()
+				&& AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		assertEquals("", push.getString("recipientId", ""));
+	}
+
+	/** A refused subscription, a failed campaign request, an empty campaign list: no recipient stored, no handler fails. */
+	@Test
+	public void pushWithoutSubscriptionOrCampaignsStoresNoRecipient() throws Exception {
+		AQUtility.setExceptionHandler((thread, e) -> {
+			throw new AssertionError("AQuery handler failed", e);
+		});
+		android.content.SharedPreferences push = app().getSharedPreferences(Selector.class.getSimpleName(), Context.MODE_PRIVATE);
+		AtomicInteger answered = new AtomicInteger();
+		StubServer server = StubServer.current();
+		server.route("/subscribe/", r -> {
+			answered.incrementAndGet();
+			return Reply.error(403, "Suscripci\u00f3n rechazada.");
+		});
+		registerPush(push, answered);
+		server.route("/campaigns", r -> {
+			answered.incrementAndGet();
+			return Reply.error(503, "Servicio no disponible.");
+		});
+		registerPush(push, answered);
+		server.route("/campaigns", r -> {
+			answered.incrementAndGet();
+			return new JSONArray();
+		});
+		registerPush(push, answered);
 	}
 }
