@@ -102,8 +102,8 @@ public class FacebookLoginDialog {
 	public void parseCountries(String url, JSONObject json, AjaxStatus status) {
 
 		// A failed request gives a null json. The map then stays null and the spinner is left
-		// untouched.
-		if (json != null) {
+		// untouched, as with a reply without "data" (an error reply).
+		if (json != null && json.optJSONObject("data") != null) {
 			countriesMap = new HashMap<String, String>();
 			JSONObject values = json.optJSONObject("data").
 					optJSONObject("formparams").optJSONObject("country").optJSONObject("values");

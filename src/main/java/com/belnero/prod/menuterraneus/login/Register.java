@@ -281,10 +281,11 @@ public class Register extends SherlockActivity {
 	}
 
 	/**
-	 * A null json means the request failed and leaves the spinner untouched.
+	 * A null json means the request failed and, like a reply without "data", leaves the spinner
+	 * untouched.
 	 */
 	public void parseCountries(String url, JSONObject json, AjaxStatus status){
-		if (json != null) {
+		if (json != null && json.optJSONObject("data") != null) {
 			String key, value;
 			// The map is inverted to display name → code. The spinner shows names, and doRegister
 			// looks up the code from the selected name. With duplicate names, the later code wins.
@@ -340,8 +341,9 @@ public class Register extends SherlockActivity {
 		final String email_value = email.getText().toString().trim();
 
 		final String zipcode_value = zip_code.getText().toString();
-		// The spinner holds display names; the server expects the code mapped from it.
-		final String country_value = countries.get((String)country.getSelectedItem());
+		// The spinner holds display names; the server expects the code mapped from it. Before the
+		// country list has loaded there is no map, and an unmapped name gives no code.
+		final String country_value = (countries != null) ? countries.get((String)country.getSelectedItem()) : null;
 
 		String legal_value;
 		if (check_legal.isChecked()) legal_value = "1"; 
@@ -355,7 +357,7 @@ public class Register extends SherlockActivity {
 			Toast.makeText(getApplicationContext(), getString(R.string.short_password), Toast.LENGTH_SHORT).show();
 		else if (email.getText().toString().equals("") || !email.getText().toString().contains("@")) 
 			Toast.makeText(getApplicationContext(), getString(R.string.no_email), Toast.LENGTH_SHORT).show();
-		else if (country_value.equals("")) 
+		else if (TextUtils.isEmpty(country_value)) 
 			Toast.makeText(getApplicationContext(), getString(R.string.no_country), Toast.LENGTH_SHORT).show();
 		else if (!check_legal.isChecked()) 
 			Toast.makeText(getApplicationContext(), getString(R.string.no_terms), Toast.LENGTH_SHORT).show();
@@ -406,7 +408,10 @@ public class Register extends SherlockActivity {
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 				progress.setVisibility(View.GONE);
 			}
-			// The progress bar is hidden only when a response body arrived.
+			// The progress bar is hidden when a response body arrived, and also after a failed request.
+			setSupportProgressBarIndeterminateVisibility(false);
+		} else {
+			progress.setVisibility(View.GONE);
 			setSupportProgressBarIndeterminateVisibility(false);
 		}
 	}
@@ -471,7 +476,8 @@ public class Register extends SherlockActivity {
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 				progress.setVisibility(View.GONE);
 			}	
-		}
+		} else
+			progress.setVisibility(View.GONE);
 	}
 
 	private void termsDialog(){

@@ -83,11 +83,11 @@ public class ResetPasswordDialog {
 	}
 
 	/**
-	 * Shows the server's message and closes the dialog. A null json leaves the dialog open for
-	 * another try.
+	 * Shows the server's message and closes the dialog. A null json, or one without "data", leaves
+	 * the dialog open for another try.
 	 */
 	public void parseRegenerate(String url, JSONObject json, AjaxStatus status){
-		if (json != null){
+		if (json != null && json.optJSONObject("data") != null){
 			Toast.makeText(context, json.optJSONObject("data").optString("msnRemember"), Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 		}

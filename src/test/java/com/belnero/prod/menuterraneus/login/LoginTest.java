@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.belnero.prod.menuterraneus.Driver;
 import com.belnero.prod.menuterraneus.R;
 import com.belnero.prod.menuterraneus.helper.Helper;
@@ -33,7 +36,9 @@ import com.belnero.prod.menuterraneus.home.Home;
 import com.belnero.prod.menuterraneus.tour.PagerTour;
 import com.facebook.Session;
 
+import stubserver.Command;
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -42,7 +47,15 @@ public class LoginTest {
 
 	@After
 	public void settle() throws Exception {
+		AQUtility.setExceptionHandler(null);
 		Driver.settle();
+	}
+
+	/** AQuery catches a handler's exception and reports it: from now on it fails the test as it would crash a plain handler. */
+	static void failOnHandlerError() {
+		AQUtility.setExceptionHandler((thread, e) -> {
+			throw new AssertionError("AQuery handler failed", e);
+		});
 	}
 
 	@Before
@@ -187,5 +200,34 @@ public class LoginTest {
 		assertEquals("Te hemos enviado a ana@example.com un email para recuperar tu contrase\u00f1a.", Driver.toast());
 		assertEquals("ana@example.com", state.reminders.get(0));
 		assertFalse(dialog.isShowing());
+	}
+
+	/** Error replies without "data" leave the password dialog open and Facebook's country dialog without countries. */
+	@Test
+	public void errorRepliesWithoutDataLeaveTheDialogsUsable() throws Exception {
+		failOnHandlerError();
+		AtomicInteger answered = new AtomicInteger();
+		Command error = r -> {
+			answered.incrementAndGet();
+			return StubServer.obj("status", StubServer.obj("code", "ERROR", "msg", "Servicio no disponible."));
+		};
+		StubServer.current().command("h,4", error);
+		StubServer.current().command("u,1", error);
+		Activity login = startLogin();
+		Driver.click(login, R.id.reset_pass);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.email)).setText("ana@example.com");
+		dialog.findViewById(R.id.regenerate).performClick();
+		Driver.waitUntil(() -> answered.get() == 1 && AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		assertTrue(dialog.isShowing());
+		dialog.dismiss();
+
+		facebook(login, "Pedro Gil", "pedro@example.com", null, "es_ES");
+		Driver.waitUntil(() -> answered.get() == 2 && AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(countries.isShowing());
+		assertNull(((Spinner) countries.findViewById(R.id.country)).getAdapter());
 	}
 }

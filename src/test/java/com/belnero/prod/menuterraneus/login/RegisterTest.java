@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.util.AQUtility;
 import com.belnero.prod.menuterraneus.Driver;
 import com.belnero.prod.menuterraneus.R;
 import com.belnero.prod.menuterraneus.home.Home;
@@ -32,7 +34,11 @@ import com.belnero.prod.menuterraneus.profile.PagerProfile;
 import com.belnero.prod.menuterraneus.helper.Helper;
 import com.facebook.Session;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.Reply;
 import stubserver.Store;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -41,6 +47,7 @@ public class RegisterTest {
 
 	@After
 	public void settle() throws Exception {
+		AQUtility.setExceptionHandler(null);
 		Driver.settle();
 	}
 
@@ -135,6 +142,49 @@ public class RegisterTest {
 		assertEquals(0, ((ViewPager) profile.findViewById(R.id.pager)).getCurrentItem());
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals(profile.getString(R.string.configure_menu_options), message.getText().toString());
+	}
+
+	/** The country list answers an error without "data": create asks for a country instead of failing. */
+	@Test
+	public void createWithoutTheCountryListAsksForACountry() throws Exception {
+		LoginTest.failOnHandlerError();
+		AtomicBoolean asked = new AtomicBoolean();
+		StubServer.current().command("u,1", r -> {
+			asked.set(true);
+			return StubServer.obj("status", StubServer.obj("code", "ERROR", "msg", "Servicio no disponible."));
+		});
+		Activity register = openRegister();
+		Driver.waitUntil(() -> asked.get() && AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		type(register, R.id.name, "Lucia");
+		type(register, R.id.password, "secreto1");
+		type(register, R.id.email, "lucia@example.com");
+		((CheckBox) register.findViewById(R.id.terms_check)).setChecked(true);
+		assertEquals(register.getString(R.string.no_country), create(register));
+	}
+
+	/** The sign-up request fails: the overlay goes and the form can be sent again. */
+	@Test
+	public void failedSignUpRequestHidesTheOverlay() throws Exception {
+		AtomicBoolean sent = new AtomicBoolean();
+		StubServer.current().command("u,2", r -> {
+			sent.set(true);
+			return Reply.error(500, "Error interno.");
+		});
+		Activity register = openRegister();
+		Spinner country = (Spinner) register.findViewById(R.id.country);
+		Driver.waitUntil(() -> country.getAdapter() != null && country.getAdapter().getCount() == 4);
+		type(register, R.id.name, "Lucia");
+		type(register, R.id.password, "secreto1");
+		type(register, R.id.email, "lucia@example.com");
+		type(register, R.id.zipcode, "28004");
+		pick(country, "Espa\u00f1a");
+		((CheckBox) register.findViewById(R.id.terms_check)).setChecked(true);
+		Driver.click(register, R.id.create_account);
+		Driver.waitUntil(() -> sent.get() && AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		assertEquals(View.GONE, register.findViewById(R.id.progress).getVisibility());
+		assertTrue(state.users.isEmpty());
 	}
 
 	@Test
