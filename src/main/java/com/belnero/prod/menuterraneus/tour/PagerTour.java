@@ -124,7 +124,7 @@ public class PagerTour extends SherlockFragmentActivity {
 	}
 	
 	/*
-	 * Calls to the login screen
+	 * Calls to the login screen, and leaves the tour so Back on Login does not return to it
 	 */
 	private void goToLogin() {
 		Intent intent = new Intent(getApplicationContext(), Login.class);
@@ -132,6 +132,7 @@ public class PagerTour extends SherlockFragmentActivity {
 		// Login.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+		finish();
 	}
 	
 	/*

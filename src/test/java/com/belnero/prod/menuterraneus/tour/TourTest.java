@@ -53,6 +53,8 @@ public class TourTest {
 		Driver.click(tour, R.id.next);
 		Activity next = Driver.follow(tour);
 		assertTrue(next instanceof Login);
+		// Back on Login leaves the app instead of returning to the tour.
+		assertTrue(tour.isFinishing());
 	}
 
 	@Test
@@ -65,6 +67,7 @@ public class TourTest {
 		assertFalse(new Helper(tour).getPreferences().getBoolean("show_tour", true));
 		Activity second = Driver.launch(PagerTour.class, launcher());
 		assertEquals(Login.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(second.isFinishing());
 	}
 
 	@Test
