@@ -151,14 +151,14 @@ public class DishChangeAdapter extends ArrayAdapter<JSONObject> {
 		});
 		
 		// Asks for a thumbnail a quarter of the screen wide. For example, a 1080 px screen gives
-		// w=270, replacing w=425 when present; otherwise "w=" is appended straight onto the URL.
-		String url = thumb.replace("https://app", "http://app");
+		// w=270, replacing w=425 when present; otherwise "w=" is added as one more parameter.
+		String url = thumb;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int scrWidth = wm.getDefaultDisplay().getWidth();
 		if(url.contains("w=425")){
 			url=url.replace("w=425", "w=" + Integer.toString(scrWidth/4));
 		} else {
-			url += "w=" + Integer.toString(scrWidth/4);
+			url += (url.contains("?") ? "&" : "?") + "w=" + Integer.toString(scrWidth/4);
 		}
 
 		
@@ -222,10 +222,10 @@ public class DishChangeAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	/**
-	 * A null reply does nothing, and the progress spinner stays visible.
+	 * A null reply, or one without data, does nothing, and the progress spinner stays visible.
 	 */
 	public void parseChange(String url, JSONObject json, AjaxStatus status) {
-		if(json != null) {
+		if(json != null && json.optJSONObject("data") != null) {
 			// An ERROR code leaves the spinner on until the user answers the warning dialog.
 			if(json.optJSONObject("data").optJSONObject("msgs").optString("code").equals("ERROR")) {
 				msgDialogWarning(json.optJSONObject("data").optJSONObject("msgs").optString("warning"), url);

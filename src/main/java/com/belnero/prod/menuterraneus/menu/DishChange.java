@@ -180,13 +180,12 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 		}else{
 			scrWidth=scrWidth/4;
 		}
-		urlimg=urlimg.replace("https://app", "http://app");
 		// The width parameter 425 in the URL is replaced with the computed width. Any other URL
-		// gets "w=<width>" added to its end.
+		// gets "w=<width>" added as one more parameter.
 		if(urlimg.contains("w=425")){
 			urlimg=urlimg.replace("w=425", "w="+Integer.toString(scrWidth));
 		}else{
-			urlimg=urlimg+"w="+Integer.toString(scrWidth);
+			urlimg=urlimg+(urlimg.contains("?")?"&":"?")+"w="+Integer.toString(scrWidth);
 		}
 		// When helper has no icon for cat2 and cat3 (it returns 0), the drawable named
 		// "category_<cat>" is used; getIdentifier also returns 0 when that drawable does not
@@ -270,7 +269,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 	}
 	
 	public void parseLastUpdate(String url, JSONObject json, AjaxStatus status){
-		if(json!=null){
+		if(json!=null && json.optJSONObject("data")!=null){
 			String last_updated=json.optJSONObject("data").optString("updated");
 			checkLastUpdated(last_updated);
 		}		
@@ -366,6 +365,8 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 			all_items=new ArrayList<JSONObject>();
 			JSONArray array=json.optJSONArray("data");
 			addItems(array);
+			// An active favourite filter holds for the new list too.
+			items=helper.filterFavorite(fav, false, items, all_items);
 			listAq=new AQuery(this);
 			
 			adapter = new DishChangeAdapter(this,helper,R.id.dish_name,items,listAq,typus,day,index);
@@ -389,12 +390,17 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * The item's favorite flag is replaced with the value the server returns, and the list is
-	 * redrawn. The label is shown as a toast, and a status that is not empty also opens a dialog.
+	 * The favorite flag of the item the toggle named ("&id=<id>&", as the app's favourite toggles
+	 * send it) is replaced with the value the server returns, and the list is redrawn. The label is
+	 * shown as a toast, and a status that is not empty also opens a dialog.
 	 */
 	public void parseSetFavorite(String url, JSONObject json,
 			AjaxStatus status) {
-		if(json!=null){
+		if(json!=null && json.optJSONObject("data")!=null){
+			for(int i=0;i<items.size();i++){
+				if(url.contains("&id="+items.get(i).optString("id")+"&"))
+					index_clicked=i;
+			}
 			JSONObject aux=items.get(index_clicked);
 			aux.remove("favorite");
 			try {

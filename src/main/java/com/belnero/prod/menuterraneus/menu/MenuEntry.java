@@ -53,7 +53,7 @@ public class MenuEntry extends SherlockFragment{
 	private QuickActionWidget mBarD2;
 	
     private String day;
-    private boolean uniqueDish;
+    private boolean uniqueLunch, uniqueDinner;
 	
 	/**
 	 * Builds the fragment through arguments instead of a constructor, so the data survives when
@@ -566,7 +566,7 @@ public class MenuEntry extends SherlockFragment{
 	    	dinner1_change.setVisibility(ImageView.INVISIBLE);
 	    }
 	    RelativeLayout dinner1 = (RelativeLayout) rl.findViewById(R.id.dinner1);
-	    if (!dinner.getDinner1_id().equals("0")){
+	    if (!dinner.getDinner1_id().equals("0") && !dinner.getDinner1_id().equals("-1")){
 	    	dinner1.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					if (!dinner.getDinner1_id().equals("")){
@@ -742,9 +742,13 @@ public class MenuEntry extends SherlockFragment{
   		// character after "pos=".
   		url += "&pos=" + pos;
   		
-  		// The callback reads this field when the response arrives, not the value at request time.
-  		// A second toggle sent before the first answer comes back overwrites it.
-  		this.uniqueDish = uniqueDish;
+  		// The callback reads the meal's field when the response arrives, not the value at request
+  		// time. A second toggle of the same meal sent before the first answer comes back overwrites it.
+  		if (lunch){
+  			this.uniqueLunch = uniqueDish;
+  		}else{
+  			this.uniqueDinner = uniqueDish;
+  		}
   		
 		AQuery aq = new AQuery(getActivity());
 		AjaxCallback<JSONObject> cb= new AjaxCallback<JSONObject>();
@@ -759,9 +763,9 @@ public class MenuEntry extends SherlockFragment{
      }
      
      public void parseUniqueDish(String url, JSONObject json, AjaxStatus status){
-    	 // A null json, a false data.value, or any other answer leaves the action labels as they
-    	 // were. The rows were already toggled before the request.
-    	 if (json != null){
+    	 // A null json, one without data, a false data.value, or any other answer leaves the action
+    	 // labels as they were. The rows were already toggled before the request.
+    	 if (json != null && json.optJSONObject("data") != null){
  			if (json.optJSONObject("data").optBoolean("value")){
  				// Reads the single character after "pos=", so this works only while pos is
  				// appended last and is one digit. For a URL ending in "&pos=2" this gives "2".
@@ -774,7 +778,7 @@ public class MenuEntry extends SherlockFragment{
  	    		
  				// Both bars of the meal get the same label, because the unique or two-dish state
  				// belongs to the whole meal, not to one row.
- 				if (uniqueDish){
+ 				if (url.contains("lunch") ? uniqueLunch : uniqueDinner){
 		    		uniqueIcon1 = R.drawable.menu_plato_unico;
 	    	    	uniqueTag1 = R.string.unique_dish_tag;
 	    	    	uniqueIcon2 = R.drawable.menu_plato_unico;

@@ -266,6 +266,12 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						object = new JSONObject(aux);
 						
 					} catch (JSONException e) {
+						// A broken saved copy is no saved copy
+						Toast toast2 =
+						Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT);
+						toast2.show();
+						this.finish();
+						return;
 					}
 		   		newParseMenu("", object, null);
 	   		}
@@ -287,6 +293,11 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		 */
 		AQuery aq = new AQuery(this);
 		File jsonFile = aq.getCachedFile(AQUtility.getCacheDir(this).getAbsolutePath().concat("/menu_saved")); 
+		// A reply without data counts as no reply.
+		if(json != null && json.optJSONObject("data") == null){
+			json = null;
+		}
+		boolean replied = json != null;
 		// Neither a response nor a saved copy exists. The generate button is offered only when no
 		// dates were loaded earlier.
 		if(json == null && jsonFile == null){
@@ -314,10 +325,10 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	    	}
 		}
 	
-    	if(json != null || !helper.checkConex()){
+    	if(json != null || jsonFile != null){
 			// An UPDATED response is treated as carrying no new menu. With no saved copy to fall
 			// back on, the whole year is requested again, starting from its first day at 00:00.
-			if(json.optJSONObject("data").optString("code").equals("UPDATED") && jsonFile == null){
+			if(json != null && json.optJSONObject("data").optString("code").equals("UPDATED") && jsonFile == null){
 				if(helper.checkConex()){
 					String menu_updated = helper.getPreferences().getString("menu_update", "");
 					String urlMenu = getString(R.string.base_url)+"t3=m,12&lang="+helper.getLang()+"&cmd-app="+
@@ -340,9 +351,9 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 					 this.finish();
 				}
 			}else{
-				// On UPDATED, or when offline, the saved copy stands in for the response. Any
-				// other response is a full menu and overwrites the saved copy.
-				if(json.optJSONObject("data").optString("code").equals("UPDATED") || !helper.checkConex()){
+				// On UPDATED, when offline, or when the request failed, the saved copy stands in for
+				// the response. Any other response is a full menu and overwrites the saved copy.
+				if(json == null || json.optJSONObject("data").optString("code").equals("UPDATED") || !helper.checkConex()){
 					Log.d("Menu Updated","Menu updated");
 					String aux = helper.readCachedFile(jsonFile);
 					try{
@@ -356,12 +367,13 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 				}
 				
 			   // The stored time uses the same pattern as the full-refresh value, so the next
-			   // request can send it unchanged as menu_updated_date.
+			   // request can send it unchanged as menu_updated_date. A failed request stores none.
 			   SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 			   Date date = new Date();
 			   String menu_updated = formatter.format(date);
 				
-			   helper.savePreferencesValue("menu_update", menu_updated);
+			   if(replied)
+				   helper.savePreferencesValue("menu_update", menu_updated);
 				
 				// generateDialog builds its options from these messages and falls back to a single
 				// generate button when they are null.
@@ -566,9 +578,10 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		progress.setVisibility(View.INVISIBLE);
 		
     	// In the landscape layout this id is a TextView, not the LinearLayout of the portrait
-    	// layout, so the cast depends on orientation.
+    	// layout, so the cast depends on orientation. It shows only when no day is listed.
     	TextView no_menu = (TextView) findViewById(R.id.no_menu);
-    	no_menu.setVisibility(View.VISIBLE);
+    	if(menu_content.getChildCount() == 0)
+    		no_menu.setVisibility(View.VISIBLE);
     	getSupportActionBar().setTitle(new StringBuilder(getResources().getString(R.string.menu_tag))
     			.append(" ").append(sons.get(selected_menu)).toString());
     	
@@ -594,12 +607,12 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		if(!lunch.isLunch_out()){
 			if((lunch.getLunch1_id().equals("0") && lunch.getLunch_pu().equals("0")) 
 				|| (lunch.getLunch1_id().equals("") && !lunch.isIs_school_menu())){
-				if(menus.get(lunch.getSon_id()) != null 
+				if(menus.get(lunch.getSon_id()) != null && menus.get(lunch.getSon_id()).getLunch(date) != null
 						&& !menus.get(lunch.getSon_id()).getLunch(date).getLunch1_name().equals("")){
 					lunch = menus.get(lunch.getSon_id()).getLunch(date);
 				}else{
 					MenuItems aux = menus.get(son_id);
-					if(aux != null){
+					if(aux != null && aux.getLunch(date) != null){
 						lunch = aux.getLunch(date);
 					}else{
 						lunch = new Lunch("-1", "", "", no_disp, no_disp, no_disp, 
@@ -1131,7 +1144,9 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						index = i;
 					}
 				}
-				pager.setCurrentItem(index);
+				// The pager is there once the menu is parsed.
+				if(pager != null)
+					pager.setCurrentItem(index);
 				break;
 		    case OPTIONS:
 	    		break;
@@ -1445,7 +1460,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	
 	public void parseOutUpdate(String url, JSONObject json, AjaxStatus status){
 		if(json != null){
-			if(json.optJSONObject("data").optJSONObject("status").optString("code").equals("OK")){
+			if(json.optJSONObject("data") != null && json.optJSONObject("data").optJSONObject("status").optString("code").equals("OK")){
 				Toast toast2 =
 						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.change_done), Toast.LENGTH_SHORT);
 						 toast2.show();

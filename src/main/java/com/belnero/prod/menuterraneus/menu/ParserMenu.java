@@ -181,9 +181,9 @@ public class ParserMenu {
 		        Map.Entry pairs = (Map.Entry)it.next();
 		        if (!pairs.getKey().toString().equals("0")){
 		        	DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM");
-		        	JSONArray aux = sons_calendars.optJSONArray(pairs.getKey().toString());
+		        	JSONArray aux = sons_calendars == null ? null : sons_calendars.optJSONArray(pairs.getKey().toString());
 		        	// Only the first inner array of each son's school calendar is read.
-		        	JSONArray son_calendar = aux.optJSONArray(0);
+		        	JSONArray son_calendar = aux == null ? null : aux.optJSONArray(0);
 		        	JSONObject son = response.optJSONObject("data").optJSONObject("sons").optJSONObject(pairs.getKey().toString());
 		        	HashMap<String,Lunch> son_lunchs = new HashMap<String,Lunch>();
 		        	HashMap<String,Dinner> son_dinners = new HashMap<String,Dinner>();

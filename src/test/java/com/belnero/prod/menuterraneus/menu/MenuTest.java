@@ -44,6 +44,7 @@ import com.belnero.prod.menuterraneus.dishes.DishDetail;
 import com.belnero.prod.menuterraneus.shoppinglist.DateSelection;
 
 import stubserver.Menus;
+import stubserver.Reply;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -202,6 +203,7 @@ public class MenuTest {
 		final LinearLayout row = (LinearLayout) land.findViewById(R.id.menu_content);
 		Driver.waitUntil(() -> row.getChildCount() > 0);
 		assertEquals(14, row.getChildCount());
+		assertEquals(View.INVISIBLE, land.findViewById(R.id.no_menu).getVisibility());
 		View first = row.getChildAt(0);
 		assertEquals(title(new DateTime(), land), text(first, R.id.date));
 		assertEquals(dishName(day.dinner.dish[0]), text(first, R.id.dinner1_dish));
@@ -225,13 +227,26 @@ public class MenuTest {
 			day.lunch.dish[0] = "3";
 			day.lunch.school = false;
 		}
-		// as on a device, the options menu is built (first frame) before the server's answer comes
+		// a weekend family lunch taken from the son's menu, which has no lunch that day
+		String weekend = null;
+		synchronized (st) {
+			for (Menus.Day each : days().values())
+				if (each.holiday && weekend == null) {
+					weekend = each.date;
+					each.lunch.dish[0] = "0";
+					each.lunch.sonId = son;
+				}
+		}
+		// as on a device, the options menu is built (first frame) before the server's answer comes;
+		// "Hoy" then has no page to go to
 		PagerMenu family;
 		synchronized (st) {
 			family = start();
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			shadowOf(family).clickMenuItem(TODAY);
 		}
 		loaded(family);
+		assertEquals(family.getString(R.string.no_disp), text(page(family, weekend), R.id.lunch1_dish));
 		pager(family).setCurrentItem(9);
 		shadowOf(family).clickMenuItem(TODAY);
 		assertEquals(0, pager(family).getCurrentItem());
@@ -401,8 +416,15 @@ public class MenuTest {
 
 		org.holoeverywhere.widget.Spinner spinner = (org.holoeverywhere.widget.Spinner) change.findViewById(R.id.categories);
 		// one selection, as the dropdown makes it: Robolectric's setSelection(int) also calls the listener itself, and
-		// the second list request that makes could land after the search filter below and undo it
+		// the second list request that makes could land after the search filter below and undo it.
+		// The favourite filter, on, holds for the new category's list.
+		Driver.click(change, R.id.favorite);
+		final Object favourites = list.getAdapter();
 		spinner.setSelection(6, false);
+		Driver.waitUntil(() -> list.getAdapter() != favourites);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("8", ((org.json.JSONObject) list.getAdapter().getItem(0)).optString("id"));
+		Driver.click(change, R.id.favorite);
 		Driver.waitUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals("Crema de calabacín", ((org.json.JSONObject) list.getAdapter().getItem(0)).optString("name"));
 
@@ -482,19 +504,51 @@ public class MenuTest {
 		assertTrue(dates instanceof DateSelection);
 	}
 
-	/** Offline the saved copy of the last menu is shown; without one the screen closes with a notice. */
+	/**
+	 * Offline the saved copy of the last menu is shown, also one whose son has no school calendar (the family's
+	 * days stand in); with a broken one or without one the screen closes with a notice.
+	 */
 	@Test
 	public void offlineMenuComesFromTheSavedCopy() throws Exception {
 		generate();
+		addSon("Lucas");
 		String lunch = dishName(days().get(today).lunch.dish[0]);
 		openMenu().finish();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		PagerMenu offline = openMenu();
 		assertEquals(lunch, text(page(offline, today), R.id.lunch1_dish));
-		new java.io.File(com.androidquery.util.AQUtility.getCacheDir(offline), "menu_saved").delete();
+		java.nio.file.Path saved = new java.io.File(com.androidquery.util.AQUtility.getCacheDir(offline), "menu_saved").toPath();
+		org.json.JSONObject json = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(saved), "UTF-8"));
+		json.getJSONObject("data").remove("school_calendars");
+		java.nio.file.Files.write(saved, json.toString().getBytes("UTF-8"));
+		assertEquals(lunch, text(page(openMenu(), today), R.id.lunch1_dish));
+		java.nio.file.Files.write(saved, "{\"data\":{\"calendar\":[".getBytes("UTF-8"));
+		PagerMenu broken = start();
+		assertTrue(broken.isFinishing());
+		assertEquals(broken.getString(R.string.no_available), Driver.toast());
+		java.nio.file.Files.delete(saved);
 		PagerMenu none = start();
 		assertTrue(none.isFinishing());
 		assertEquals(none.getString(R.string.no_available), Driver.toast());
+	}
+
+	/** A failed menu request shows the saved copy, also when the connection dropped while it ran. */
+	@Test
+	public void failedRequestShowsTheSavedCopy() throws Exception {
+		generate();
+		String lunch = dishName(days().get(today).lunch.dish[0]);
+		openMenu().finish();
+		StubServer.current().command("m,12", r -> Reply.error(500, "fallo"));
+		PagerMenu failed = openMenu();
+		assertEquals(lunch, text(page(failed, today), R.id.lunch1_dish));
+		assertEquals(View.INVISIBLE, failed.findViewById(R.id.progress).getVisibility());
+		failed.finish();
+		final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		StubServer.current().command("m,12", r -> {
+			shadowOf(cm).setActiveNetworkInfo(null);
+			return Reply.error(500, "fallo");
+		});
+		assertEquals(lunch, text(page(openMenu(), today), R.id.lunch1_dish));
 	}
 }
