@@ -446,14 +446,15 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 				break;
 			case R.id.favorite:
 				// Each tap flips the favourite filter and its icon, then filters the list again
-				// from all_items.
+				// from all_items once the list is there (parseDishes applies the filter itself).
 				fav=!fav;
 				if(fav){
 					fav_img.setImageResource(R.drawable.favorite_active);
 				}else{
 					fav_img.setImageResource(R.drawable.favorite_inactive);
 				}
-				applyFilters();
+				if(all_items!=null)
+					applyFilters();
 				break;
 		}
 	}

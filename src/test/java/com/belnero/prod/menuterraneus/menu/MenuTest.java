@@ -390,7 +390,13 @@ public class MenuTest {
 		Intent started = shadowOf(menu).getNextStartedActivity();
 		assertEquals("lunch", started.getStringExtra("typus"));
 		assertEquals("1", started.getStringExtra("index"));
-		final DishChange change = (DishChange) Driver.launch(DishChange.class, started);
+		// the favourite star, tapped on and off while the list is still on its way
+		final DishChange change;
+		synchronized (st) {
+			change = (DishChange) Driver.launch(DishChange.class, started);
+			Driver.click(change, R.id.favorite);
+			Driver.click(change, R.id.favorite);
+		}
 		final ListView list = (ListView) change.findViewById(R.id.disheslist);
 		// DishChange asks twice (onCreate, then the spinner's category): wait for both lists to arrive
 		Driver.waitUntil(() -> {
