@@ -121,7 +121,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
         	if (!item.getIngredient().getId().equals("-1")) {
         		aq.id(holder.section).text(item.getIngredient().getSection());
         		holder.section.setHeight(75);
-        		holder.item_name.setTextColor(Color.parseColor("#000000"));
+        		holder.item_name.setTextColor(Color.parseColor(item.getPurchased().equals("1") ? "#7e7e7e" : "#000000"));
         	} else {
         		aq.id(holder.section).text("");
         		holder.section.setHeight(0);

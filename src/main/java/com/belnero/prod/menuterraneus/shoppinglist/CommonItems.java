@@ -173,6 +173,12 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         this.menu = menu;
         ((Menu) this.menu).add(0, SEARCH, 0, "").setIcon(R.drawable.search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // Without a list, both items stay disabled, as parseShoppingList leaves them.
+        if (shopping_list != null && shopping_list.getA_common_ingredients() == null && shopping_list.getB_common_ingredients() == null
+                && shopping_list.getC_common_ingredients() == null) {
+            this.menu.getItem(0).setEnabled(false);
+            this.menu.getItem(1).setEnabled(false);
+        }
         super.onCreateOptionsMenu(this.menu, inflater);
     }
 
@@ -209,13 +215,18 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                     searchView.requestFocus();
                     (menu).removeItem(SEARCH);
                 } else {
+                    // Leaving search mode swaps the search view back for the plain icon.
                     ((Menu) menu).removeItem(SEARCH);
+                    (menu).add(0, SEARCH, 0, "").setIcon(R.drawable.search)
+                            .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     common_list.clearTextFilter();
                     adapter.getFilter().filter("");
-                    // Leaving search mode also hides the keyboard, which needs a focused view from
-                    // getCurrentFocus().
+                    // Leaving search mode also hides the keyboard of the focused view, if a view
+                    // holds focus.
                     InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    if (getActivity().getCurrentFocus() != null) {
+                        inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    }
                 }
 
                 // Flipped after both branches, so the next press takes the other path.
@@ -430,10 +441,11 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                 RelativeLayout actions_layout = (RelativeLayout) rl.findViewById(R.id.actions_layout);
                 actions_layout.setVisibility(View.VISIBLE);
 
-                // menu is null until onCreateOptionsMenu runs. Otherwise its first item is
-                // disabled.
+                // menu is null until onCreateOptionsMenu runs. Otherwise its first item and the
+                // search item are disabled, as there is no list to search.
                 if (menu != null) {
                     menu.getItem(0).setEnabled(false);
+                    menu.getItem(1).setEnabled(false);
                 }
             } else {
                 // The list is built before the spinner, because the spinner listener filters the

@@ -122,10 +122,10 @@ public class DateSelection extends SherlockActivity{
 
 	/**
 	 * AQuery calls this by name through cb.handler(this, "newParseMenu"), so it must stay public
-	 * with this signature. A null response is ignored.
+	 * with this signature. A null response, or one without "data", is ignored.
 	 */
 	public void newParseMenu(String url, JSONObject json, AjaxStatus status){
-		if(json != null){
+		if(json != null && json.optJSONObject("data") != null){
 			// UPDATED means nothing changed since menu_updated_date, and the menu is reread from
 			// menu_saved. Any other answer overwrites menu_saved so later UPDATED replies and
 			// offline starts can read it.

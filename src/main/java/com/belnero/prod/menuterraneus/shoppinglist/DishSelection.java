@@ -119,6 +119,11 @@ public class DishSelection extends SherlockActivity {
 			startActivity(intent);
 			break;
 		case R.id.next:
+			// Nothing is sent before the list has loaded (or offline without a readable copy), as
+			// the new list takes over its unpurchased items.
+			if(shopping_list == null){
+				break;
+			}
 			ServerManage server = new ServerManage(this);
 			//Loop over no purchased items and add them again
 			if(!(shopping_list.getNo_purchased()==null)){
@@ -284,13 +289,13 @@ public class DishSelection extends SherlockActivity {
 					lunch_vector.add(lunch.getLunch3_id());
 				}
 
-				if(!dinner.getDinner1_id().equals("0") && !dinner.isDinner_out()){
+				if(!dinner.getDinner1_id().equals("0") && !dinner.getDinner1_id().equals("") && !dinner.isDinner_out()){
 					dinner_vector.add(dinner.getDinner1_id());
 				}
-				if(!dinner.getDinner2_id().equals("0") && !dinner.isDinner_out()){
+				if(!dinner.getDinner2_id().equals("0") && !dinner.getDinner2_id().equals("") && !dinner.isDinner_out()){
 					dinner_vector.add(dinner.getDinner2_id());
 				}
-				if(!dinner.getDinner3_id().equals("0") && !dinner.isDinner_out()){
+				if(!dinner.getDinner3_id().equals("0") && !dinner.getDinner3_id().equals("") && !dinner.isDinner_out()){
 					dinner_vector.add(dinner.getDinner3_id());
 				}
 				
@@ -418,12 +423,12 @@ public class DishSelection extends SherlockActivity {
 	                "", false, false, "","","","", false, "");
 		}
 		if(lunch.getLunch1_id().equals("0") || lunch.getLunch1_id().equals("")){
-			if(menus.get(lunch.getSon_id()) != null && !menus.get(lunch.getSon_id()).getLunch(date).getLunch1_name().equals("")){
+			if(menus.get(lunch.getSon_id()) != null && menus.get(lunch.getSon_id()).getLunch(date) != null && !menus.get(lunch.getSon_id()).getLunch(date).getLunch1_name().equals("")){
 				lunch = menus.get(lunch.getSon_id()).getLunch(date);
 			}else{
 				MenuItems aux;
 				aux = menus.get(son_id);	//Get lunch for son
-				if(aux!=null){
+				if(aux!=null && aux.getLunch(date)!=null){
 					lunch = aux.getLunch(date);
 				}else{
 					lunch = new Lunch("-1", "", "", no_disp, no_disp, no_disp,

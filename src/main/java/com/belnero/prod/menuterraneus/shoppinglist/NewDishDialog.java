@@ -42,7 +42,9 @@ public class NewDishDialog {
 	private Helper helper;
 	
 	private HashMap<String, String> ingredients;
-	private HashMap<String, String> ingredients_ids;
+	// Empty until parseIngredients fills it, so OK before the answer takes any name as the
+	// user's own.
+	private HashMap<String, String> ingredients_ids = new HashMap<String, String>();
 	private HashMap<String, String> ingredients_sections;
 	
 	private String[] values;
@@ -58,10 +60,11 @@ public class NewDishDialog {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// The request answers later, on the main thread, after layout below is inflated.
-		// parseIngredients is the only place name_edit is assigned.
+		// parseIngredients then gives name_edit its suggestions.
 		getIngredientsSet();
 		
 		layout = (RelativeLayout)inflater.inflate(R.layout.new_dish_dialog, null);
+		name_edit = (AutoCompleteTextView) layout.findViewById(R.id.name);
 		final EditText comment_edit = (EditText) layout.findViewById(R.id.comment);
 		
 		sections = (Spinner) layout.findViewById(R.id.section);

@@ -244,6 +244,12 @@ public class ShoppingItems extends SherlockFragment implements
 		if (!edit) {
 			this.menu.getItem(0).setVisible(false);
 		}
+		// Without a list, items 0 and 2 stay disabled, as parseShoppingList leaves them.
+		if (shopping_list != null && shopping_list.getPurchased() == null
+				&& shopping_list.getNo_purchased() == null) {
+			this.menu.getItem(0).setEnabled(false);
+			this.menu.getItem(2).setEnabled(false);
+		}
 		super.onCreateOptionsMenu(this.menu, inflater);
 	}
 
@@ -302,13 +308,20 @@ public class ShoppingItems extends SherlockFragment implements
 				searchView.requestFocus();
 				menu.removeItem(0);
 			} else {
+				// Leaving search mode swaps the search view back for the plain SEARCH icon.
 				menu.removeItem(0);
+				menu.add(0, SEARCH, 0, "")
+						.setIcon(R.drawable.search)
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shop_list.clearTextFilter();
 				adapter.getFilter().filter("");
 				InputMethodManager in = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
-				in.hideSoftInputFromWindow(getActivity().getCurrentFocus()
-						.getWindowToken(), 0);
+				// Only a focused view has a keyboard to hide.
+				if (getActivity().getCurrentFocus() != null) {
+					in.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+							.getWindowToken(), 0);
+				}
 			}
 			search = !search;
 
@@ -657,8 +670,12 @@ public class ShoppingItems extends SherlockFragment implements
 				ProgressBar progress = (ProgressBar) rl
 						.findViewById(R.id.progress);
 				progress.setVisibility(ProgressBar.INVISIBLE);
-				menu.getItem(0).setEnabled(false);
-				menu.getItem(2).setEnabled(false);
+				// Offline, the saved answer is read before the options menu is built;
+				// onCreateOptionsMenu then disables the items.
+				if (menu != null) {
+					menu.getItem(0).setEnabled(false);
+					menu.getItem(2).setEnabled(false);
+				}
 			} else {
 				prepareItems();
 				setListView();

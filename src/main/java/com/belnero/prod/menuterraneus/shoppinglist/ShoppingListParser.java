@@ -28,7 +28,8 @@ public class ShoppingListParser {
 	 */
 	public ShoppingListObject parseShoppingList(JSONObject json) {
 		ShoppingListObject list;
-		JSONObject shopping_list = json.optJSONObject("data").optJSONObject("shopping_list");
+		// A reply without "data" reads as one without "shopping_list".
+		JSONObject shopping_list = json.optJSONObject("data") != null ? json.optJSONObject("data").optJSONObject("shopping_list") : null;
 		if (shopping_list != null) {
 			String id = shopping_list.optString("id");
 			String start_date = shopping_list.optString("start_date");

@@ -3,6 +3,7 @@ package com.belnero.prod.menuterraneus.shoppinglist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,10 @@ import java.lang.reflect.Field;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -635,5 +638,102 @@ public class ShoppingTest {
 		shadowOf(dates).clickMenuItem(R.id.next);
 		assertEquals(dates.getString(R.string.no_selected_date), Driver.toast());
 		assertNotEquals(dates.getString(R.string.finish_date), String.valueOf(dates.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void searchLeftThroughItsMenuItemCanStartAgain() throws Exception {
+		madeList();
+		final ShoppingList shopping = openList();
+		ViewPager pager = (ViewPager) shopping.findViewById(R.id.pager);
+		for (int page = 0; page < 2; page++) {
+			pager.setCurrentItem(page);
+			Driver.idle();
+			Object fragment = ((ShoppingListPagerAdapter) pager.getAdapter()).getItem(page);
+			final ListView list = (ListView) ((android.support.v4.app.Fragment) fragment).getView().findViewById(page == 0 ? R.id.shop_list : R.id.common_list);
+			Driver.waitUntil(() -> list.getAdapter() != null && !shown(list).isEmpty());
+			final List<String> all = shown(list);
+			shadowOf(shopping).clickMenuItem(0);
+			((SearchView) field(fragment, "searchView")).setQuery("zzz", false);
+			Driver.waitUntil(() -> shown(list).isEmpty());
+			// Leaving through the same item: every row again, and the search icon back in its place.
+			shadowOf(shopping).clickMenuItem(0);
+			Driver.waitUntil(() -> shown(list).equals(all));
+			com.actionbarsherlock.view.MenuItem icon = ((com.actionbarsherlock.view.Menu) field(fragment, "menu")).findItem(0);
+			assertNotNull(icon);
+			assertNull(icon.getActionView());
+		}
+	}
+
+	@Test
+	public void newItemTypedBeforeTheIngredientsArriveIsAdded() throws Exception {
+		madeList();
+		final ShoppingList shopping = openList();
+		// The server answers nothing while its state is held: OK is pressed before the ingredients arrive.
+		synchronized (state()) {
+			shadowOf(shopping).clickMenuItem(R.id.new_dish);
+			((AutoCompleteTextView) dialog().findViewById(R.id.name)).setText("Pan de molde");
+			press(DialogInterface.BUTTON_POSITIVE);
+		}
+		Driver.waitUntil(() -> stored("Pan de molde") != null);
+		assertEquals("1", ((JSONObject) stored("Pan de molde")[1]).getString("user_ingredient"));
+	}
+
+	/** Without a list neither page offers Nuevo or search (the commons' search, or an offline start). */
+	@Test
+	public void pagesWithoutAListOfferNoSearch() throws Exception {
+		for (boolean online : new boolean[] { true, false }) {
+			setOnline(online);
+			ShoppingList shopping = openList();
+			assertEquals(View.VISIBLE, shopping.findViewById(R.id.actions_layout).getVisibility());
+			com.actionbarsherlock.view.Menu menu = (com.actionbarsherlock.view.Menu) field(page(shopping), "menu");
+			assertFalse(menu.findItem(R.id.new_dish).isEnabled());
+			assertFalse(menu.getItem(2).isEnabled());
+			ViewPager pager = (ViewPager) shopping.findViewById(R.id.pager);
+			pager.setCurrentItem(1);
+			Driver.settle();
+			menu = (com.actionbarsherlock.view.Menu) field(((ShoppingListPagerAdapter) pager.getAdapter()).getItem(1), "menu");
+			assertFalse(menu.getItem(1).isEnabled());
+		}
+	}
+
+	@Test
+	public void nextBeforeTheListHasLoadedSendsNothing() throws Exception {
+		final DateSelection dates = Driver.launch(DateSelection.class, new Intent(app(), DateSelection.class));
+		Driver.waitUntil(() -> dates.findViewById(R.id.date_layout).getVisibility() == View.VISIBLE);
+		Driver.click(dates, R.id.day_2);
+		shadowOf(dates).clickMenuItem(R.id.next);
+		Driver.click(dates, R.id.day_3);
+		shadowOf(dates).clickMenuItem(R.id.next);
+		setOnline(false);
+		DishSelection dishes = (DishSelection) Driver.follow(dates);
+		assertEquals(dishes.getString(R.string.no_available), Driver.toast());
+		shadowOf(dishes).clickMenuItem(R.id.next);
+		Driver.idle();
+		assertNull(shadowOf(dishes).getNextStartedActivity());
+		assertNull(list());
+	}
+
+	@Test
+	public void dayWithoutTheSonsSchoolLunchIsDrawn() throws Exception {
+		int weekend = 1;
+		synchronized (state()) {
+			Map<String, String> son = new HashMap<String, String>();
+			son.put("id", "5");
+			son.put("name", "Leo");
+			son.put("school_id", "7");
+			Menus.sons(user).add(son);
+			Menus.upload(state(), user, "5");
+			while (!Menus.of(state(), user).get(day(weekend)).holiday)
+				weekend++;
+			// A lunch without a first dish that names the son, on a day his school menu lacks.
+			Menus.Meal lunch = Menus.of(state(), user).get(day(weekend)).lunch;
+			lunch.dish[0] = "";
+			lunch.sonId = "5";
+		}
+		ShoppingList shopping = openList();
+		Driver.click(shopping, R.id.generate_list);
+		int cell = shopping.getResources().getIdentifier("day_" + (weekend + 1), "id", shopping.getPackageName());
+		DishSelection dishes = pickDays(shopping, cell, cell);
+		assertEquals(dishes.getString(R.string.no_disp), ((TextView) firstDay(dishes).findViewById(R.id.lunch1_dish)).getText().toString());
 	}
 }
