@@ -91,14 +91,14 @@ public class Asignation extends SherlockFragment
         DisplayMetrics  dm = getResources().getDisplayMetrics();
 
         // The image area takes 10% of the screen height on low-density screens and 40% otherwise,
-        // before helper.dpFromPx. For an 800 px tall screen that is 80 or 320.
+        // in pixels. For an 800 px tall screen that is 80 or 320.
         if (dm.densityDpi <= DisplayMetrics.DENSITY_LOW)
         {
-             img_layout_height = (int) helper.dpFromPx((float)(dm.heightPixels * 0.1));
+             img_layout_height = (int) (dm.heightPixels * 0.1);
         }
         else
         {
-             img_layout_height = (int) helper.dpFromPx((float)(dm.heightPixels * 0.4));
+             img_layout_height = (int) (dm.heightPixels * 0.4);
         }
 
         img_layout.getLayoutParams().height = img_layout_height;
@@ -151,6 +151,7 @@ public class Asignation extends SherlockFragment
         helper.setFavorite(value, rl, favorite);
         
         fav_value = value;
+        getArguments().putString("favorite", value);
     }
     
     
@@ -161,6 +162,7 @@ public class Asignation extends SherlockFragment
         helper.setPrecooked(value, rl, precooked);
         
         precooked_value = value;
+        getArguments().putString("precooked", value);
     }
     
     

@@ -123,10 +123,10 @@ public class AsignationEdit extends SherlockFragment {
 			// Smaller image area on low density screens
 			if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 				// Low-density screens get 10% of the screen height, others 35%. For 800 px that is
-				// 80 or 280 before dpFromPx.
-				height = (int) helper.dpFromPx(((float) (metrics.heightPixels*0.10)));
+				// 80 or 280 pixels.
+				height = (int) (metrics.heightPixels*0.10);
 			}else{
-				height = (int) helper.dpFromPx(((float) (metrics.heightPixels*0.35)));
+				height = (int) (metrics.heightPixels*0.35);
 			}
 			img_layout.getLayoutParams().height = height;
 			
@@ -488,10 +488,12 @@ public class AsignationEdit extends SherlockFragment {
 	public void setFavorite(String fav){
 		helper.setFavorite(fav, rl, favorite);
 		fav_value = fav;
+		getArguments().putString("favorite", fav);
 	}
 	public void setPrecooked(String pre){
 		helper.setPrecooked(pre, rl, precooked);
 		precooked_value = pre;
+		getArguments().putString("precooked", pre);
 	}
 	
 	public void setCategory(int cat_icon){

@@ -71,10 +71,10 @@ public class Description extends SherlockFragment {
 		// Image area: 10% of the screen height on low-density screens, 40% otherwise
 		int height;
 		if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
-			height = (int)helper.dpFromPx((float) (metrics.heightPixels*0.1));
+			height = (int)(metrics.heightPixels*0.1);
 		}
 		else {
-			height = (int)helper.dpFromPx((float) (metrics.heightPixels*0.4));
+			height = (int)(metrics.heightPixels*0.4);
 		}
 		img_layout.getLayoutParams().height = height;
 		
@@ -175,11 +175,13 @@ public class Description extends SherlockFragment {
     public void setFavorite(String value){
     	helper.setFavorite(value,rl,favorite);
     	fav_value = value;
+    	getArguments().putString("favorite", value);
     }
     
     public void setPrecooked(String value){
     	helper.setPrecooked(value,rl,precooked);
     	precooked_value = value;
+    	getArguments().putString("precooked", value);
     }
 	
 	private void fillDescription(String description){

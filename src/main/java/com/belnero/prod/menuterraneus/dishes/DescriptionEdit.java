@@ -87,10 +87,10 @@ public class DescriptionEdit extends SherlockFragment {
 		// Image area: 10% of the screen height on low-density screens, 40% otherwise
 		int height;
 		if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
-			height = (int)helper.dpFromPx((float) (metrics.heightPixels*0.1));
+			height = (int)(metrics.heightPixels*0.1);
 		}
 		else {
-			height = (int)helper.dpFromPx((float) (metrics.heightPixels*0.4));
+			height = (int)(metrics.heightPixels*0.4);
 		}
 		img_layout.getLayoutParams().height = height;
 		
@@ -214,11 +214,13 @@ public class DescriptionEdit extends SherlockFragment {
     public void setFavorite(String value){
     	helper.setFavorite(value,rl,favorite);
     	fav_value = value;
+    	getArguments().putString("favorite", value);
     }
     
     public void setPrecooked(String value){
     	helper.setPrecooked(value,rl,precooked);
     	precooked_value = value;
+    	getArguments().putString("precooked", value);
     }
 
 	

@@ -103,7 +103,7 @@ public class DishDetail extends SherlockFragmentActivity {
 
 	public void parseLastUpdate(String url, JSONObject json, AjaxStatus status) {
 
-		if (json != null) {
+		if (json != null && json.optJSONObject("data") != null) {
 
 			// Expects a "data" object in the reply. The stamp is compared as text in the format
 			// yyyy-MM-dd HH:mm:ss.
@@ -111,6 +111,9 @@ public class DishDetail extends SherlockFragmentActivity {
 
 			checkLastUpdated(last_updated);
 
+		} else {
+			// No stamp: the week-long cache, or else the server, answers.
+			getDish(false);
 		}
 
 	}
@@ -194,7 +197,8 @@ public class DishDetail extends SherlockFragmentActivity {
 		if (helper.checkConex()) {
 			if (refresh) {
 				AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
-				cb.handler(this, "parseDetails").url(url).expire(-1)
+				// fileCache keeps the fresh reply on disk too, where the next cached load finds it.
+				cb.handler(this, "parseDetails").url(url).expire(-1).fileCache(true)
 						.type(JSONObject.class);
 
 				AjaxCallback.setSSF(helper.getSSL());
@@ -447,7 +451,7 @@ public class DishDetail extends SherlockFragmentActivity {
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.putExtra("url", url);
 					i.putExtra("id", id);
-					i.putExtra("pos", pager.getCurrentItem());
+					i.putExtra("pos", pager == null ? 0 : pager.getCurrentItem());
 					startActivity(i);
 				} else {
 					Toast.makeText(getApplicationContext(),

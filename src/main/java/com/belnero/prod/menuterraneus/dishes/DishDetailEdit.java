@@ -32,6 +32,8 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -177,7 +179,8 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	 * throws.
 	 */
 	public void passDataToActivity(String fragment, String param, String value){
-		if (fragment.equals("desc")){
+		// The other pages exist only for a new dish, or a user above 10.
+		if (fragment.equals("desc") && (user_id_string == null || user_id > 10)){
 			//send text description to edit frag
 			if (param.equals("category")){
 				ingredients.setCategory(Integer.parseInt(value));
@@ -208,9 +211,12 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	}
 	
 	public void parseLastUpdate(String url, JSONObject json, AjaxStatus status) {
-		if (json != null) {
+		if (json != null && json.optJSONObject("data") != null) {
 			String last_updated = json.optJSONObject("data").optString("updated");
 			checkLastUpdated(last_updated);
+		}else{
+			// No stamp: a cached reply, or else the server, answers.
+			getDish(false);
 		}
 	}
 
@@ -343,7 +349,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	         
 	         // Keeps the title three entries from the end of dishes_titles and pads with two empty
 	         // titles, leaving titles.length at 3.
-	         if (user_id<10){
+	         if (user_id<=10){
 	        	 String title = titles[titles.length-3];
 	        	 titles = new String[]{title, "", ""};
 	         }
@@ -511,7 +517,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	 
 	 /**
 	  * Most fields travel as request params. Ingredients go into the URL as repeated array keys,
-	  * with spaces turned to '+'. Validation runs after the params, including any image file, are
+	  * URL-encoded. Validation runs after the params, including any image file, are
 	  * built but before anything is sent. On failure the spinner stops and the joined messages are
 	  * shown.
 	  */
@@ -551,7 +557,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
          params.put("description", description.getDescription().replace("\n", "<br/>"));
          // Example: "olive oil", 2, "tbsp" becomes
          // "&ingredient[]=olive+oil&quantity[]=2&measure[]=tbsp".
-         url += createIngredients(ingredients.getIngredients()).replace(' ', '+');
+         url += createIngredients(ingredients.getIngredients());
          
          params.put("cmd-app", helper.getCmdApp());
          params.put("app-key-order", 1);
@@ -740,12 +746,21 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 		 // Emitting the three keys per entry, in the same order, keeps the parallel arrays aligned
 		 // by index.
 		 for (int i=0; i<ings.size(); i++){	 
-			ingredients += "&ingredient[]="+ings.get(i).getIngredient(); 
-			ingredients += "&quantity[]="+ings.get(i).getQuantity();
-			ingredients += "&measure[]="+ings.get(i).getMeasure();
+			ingredients += "&ingredient[]="+encode(ings.get(i).getIngredient()); 
+			ingredients += "&quantity[]="+encode(ings.get(i).getQuantity());
+			ingredients += "&measure[]="+encode(ings.get(i).getMeasure());
 		 }
 		 
 		 return ingredients;
+	 }
+
+	 // Encodes a value for the URL
+	 private static String encode(String value) {
+		 try {
+			 return URLEncoder.encode(value, "UTF-8");
+		 } catch (UnsupportedEncodingException e) {
+			 return value;
+		 }
 	 }
 
 	 /**
@@ -789,10 +804,13 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 					image_change = true;
 					DisplayMetrics metrics = DishDetailEdit.this.getResources().getDisplayMetrics();
 					
-					ingredients.recieveImage(image, savedImage, metrics.widthPixels);
 					asignation.recieveImage(image, savedImage, metrics.widthPixels);
-					description.recieveImage(image, savedImage, metrics.widthPixels);
-					dishtype.recieveImage(image, savedImage, metrics.widthPixels);
+					// The other pages exist only for a new dish, or a user above 10.
+					if (user_id_string == null || user_id > 10){
+						ingredients.recieveImage(image, savedImage, metrics.widthPixels);
+						description.recieveImage(image, savedImage, metrics.widthPixels);
+						dishtype.recieveImage(image, savedImage, metrics.widthPixels);
+					}
 				}
 				
 				public void onError(String message) {

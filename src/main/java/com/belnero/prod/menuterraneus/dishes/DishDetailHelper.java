@@ -102,7 +102,8 @@ public class DishDetailHelper {
 
 	public void parseSetActive(String url, JSONObject json, AjaxStatus status) {
 
-		if (json != null) {
+		// A reply without a "data" object is ignored.
+		if (json != null && json.optJSONObject("data") != null) {
 
 			// The server's label is shown as a toast. A non-empty status is also shown in a
 			// dialog.
@@ -125,7 +126,8 @@ public class DishDetailHelper {
 
 	public void parseSetFavorite(String url, JSONObject json, AjaxStatus status) {
 
-		if (json != null) {
+		// A reply without a "data" object is ignored.
+		if (json != null && json.optJSONObject("data") != null) {
 
 			String label = json.optJSONObject("data").optString("lbl");
 

@@ -20,7 +20,7 @@ import org.holoeverywhere.widget.Toast;
 
 /**
  * Read-only dish view. Every value shown comes from the arguments bundle built by newInstance, so
- * it survives the fragment being recreated.
+ * it survives the fragment being recreated. setFavorite and setPrecooked keep it current.
  */
 public class DishType extends SherlockFragment {
 	private ScrollView rl;
@@ -70,11 +70,11 @@ public class DishType extends SherlockFragment {
 	        
 	    int heightPx;
 	    // Low-density screens give the image area 10% of the screen height and all others 40%,
-	    // before dpFromPx. For example, 800 px gives 80 or 320.
+	    // in pixels. For example, 800 px gives 80 or 320.
 	    if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
-	        heightPx = (int) helper.dpFromPx((float) (metrics.heightPixels*.1));
+	        heightPx = (int) (metrics.heightPixels*.1);
 	    } else {
-	        heightPx = (int) helper.dpFromPx((float) (metrics.heightPixels*.4));
+	        heightPx = (int) (metrics.heightPixels*.4);
 	    }
 	    
 	    // Changing the params in place is enough here because the view is not attached yet and
@@ -174,6 +174,7 @@ public class DishType extends SherlockFragment {
 		helper.setFavorite(favorite_val, rl, favorite);
 		// Stored so the next click sends the updated value.
 		fav_value = favorite_val;
+		getArguments().putString("favorite", favorite_val);
 	}	
 	
 	// updates the precooked image
@@ -181,6 +182,7 @@ public class DishType extends SherlockFragment {
 		// perform the switch, and set values
 		helper.setPrecooked(precooked_val, rl, precooked);
 		precooked_value = precooked_val;
+		getArguments().putString("precooked", precooked_val);
 	}
 	
 	private void setLight() {

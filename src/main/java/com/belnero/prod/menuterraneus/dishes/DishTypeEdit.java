@@ -29,22 +29,18 @@ import org.holoeverywhere.widget.Toast;
  * favorite and precooked locally and reports them to the DishDetailEdit host.
  */
 public class DishTypeEdit extends SherlockFragment {
-	/**
-	 * These fields are static, so all instances share them and they point at the views of the most
-	 * recently created fragment.
-	 */
-	private static ScrollView rl;
+	private ScrollView rl;
 	private ImageView favorite;
 	private ImageView precooked;
 	private TextView dish_name;
 	private String fav_value;
 	private String precooked_value;
-	private static ImageView light_img, normal_img, heavy_img, dish_img;
+	private ImageView light_img, normal_img, heavy_img, dish_img;
 	private AQuery aq;
 	private String type_value;
 	private Helper helper;
 	private boolean update_img;
-	private static RadioButton light_radio, normal_radio, heavy_radio;
+	private RadioButton light_radio, normal_radio, heavy_radio;
 	private String id;
 	
 	//newInstance constructor for creating fragment with arguments
@@ -86,9 +82,9 @@ public class DishTypeEdit extends SherlockFragment {
 	    int heightPx;
 	    // Same sizing as DishType: 10% of the screen height on low-density screens, 40% on others.
 	    if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
-	        heightPx = (int) helper.dpFromPx((float) (metrics.heightPixels*.1));
+	        heightPx = (int) (metrics.heightPixels*.1);
 	    } else {
-	        heightPx = (int) helper.dpFromPx((float) (metrics.heightPixels*.4));
+	        heightPx = (int) (metrics.heightPixels*.4);
 	    }
 	    
 	    img_layout.getLayoutParams().height = heightPx;
@@ -197,6 +193,7 @@ public class DishTypeEdit extends SherlockFragment {
 		// perform the switch, and set values
 		helper.setFavorite(favorite_val, rl, favorite);
 		fav_value = favorite_val;
+		getArguments().putString("favorite", favorite_val);
 	}	
 	
 	// updates the precooked image
@@ -204,6 +201,7 @@ public class DishTypeEdit extends SherlockFragment {
 		// perform the switch, and set values
 		helper.setPrecooked(precooked_val, rl, precooked);
 		precooked_value = precooked_val;
+		getArguments().putString("precooked", precooked_val);
 	}
 
 	public void setDishName(String name) {

@@ -46,6 +46,8 @@ import com.belnero.prod.menuterraneus.shoppinglist.ShoppingList;
 import com.belnero.prod.menuterraneus.sidemenu.MenuScrollView;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -154,7 +156,11 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 					}
 					category_selected = arg2;
 					searched = false;
-					applyFilters(false);
+					// Before the first page arrives there are no lists to filter. parseDishes
+					// applies the category chosen meanwhile.
+					if(all_items != null){
+						applyFilters(false);
+					}
 					helper.savePreferencesValue("category_selected", category_selected);
 				}else{
 					first = false;
@@ -312,16 +318,21 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	
 	/**
 	 * serverSearch picks the path: the plain paged list or a pending server search whose URL is
-	 * already in search_query.
+	 * already in search_query. Without a stamp (a failed request or a reply without data) the
+	 * week-long cache, or else the server, answers.
 	 */
 	public void parseLastUpdate(String url, JSONObject json,  AjaxStatus status) {
-		if(json != null){
+		if(json != null && json.optJSONObject("data") != null){
 			String last_updated = json.optJSONObject("data").optString("updated");
 			if(!serverSearch){
 				checkLastUpdated(last_updated);
 			}else{
 				checkLastUpdatedSearch(last_updated);
 			}
+		}else if(!serverSearch){
+			getDishes(false);
+		}else{
+			getSearch(false);
 		}
 	}
 	
@@ -484,7 +495,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		if(query.equals("")){
 			url+="t3=d,21";
 		}else{
-			url+="t3=d,21&search="+query;
+			url+="t3=d,21&search="+encode(query);
 		}
 		if(!getIntent().getBooleanExtra("deleted", false)){
 			url +="&active=1";
@@ -505,6 +516,15 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			getLastUpdated();
 		}else{
 			getSearch(false);
+		}
+	}
+	
+	// Encodes a value for the URL
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 	
@@ -827,7 +847,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	 * public getters.
 	 */
 	public void parseSetActive(String url, JSONObject json,  AjaxStatus status){
-		if(json != null){
+		if((json != null) && (json.optJSONObject("data") != null)){
 			JSONObject aux = items.get(getIndex_clicked());
 			aux.remove("active");
 			try {
@@ -870,7 +890,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	 * text filter is then reapplied on the rebuilt adapter.
 	 */
 	public void parseSetFavorite(String url, JSONObject json,  AjaxStatus status){
-		if(json != null){
+		if((json != null) && (json.optJSONObject("data") != null)){
 			JSONObject aux = items.get(getIndex_clicked());
 			aux.remove("favorite");
 			try {

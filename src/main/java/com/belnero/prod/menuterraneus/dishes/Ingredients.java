@@ -88,12 +88,11 @@ public class Ingredients extends SherlockFragment {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int height;
 			// The image area is 10% of the screen height at 120 dpi or lower and 40% otherwise,
-			// then passed through dpFromPx. For example, heightPixels 800 gives 80 or 320 before
-			// conversion.
+			// in pixels. For example, heightPixels 800 gives 80 or 320.
 			if (metrics.densityDpi <= 120)
-				height = (int) helper.dpFromPx((float) (metrics.heightPixels * 0.1));
+				height = (int) (metrics.heightPixels * 0.1);
 			else
-				height = (int) helper.dpFromPx((float) (metrics.heightPixels * 0.4));
+				height = (int) (metrics.heightPixels * 0.4);
 			img_layout.getLayoutParams().height = height;
 
 			@SuppressWarnings("unchecked")
@@ -195,11 +194,13 @@ public class Ingredients extends SherlockFragment {
 		helper.setFavorite(value, rl, favorite);
 
 		this.fav_value = value;
+		getArguments().putString("favorite", value);
 	}
 
 	public void setPrecooked(String value) {
 		helper.setPrecooked(value, rl, precooked);
 		this.precooked_value = value;
+		getArguments().putString("precooked", value);
 	}
 
 	private void fillIngredients(ArrayList<Ingredient> ingredients) {

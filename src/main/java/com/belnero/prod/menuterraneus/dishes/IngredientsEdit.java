@@ -40,17 +40,14 @@ import org.json.JSONObject;
  */
 public class IngredientsEdit extends SherlockFragment {
 
-	/**
-	 * Both fields are static, so all instances share the most recently inflated view and image.
-	 */
-	private static ScrollView rl;
+	private ScrollView rl;
 	private String fav_value;
 	private Vector<Ingredient> ings;
 	private String id;
 	private boolean update_img;
 	private ImageView favorite;
 	private ImageView precooked;
-	private static ImageView dish_img;
+	private ImageView dish_img;
 	private String[] values = new String[0];
 	private Helper helper;
 	private TextView dish_name;
@@ -108,9 +105,9 @@ public class IngredientsEdit extends SherlockFragment {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int height;
 			if (metrics.densityDpi <= 120)
-				height = (int) helper.dpFromPx((float) (metrics.heightPixels * 0.1));
+				height = (int) (metrics.heightPixels * 0.1);
 			else
-				height = (int) helper.dpFromPx((float) (metrics.heightPixels * 0.4));
+				height = (int) (metrics.heightPixels * 0.4);
 			img_layout.getLayoutParams().height = height;
 
 			// parseIngredients reads ings once the response arrives, so the rows are built from
@@ -230,7 +227,7 @@ public class IngredientsEdit extends SherlockFragment {
 	 */
 	private int getIndex(String ingredient) {
 		for (int i = 0; i < ings.size(); i++) {
-			if (ings.get(i).equals(ingredient))
+			if (ings.get(i).getIngredient().equals(ingredient))
 				return i;
 		}
 
@@ -340,11 +337,13 @@ public class IngredientsEdit extends SherlockFragment {
 		helper.setFavorite(value, rl, favorite);
 
 		this.fav_value = value;
+		getArguments().putString("favorite", value);
 	}
 
 	public void setPrecooked(String value) {
 		helper.setPrecooked(value, rl, precooked);
 		this.precooked_value = value;
+		getArguments().putString("precooked", value);
 	}
 
 	public void setDishName(String name) {
@@ -495,7 +494,9 @@ public class IngredientsEdit extends SherlockFragment {
 			return;
 		}
 
-		fillIngredients(ings);
+		// A reply that arrives after the fragment left its activity has no rows to fill.
+		if (getActivity() != null)
+			fillIngredients(ings);
 	}
 
 }

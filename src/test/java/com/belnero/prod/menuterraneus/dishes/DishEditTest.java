@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,6 +282,38 @@ public class DishEditTest {
 				&& ((ImageView) view(detail, 0, R.id.dish_img)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(40, bitmap(view(detail, 0, R.id.dish_img)).getHeight());
 		assertTrue(state().log.contains("GET /img/" + dish.image + "?w=425"));
+	}
+
+	@Test
+	public void aStaffUsersOwnDishTakesAPhotoOnItsOnlyPage() throws Exception {
+		// users with an id up to 10 edit only the assignation of their dishes
+		synchronized (state()) {
+			user.id = "7";
+		}
+		DishDetailEdit edit = edit(detail(ownDish().id));
+		assertEquals(1, ((ViewPager) edit.findViewById(R.id.pager)).getAdapter().getCount());
+		view(edit, 0, R.id.dish_img).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		File png = File.createTempFile("picked", ".png");
+		Files.write(png.toPath(), Reply.png(0xCC2222, 60, 40));
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Driver.idle();
+		assertEquals(60, bitmap(view(edit, 0, R.id.dish_img)).getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void imageAreaIsItsShareOfTheScreenOnADenseScreen() throws Exception {
+		final DishDetail detail = detail(ownDish().id);
+		Driver.waitUntil(() -> view(detail, 3, R.id.img_layout) != null);
+		int screen = detail.getResources().getDisplayMetrics().heightPixels;
+		for (int page = 0; page < 4; page++)
+			assertEquals((int) (screen * 0.4), view(detail, page, R.id.img_layout).getLayoutParams().height);
+		final DishDetailEdit edit = edit(detail);
+		Driver.waitUntil(() -> view(edit, 3, R.id.img_layout) != null);
+		for (int page = 0; page < 4; page++)
+			assertEquals((int) (screen * (page == 1 ? 0.35 : 0.4)), view(edit, page, R.id.img_layout).getLayoutParams().height);
 	}
 
 	@Test

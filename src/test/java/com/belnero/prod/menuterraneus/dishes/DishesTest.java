@@ -39,9 +39,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.actionbarsherlock.widget.SearchView;
 import com.belnero.prod.menuterraneus.Driver;
 import com.belnero.prod.menuterraneus.R;
+import com.belnero.prod.menuterraneus.helper.Helper;
 
 import org.holoeverywhere.widget.Spinner;
 
+import stubserver.Reply;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -394,6 +396,50 @@ public class DishesTest {
 		shadowOf(fromHome).clickMenuItem(android.R.id.home);
 		assertTrue(fromHome.isFinishing());
 		assertNull(shadowOf(fromHome).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedStampStillLoadsTheListItsNextPageAndADish() throws Exception {
+		StubServer.current().command("d,22", r -> Reply.error(500, "stamp not available"));
+		final Dishes d = openDishes(false);
+		assertEquals(20, names(d).size());
+		footer(d, true).performClick();
+		Driver.waitUntil(() -> names(d).size() == 30);
+		assertEquals("Gazpacho", text(page(openRow(d, "Gazpacho"), 0), R.id.dish_name));
+	}
+
+	@Test
+	public void aCategoryPickedAndEditTappedBeforeTheDataArrive() throws Exception {
+		final Dishes d;
+		// the server answers only after the taps
+		synchronized (state) {
+			d = Driver.launch(Dishes.class, new Intent(RuntimeEnvironment.getApplication(), Dishes.class));
+			select(d, 2);
+			Helper helper = new Helper(d);
+			String url = d.getString(R.string.base_url) + "t3=d,9&id=2&lang=es&cmd-app=" + helper.getCmdApp()
+					+ "&app-key-order=1&app-key-cmd=" + helper.getAppKeyCmd();
+			DishDetail detail = (DishDetail) Driver.launch(DishDetail.class, new Intent(RuntimeEnvironment.getApplication(), DishDetail.class)
+					.putExtra("url", url).putExtra("id", "2"));
+			shadowOf(detail).clickMenuItem(R.id.edit);
+			assertEquals(DishDetailEdit.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		}
+		loaded(d);
+		assertEquals("[Arroz a la cubana]", names(d).toString());
+	}
+
+	@Test
+	public void aDishChangedOnTheServerIsNotShownStaleOnALaterVisit() throws Exception {
+		Dishes d = openDishes(false);
+		openRow(d, "Gazpacho");
+		openRow(d, "Gazpacho");
+		// the stamps count whole seconds: the change comes a second after the first visit
+		Thread.sleep(1000);
+		synchronized (state) {
+			dish("8").name = "Gazpacho andaluz";
+			dish("8").updated = System.currentTimeMillis();
+		}
+		assertEquals("Gazpacho andaluz", text(page(openRow(d, "Gazpacho"), 0), R.id.dish_name));
+		assertEquals("Gazpacho andaluz", text(page(openRow(d, "Gazpacho"), 0), R.id.dish_name));
 	}
 
 	/** No network for the phone (Helper.checkConex) and the server out of reach. */
