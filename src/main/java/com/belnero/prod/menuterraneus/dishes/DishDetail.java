@@ -323,6 +323,12 @@ public class DishDetail extends SherlockFragmentActivity {
 			if (menu != null) {
 				menu.getItem(1).setVisible(true);
 			}
+		} else {
+			// A failed request or an unreadable cached copy: there is no dish to show.
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.no_available),
+					Toast.LENGTH_SHORT).show();
+			finish();
 		}
 
 	}

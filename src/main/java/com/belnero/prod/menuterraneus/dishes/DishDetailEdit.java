@@ -355,6 +355,10 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	         }
 	         
 	         setFragments();    
+		 }else{
+			 // A failed request: there is no dish to edit.
+			 Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+			 finish();
 		 }
 	}
 	

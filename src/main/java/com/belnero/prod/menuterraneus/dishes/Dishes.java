@@ -1164,6 +1164,10 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			break;
 	    case SEARCH:
 	    	ret = true;
+	    	// The search filters the lists, which exist once the first page arrives.
+	    	if(all_items == null){
+	    		break;
+	    	}
 	    	createSearchView();
 	    	// The same action opens search or closes it. Closing clears the filter, hides the
 	    	// keyboard and swaps the search footer back to the paging one.

@@ -399,22 +399,28 @@ public class DishesTest {
 	}
 
 	@Test
-	public void aFailedStampStillLoadsTheListItsNextPageAndADish() throws Exception {
+	public void aFailedStampStillLoadsAndAFailedDishClosesTheDetail() throws Exception {
 		StubServer.current().command("d,22", r -> Reply.error(500, "stamp not available"));
 		final Dishes d = openDishes(false);
 		assertEquals(20, names(d).size());
 		footer(d, true).performClick();
 		Driver.waitUntil(() -> names(d).size() == 30);
 		assertEquals("Gazpacho", text(page(openRow(d, "Gazpacho"), 0), R.id.dish_name));
+		// nor the dish: the detail ends with a message
+		StubServer.current().command("d,9", r -> Reply.error(500, "dish not available"));
+		assertTrue(openRow(d, "Croquetas de pollo").isFinishing());
+		assertEquals(d.getString(R.string.no_available), Driver.toast());
 	}
 
 	@Test
-	public void aCategoryPickedAndEditTappedBeforeTheDataArrive() throws Exception {
+	public void aCategorySearchAndEditTappedBeforeTheDataArrive() throws Exception {
 		final Dishes d;
 		// the server answers only after the taps
 		synchronized (state) {
 			d = Driver.launch(Dishes.class, new Intent(RuntimeEnvironment.getApplication(), Dishes.class));
 			select(d, 2);
+			// the search waits for the list it filters
+			assertNull(openSearch(d));
 			Helper helper = new Helper(d);
 			String url = d.getString(R.string.base_url) + "t3=d,9&id=2&lang=es&cmd-app=" + helper.getCmdApp()
 					+ "&app-key-order=1&app-key-cmd=" + helper.getAppKeyCmd();
