@@ -3,6 +3,7 @@ package com.belnero.prod.menuterraneus.dishes;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -32,8 +33,6 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -560,7 +559,7 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
          params.put("precooked", asignation.getPrecooked());
          params.put("description", description.getDescription().replace("\n", "<br/>"));
          // Example: "olive oil", 2, "tbsp" becomes
-         // "&ingredient[]=olive+oil&quantity[]=2&measure[]=tbsp".
+         // "&ingredient[]=olive%20oil&quantity[]=2&measure[]=tbsp".
          url += createIngredients(ingredients.getIngredients());
          
          params.put("cmd-app", helper.getCmdApp());
@@ -750,21 +749,12 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 		 // Emitting the three keys per entry, in the same order, keeps the parallel arrays aligned
 		 // by index.
 		 for (int i=0; i<ings.size(); i++){	 
-			ingredients += "&ingredient[]="+encode(ings.get(i).getIngredient()); 
-			ingredients += "&quantity[]="+encode(ings.get(i).getQuantity());
-			ingredients += "&measure[]="+encode(ings.get(i).getMeasure());
+			ingredients += "&ingredient[]="+Uri.encode(ings.get(i).getIngredient()); 
+			ingredients += "&quantity[]="+Uri.encode(ings.get(i).getQuantity());
+			ingredients += "&measure[]="+Uri.encode(ings.get(i).getMeasure());
 		 }
 		 
 		 return ingredients;
-	 }
-
-	 // Encodes a value for the URL
-	 private static String encode(String value) {
-		 try {
-			 return URLEncoder.encode(value, "UTF-8");
-		 } catch (UnsupportedEncodingException e) {
-			 return value;
-		 }
 	 }
 
 	 /**

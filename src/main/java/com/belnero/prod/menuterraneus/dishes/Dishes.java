@@ -3,6 +3,7 @@ package com.belnero.prod.menuterraneus.dishes;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.text.Html;
@@ -46,8 +47,6 @@ import com.belnero.prod.menuterraneus.shoppinglist.ShoppingList;
 import com.belnero.prod.menuterraneus.sidemenu.MenuScrollView;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -495,7 +494,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		if(query.equals("")){
 			url+="t3=d,21";
 		}else{
-			url+="t3=d,21&search="+encode(query);
+			url+="t3=d,21&search="+Uri.encode(query);
 		}
 		if(!getIntent().getBooleanExtra("deleted", false)){
 			url +="&active=1";
@@ -516,15 +515,6 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			getLastUpdated();
 		}else{
 			getSearch(false);
-		}
-	}
-	
-	// Encodes a value for the URL
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
 		}
 	}
 	
