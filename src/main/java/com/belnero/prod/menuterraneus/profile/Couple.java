@@ -128,16 +128,17 @@ public class Couple extends SherlockFragment {
                 // Only an invited partner can be deleted.
                 send.setText(getResources().getString(R.string.delete_couple));
                 delete=true;
+                helper.saveProfileUpdate();
             }else{
                 Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
             }
-            helper.saveProfileUpdate();
         }
     }
     public void parseDelete(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
             if(json.optJSONObject("status").optString("code").equals("OK")){
                 Toast.makeText(getActivity(),getResources().getString(R.string.deleted_couple), 0).show();
+                helper.saveProfileUpdate();
             }else{
                 Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
             }
@@ -147,7 +148,6 @@ public class Couple extends SherlockFragment {
             delete=false;
             name.setText("");
             email.setText("");
-            helper.saveProfileUpdate();
         }
     }
 }

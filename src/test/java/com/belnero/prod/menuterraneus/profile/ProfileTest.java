@@ -513,6 +513,7 @@ public class ProfileTest {
 		waitToast("El email de tu pareja no puede ser el tuyo.");
 		assertNull(profileState().get("couple_email"));
 		assertEquals(app.getString(R.string.couple), text(page(profile, 2), R.id.send).getText().toString());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("profileUpdated", true));
 
 		text(page(profile, 4), R.id.actual_password).setText("wrong");
 		text(page(profile, 4), R.id.new_password).setText("newpass1");
@@ -520,6 +521,7 @@ public class ProfileTest {
 		page(profile, 4).findViewById(R.id.save).performClick();
 		waitToast("La contrase\u00f1a actual no es correcta.");
 		assertEquals("secret1", user.pass);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("profileUpdated", true));
 	}
 
 	@Test
