@@ -647,7 +647,8 @@ public class ShoppingTest {
 		ViewPager pager = (ViewPager) shopping.findViewById(R.id.pager);
 		for (int page = 0; page < 2; page++) {
 			pager.setCurrentItem(page);
-			Driver.idle();
+			// every list request answered: a late answer rebuilds the list and drops the search's filter
+			Driver.settle();
 			Object fragment = ((ShoppingListPagerAdapter) pager.getAdapter()).getItem(page);
 			final ListView list = (ListView) ((android.support.v4.app.Fragment) fragment).getView().findViewById(page == 0 ? R.id.shop_list : R.id.common_list);
 			Driver.waitUntil(() -> list.getAdapter() != null && !shown(list).isEmpty());
