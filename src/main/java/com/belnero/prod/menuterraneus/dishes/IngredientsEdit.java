@@ -167,7 +167,7 @@ public class IngredientsEdit extends SherlockFragment {
 					measure.setAdapter(measureAdapter);
 					// ings gets a blank entry per added row. getIngredients reads the rows
 					// themselves, not ings.
-					Ingredient ingre = new Ingredient();
+					final Ingredient ingre = new Ingredient();
 					ings.add(ingre);
 
 					ImageView delete = (ImageView) layout
@@ -176,10 +176,7 @@ public class IngredientsEdit extends SherlockFragment {
 
 						@Override
 						public void onClick(View v) {
-							TextView text = (TextView) layout
-									.findViewById(R.id.ingredient);
-							String ingredient = text.getText().toString();
-							ings.remove(getIndex(ingredient));
+							ings.remove(getIndex(ingre));
 							ing.removeView(layout);
 							ing.invalidate();
 						}
@@ -223,11 +220,12 @@ public class IngredientsEdit extends SherlockFragment {
 	}
 
 	/**
-	 * Returns 0 when nothing matches, so removing by this index removes the first element.
+	 * The index of the entry a row was built for, as its name may have been edited since. Returns
+	 * 0 when nothing matches, so removing by this index removes the first element.
 	 */
-	private int getIndex(String ingredient) {
+	private int getIndex(Ingredient ingredient) {
 		for (int i = 0; i < ings.size(); i++) {
-			if (ings.get(i).getIngredient().equals(ingredient))
+			if (ings.get(i) == ingredient)
 				return i;
 		}
 
@@ -383,6 +381,7 @@ public class IngredientsEdit extends SherlockFragment {
 
 			if (!ingredients.get(i).getIngredient().equals("")) {
 
+				final Ingredient entry = ingredients.get(i);
 				LayoutInflater inflater = (LayoutInflater) getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final View layout = inflater.inflate(
@@ -393,10 +392,7 @@ public class IngredientsEdit extends SherlockFragment {
 
 					@Override
 					public void onClick(View v) {
-						TextView text = (TextView) layout
-								.findViewById(R.id.ingredient);
-						String ingredient = text.getText().toString();
-						ings.remove(getIndex(ingredient));
+						ings.remove(getIndex(entry));
 						ing.removeView(layout);
 						ing.invalidate();
 					}

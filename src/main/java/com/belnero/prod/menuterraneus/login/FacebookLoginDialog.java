@@ -102,13 +102,14 @@ public class FacebookLoginDialog {
 	public void parseCountries(String url, JSONObject json, AjaxStatus status) {
 
 		// A failed request gives a null json. The map then stays null and the spinner is left
-		// untouched, as with a reply without "data" (an error reply).
-		if (json != null && json.optJSONObject("data") != null) {
+		// untouched, as with a reply without "data" (an error reply) or without the country values.
+		JSONObject data = json == null ? null : json.optJSONObject("data");
+		JSONObject formparams = data == null ? null : data.optJSONObject("formparams");
+		JSONObject country = formparams == null ? null : formparams.optJSONObject("country");
+		if (country != null && country.optJSONObject("values") != null) {
 			countriesMap = new HashMap<String, String>();
-			JSONObject values = json.optJSONObject("data").
-					optJSONObject("formparams").optJSONObject("country").optJSONObject("values");
-			Iterator<String> iter = json.optJSONObject("data").
-					optJSONObject("formparams").optJSONObject("country").optJSONObject("values").keys();
+			JSONObject values = country.optJSONObject("values");
+			Iterator<String> iter = values.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
 				try {

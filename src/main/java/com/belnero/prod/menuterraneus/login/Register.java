@@ -281,17 +281,20 @@ public class Register extends SherlockActivity {
 	}
 
 	/**
-	 * A null json means the request failed and, like a reply without "data", leaves the spinner
-	 * untouched.
+	 * A null json means the request failed and, like a reply without "data" or without the
+	 * country values, leaves the spinner untouched.
 	 */
 	public void parseCountries(String url, JSONObject json, AjaxStatus status){
-		if (json != null && json.optJSONObject("data") != null) {
+		JSONObject data = json == null ? null : json.optJSONObject("data");
+		JSONObject formparams = data == null ? null : data.optJSONObject("formparams");
+		JSONObject countryParam = formparams == null ? null : formparams.optJSONObject("country");
+		if (countryParam != null && countryParam.optJSONObject("values") != null) {
 			String key, value;
 			// The map is inverted to display name → code. The spinner shows names, and doRegister
 			// looks up the code from the selected name. With duplicate names, the later code wins.
 			countries = new HashMap<String, String>();
-			JSONObject values = json.optJSONObject("data").optJSONObject("formparams").optJSONObject("country").optJSONObject("values");
-			Iterator<String> iter = json.optJSONObject("data").optJSONObject("formparams").optJSONObject("country").optJSONObject("values").keys();
+			JSONObject values = countryParam.optJSONObject("values");
+			Iterator<String> iter = values.keys();
 			while (iter.hasNext()) {
 				key = iter.next();
 				try {

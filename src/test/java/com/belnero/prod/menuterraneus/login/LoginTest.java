@@ -202,7 +202,7 @@ public class LoginTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	/** Error replies without "data" leave the password dialog open and Facebook's country dialog without countries. */
+	/** Error replies without "data", or without the country list in it, leave the password dialog open and Facebook's country dialog without countries. */
 	@Test
 	public void errorRepliesWithoutDataLeaveTheDialogsUsable() throws Exception {
 		failOnHandlerError();
@@ -227,6 +227,18 @@ public class LoginTest {
 		Driver.waitUntil(() -> answered.get() == 2 && AjaxCallback.getActiveCount() == 0);
 		Driver.idle();
 		AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(countries.isShowing());
+		assertNull(((Spinner) countries.findViewById(R.id.country)).getAdapter());
+		countries.dismiss();
+
+		StubServer.current().command("u,1", r -> {
+			answered.incrementAndGet();
+			return StubServer.obj("data", StubServer.obj());
+		});
+		facebook(login, "Pedro Gil", "pedro@example.com", null, "es_ES");
+		Driver.waitUntil(() -> answered.get() == 3 && AjaxCallback.getActiveCount() == 0);
+		Driver.idle();
+		countries = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(countries.isShowing());
 		assertNull(((Spinner) countries.findViewById(R.id.country)).getAdapter());
 	}

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,23 +145,27 @@ public class RegisterTest {
 		assertEquals(profile.getString(R.string.configure_menu_options), message.getText().toString());
 	}
 
-	/** The country list answers an error without "data": create asks for a country instead of failing. */
+	/** The country list answers an error without "data", or "data" without the list: create asks for a country instead of failing. */
 	@Test
 	public void createWithoutTheCountryListAsksForACountry() throws Exception {
 		LoginTest.failOnHandlerError();
-		AtomicBoolean asked = new AtomicBoolean();
-		StubServer.current().command("u,1", r -> {
-			asked.set(true);
-			return StubServer.obj("status", StubServer.obj("code", "ERROR", "msg", "Servicio no disponible."));
-		});
-		Activity register = openRegister();
-		Driver.waitUntil(() -> asked.get() && AjaxCallback.getActiveCount() == 0);
-		Driver.idle();
-		type(register, R.id.name, "Lucia");
-		type(register, R.id.password, "secreto1");
-		type(register, R.id.email, "lucia@example.com");
-		((CheckBox) register.findViewById(R.id.terms_check)).setChecked(true);
-		assertEquals(register.getString(R.string.no_country), create(register));
+		for (JSONObject reply : new JSONObject[] {
+				StubServer.obj("status", StubServer.obj("code", "ERROR", "msg", "Servicio no disponible.")),
+				StubServer.obj("data", StubServer.obj("formparams", StubServer.obj())) }) {
+			AtomicBoolean asked = new AtomicBoolean();
+			StubServer.current().command("u,1", r -> {
+				asked.set(true);
+				return reply;
+			});
+			Activity register = openRegister();
+			Driver.waitUntil(() -> asked.get() && AjaxCallback.getActiveCount() == 0);
+			Driver.idle();
+			type(register, R.id.name, "Lucia");
+			type(register, R.id.password, "secreto1");
+			type(register, R.id.email, "lucia@example.com");
+			((CheckBox) register.findViewById(R.id.terms_check)).setChecked(true);
+			assertEquals(register.getString(R.string.no_country), create(register));
+		}
 	}
 
 	/** The sign-up request fails: the overlay goes and the form can be sent again. */
