@@ -411,12 +411,11 @@ public class Register extends SherlockActivity {
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 				progress.setVisibility(View.GONE);
 			}
-			// The progress bar is hidden when a response body arrived, and also after a failed request.
-			setSupportProgressBarIndeterminateVisibility(false);
 		} else {
 			progress.setVisibility(View.GONE);
-			setSupportProgressBarIndeterminateVisibility(false);
 		}
+		// The progress bar is hidden when a response body arrived, and also after a failed request.
+		setSupportProgressBarIndeterminateVisibility(false);
 	}
 
 	private void doLogin(String email_value, String password_value){

@@ -228,12 +228,11 @@ public class SchoolSearch extends SherlockActivity {
 			Arrays.sort(values);
 			SpinnerAdapter localitiesAdapter = new SpinnerAdapter(this,R.layout.other_spinner,values);
 			locality.setAdapter(localitiesAdapter);		
-			setSupportProgressBarIndeterminateVisibility(false);
 
 	    } else {
-			setSupportProgressBarIndeterminateVisibility(false);
 			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
+	    setSupportProgressBarIndeterminateVisibility(false);
 	}
 
 	private void getSchools(String locality){
@@ -283,12 +282,11 @@ public class SchoolSearch extends SherlockActivity {
 
 			SpinnerAdapter schoolsAdapter = new SpinnerAdapter(this,R.layout.other_spinner,values);
 			school.setAdapter(schoolsAdapter);		
-			setSupportProgressBarIndeterminateVisibility(false);
 			searched = true;
 	    } else {
-			setSupportProgressBarIndeterminateVisibility(false);
 			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
+	    setSupportProgressBarIndeterminateVisibility(false);
 	}
 	
 	@Override

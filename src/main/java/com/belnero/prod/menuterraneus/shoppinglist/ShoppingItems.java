@@ -378,14 +378,14 @@ public class ShoppingItems extends SherlockFragment implements
 	}
 
 	private void setListView() {
-		prepareItems();
 		shop_list = (PinnedSectionListView) rl.findViewById(R.id.shop_list);
 		// A rebuild keeps the section chosen in the spinner (null until the spinner reports one);
-		// applyFilters then builds the adapter.
+		// applyFilters then builds the items and the adapter.
 		if (category_selected != null) {
 			applyFilters(category_selected);
 			return;
 		}
+		prepareItems();
 		adapter = new ShoppingSectionedListAdapter(getActivity(),
 				R.layout.shopping_no_purchased_row, R.id.item_name,
 				items, aq, shopping_list.getId(), edit, this);

@@ -143,6 +143,16 @@ public class MenuTest {
 		}
 	}
 
+	/** A generated family menu, and the son Lucas with his school's menu uploaded. */
+	private String lucasWithHisSchoolMenu() {
+		generate();
+		String son = addSon("Lucas");
+		synchronized (st) {
+			Menus.upload(st, user, son);
+		}
+		return son;
+	}
+
 	/** The first school day on the calendar from today on. */
 	private String schoolDay() {
 		synchronized (st) {
@@ -215,11 +225,7 @@ public class MenuTest {
 
 	@Test
 	public void todayJumpsToTodayAndTheSonsMenuShowsSchoolLunches() throws Exception {
-		generate();
-		String son = addSon("Lucas");
-		synchronized (st) {
-			Menus.upload(st, user, son);
-		}
+		String son = lucasWithHisSchoolMenu();
 		String schoolDay = schoolDay();
 		Menus.Day day = days().get(schoolDay);
 		// the family lunch of the school day is the family's own again
@@ -280,11 +286,7 @@ public class MenuTest {
 	/** Offline the saved menu is parsed before the options menu is built: "Hijos" still lists the son, and he can be picked. */
 	@Test
 	public void sonsAreListedWhenTheMenuIsParsedBeforeTheOptionsMenu() throws Exception {
-		generate();
-		String son = addSon("Lucas");
-		synchronized (st) {
-			Menus.upload(st, user, son);
-		}
+		String son = lucasWithHisSchoolMenu();
 		openMenu().finish();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
