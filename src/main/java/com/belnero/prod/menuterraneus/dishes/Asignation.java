@@ -195,7 +195,7 @@ public class Asignation extends SherlockFragment
                                                 }
                                                 else
                                                 {
-                                                    Toast.makeText_2(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         }
@@ -218,7 +218,7 @@ public class Asignation extends SherlockFragment
                                                  }
                                                  else
                                                  {
-                                                     Toast.makeText_2(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+                                                     Toast.makeText(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
                                                  }
                                              }
                                          }

@@ -46,7 +46,7 @@ public class ContactDialog {
 		  String content_value = content.getText().toString();
 		  
 		  if(content_value.equals("")) {
-			  Toast.makeText_2(context, context.getString(R.string.valid_content), Toast.LENGTH_SHORT).show();
+			  Toast.makeText(context, context.getString(R.string.valid_content), Toast.LENGTH_SHORT).show();
 		  } else {
 			  // No separator is added, so base_url must already end where "t3=co,12" can be
 			  // appended as is.
@@ -77,7 +77,7 @@ public class ContactDialog {
 	   */
 	  public void parseContact(String url, JSONObject json, AjaxStatus status) {
 		  if(json != null){
-			  Toast.makeText_2(context, json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
+			  Toast.makeText(context, json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
 		  }
 	  }
 
@@ -104,7 +104,7 @@ public class ContactDialog {
 				  if(helper.checkConex()) {
 					  doContact();
 				  } else {
-					  Toast.makeText_2(context, context.getString(R.string.no_function), Toast.LENGTH_SHORT).show();
+					  Toast.makeText(context, context.getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 				  }
 	          }
 	      });

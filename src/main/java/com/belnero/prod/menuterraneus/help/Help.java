@@ -237,7 +237,7 @@ public class Help extends SherlockActivity implements View.OnClickListener  {
 				coupon_web.putExtra("url", getString(R.string.coupon_url));
 				startActivity(coupon_web);
 			} else {
-				Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.nutricionist:
@@ -247,7 +247,7 @@ public class Help extends SherlockActivity implements View.OnClickListener  {
 				nutricionist_web.putExtra("url", getString(R.string.nutricionist_url));
 				startActivity(nutricionist_web);
 			} else {
-				Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.profile:

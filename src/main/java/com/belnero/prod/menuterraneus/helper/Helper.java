@@ -428,7 +428,7 @@ public class Helper {
 				goHome();
 			}
 		} else
-			Toast.makeText_2(context, context.getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -454,7 +454,7 @@ public class Helper {
 					appConfig.locale = appLoc;
 					context.getApplicationContext().getResources().updateConfiguration(appConfig, context.getApplicationContext().getResources().getDisplayMetrics());
 				}
-				Toast.makeText_2(context, context.getString(R.string.welcome_message) + " " + name, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getString(R.string.welcome_message) + " " + name, Toast.LENGTH_SHORT).show();
 				goHome();
 			} else if (json.optString("need_country").equals("true")) {
 				if (listener != null)
@@ -462,7 +462,7 @@ public class Helper {
 			} else {
 				JSONObject error = json.optJSONObject("error");
 				String msg = (error != null) ? error.optString("login") : "";
-				Toast.makeText_2(context, msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 				if (listener != null)
 					listener.onResultsSucceeded(msg);
 			}
@@ -532,7 +532,7 @@ public class Helper {
 
 	private void sendMenuCommand(String command, String sonId, String schoolId) {
 		if (!checkConex()) {
-			Toast.makeText_2(context, context.getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		String url = context.getString(R.string.base_url) + command + "&son_id=" + (sonId == null ? "" : sonId)
@@ -549,7 +549,7 @@ public class Helper {
 			JSONObject result = json.optJSONObject("data").optJSONObject("status");
 			String msg = (result != null) ? result.optString("msg") : "";
 			if (!msg.equals(""))
-				Toast.makeText_2(context, msg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 			if (result != null && result.optString("code").equals("OK")) {
 				if (listener != null)
 					listener.onResultsSucceeded(json);

@@ -479,7 +479,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 						}else if(name.toLowerCase().contains("cargar"))
 							helper.uploadMenu(school_calendar.getSons(), school_calendar.getSons_ids(), school_calendar.getSchools_ids());
 					}else{
-						Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -619,7 +619,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		}else
-			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();		
+			Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();		
 	}
 	
 	/*
@@ -758,12 +758,12 @@ public class Home extends SherlockActivity implements OnClickListener{
 						url = url + selected_dish.getId() + "&favorite=" + favorite + "&lang=" + helper.getLang() + "&cmd-app=" + helper.getCmdApp() + "&app-key-order=1&app-key-cmd=" + helper.getAppKeyCmd();
 						doFavorite(url);
 					}else
-						Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 				}else if(position==0){
 					if(helper.checkConex())
 						helper.shareDish(selected_dish.getName(), selected_dish.getId());
 					else
-						Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 				}else if(position==2){
 					if(helper.checkConex()){
 						String precooked = selected_dish.getPrecooked();
@@ -779,7 +779,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 						url = url + selected_dish.getId() + "&precooked=" + precooked + "&lang=" + helper.getLang() + "&cmd-app=" + helper.getCmdApp() + "&app-key-order=1&app-key-cmd=" + helper.getAppKeyCmd();
 						doPrecooked(url);
 					}else
-						Toast.makeText_2(getApplicationContext(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});		
@@ -814,7 +814,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 			String label = json.optJSONObject("data").optString("lbl");
 			msg = label;
 
-			Toast.makeText_2(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			setDish(home.getDish_rows());		
 		}
 	}
@@ -827,7 +827,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 			String label = json.optJSONObject("data").optString("lbl");
 			msg = label;
 
-			Toast.makeText_2(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 			setDish(home.getDish_rows());		
 		}
 	}
@@ -919,7 +919,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 				intent6.putExtra("url", getString(R.string.nutricionist_url));
 				startActivity(intent6);
 			}else
-				Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();	
+				Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();	
 			break;
 		case R.id.coupon:
 			if(helper.checkConex()){
@@ -928,7 +928,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 				intent7.putExtra("url", getString(R.string.coupon_url));
 				startActivity(intent7);
 			}else
-				Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();	
+				Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();	
 			break;
 		case R.id.profile:
 			Intent intentt = new Intent(this, PagerProfile.class);
@@ -981,7 +981,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 				// With neither network nor cache, the app goes to the background instead of
 				// showing an empty screen.
 				moveTaskToBack(true);	
-				Toast.makeText_2(this, getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -68,7 +68,7 @@ public class FacebookLoginDialog {
 					else
 						doAuth(null,null);
 				}else
-					Toast.makeText_2(context,context.getString(R.string.no_function), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context,context.getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 			}
 		});
 		countryDialog.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -173,7 +173,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 					}
 					else{
 						progress.setVisibility(View.GONE);
-						Toast.makeText_2(getApplicationContext(), getString(R.string.no_email_fb), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.no_email_fb), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -246,7 +246,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 					startActivity(intent);
 				}
 				else{
-					Toast.makeText_2(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -299,7 +299,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 			}
 		}
 		else
-			Toast.makeText_2(getApplicationContext(),getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Login extends SherlockActivity implements View.OnClickListener {
 			}
 		}
 		else
-			Toast.makeText_2(getApplicationContext(),getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -707,7 +707,7 @@ public class MenuEntry extends SherlockFragment{
     	}else{
     		// Without a connection the change screen is not opened, and only a short toast is
     		// shown.
-    		Toast.makeText_2(getActivity(), getResources().getString(R.string.no_function), 0).show();
+    		Toast.makeText(getActivity(), getResources().getString(R.string.no_function), 0).show();
     	}
     }
     

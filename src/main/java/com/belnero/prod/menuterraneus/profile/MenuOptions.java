@@ -166,7 +166,7 @@ public class MenuOptions extends SherlockFragment{
 				if(helper.checkConex()){
 					updateProfile();
 				}else{
-					Toast.makeText_2(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -569,10 +569,10 @@ public class MenuOptions extends SherlockFragment{
 
 			if(json.optJSONObject("status").optString("code").equals("OK")){
 				if(getActivity() != null)
-					Toast.makeText_2(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
 				helper.saveProfileUpdate();
 			}else if(getActivity() != null){
-				Toast.makeText_2(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
 			}
 			
 			// When the server's language differs from the stored one, the stored value is

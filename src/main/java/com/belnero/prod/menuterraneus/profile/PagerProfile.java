@@ -349,7 +349,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 				nutricionistIntent.putExtra("url", getString(R.string.nutricionist_url));
 				startActivity(nutricionistIntent);
 			}else {
-				Toast.makeText_2(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
 			}
 			break;
 		case R.id.coupon:
@@ -359,7 +359,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 				couponIntent.putExtra("url", getString(R.string.coupon_url));
 				startActivity(couponIntent);
 			}else {
-				Toast.makeText_2(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
 			}
 			break;
 		case R.id.profile:
@@ -470,7 +470,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 			// are filled, since their constructors receive these fields.
 			setFragments(json.optJSONObject("data"));
 		}else {
-			Toast.makeText_2(this, this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			// A null response, from the network or the cache, ends the activity instead of showing
 			// empty pages.
 			this.finish();

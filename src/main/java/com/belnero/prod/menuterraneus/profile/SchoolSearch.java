@@ -145,7 +145,7 @@ public class SchoolSearch extends SherlockActivity {
 
 				// No school to take back while no school list has loaded or the list is empty.
 				if(school.getSelectedItem() == null){
-					Toast.makeText_2(getApplicationContext(), getString(R.string.no_school), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.no_school), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Intent intent = new Intent(getApplicationContext(),AddSon.class);
@@ -230,7 +230,7 @@ public class SchoolSearch extends SherlockActivity {
 			locality.setAdapter(localitiesAdapter);		
 
 	    } else {
-			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
 	    setSupportProgressBarIndeterminateVisibility(false);
 	}
@@ -284,7 +284,7 @@ public class SchoolSearch extends SherlockActivity {
 			school.setAdapter(schoolsAdapter);		
 			searched = true;
 	    } else {
-			Toast.makeText_2(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    }
 	    setSupportProgressBarIndeterminateVisibility(false);
 	}

@@ -247,7 +247,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                     NewDishDialog dialog = new NewDishDialog(getActivity());
                     dialog.dishesDialog(shopping_list.getId());
                 } else {
-                    Toast.makeText_2(getActivity(), getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -386,7 +386,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                     // parseShoppingList then does nothing.
                     parseShoppingList("", object, null);
                 } else {
-                    Toast.makeText_2(getActivity(), getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -433,7 +433,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         } else {
-                            Toast.makeText_2(getActivity(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.no_available), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

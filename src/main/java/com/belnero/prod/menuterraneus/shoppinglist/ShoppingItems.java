@@ -269,7 +269,7 @@ public class ShoppingItems extends SherlockFragment implements
 					dialog.dishesDialog(shopping_list.getId());
 				}
 			} else {
-				Toast.makeText_2(getActivity(),
+				Toast.makeText(getActivity(),
 						getResources().getString(R.string.no_available),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -608,7 +608,7 @@ public class ShoppingItems extends SherlockFragment implements
 					}
 					parseShoppingList("", object, null);
 				} else {
-					Toast.makeText_2(getActivity(),
+					Toast.makeText(getActivity(),
 							getResources().getString(R.string.no_available),
 							Toast.LENGTH_SHORT).show();
 					getActivity().finish();
@@ -657,7 +657,7 @@ public class ShoppingItems extends SherlockFragment implements
 							startActivity(intent);
 						} else {
 							Toast
-									.makeText_2(
+									.makeText(
 											getActivity(),
 											getString(R.string.no_available),
 											Toast.LENGTH_SHORT).show();
@@ -719,7 +719,7 @@ public class ShoppingItems extends SherlockFragment implements
 											startActivity(intent);
 										} else {
 											Toast
-													.makeText_2(
+													.makeText(
 															getActivity(),
 															getString(R.string.no_available),
 															Toast.LENGTH_SHORT)
@@ -793,7 +793,7 @@ public class ShoppingItems extends SherlockFragment implements
 					if (helper.checkConex()) {
 						doNewList();
 					} else {
-						Toast.makeText_2(getActivity(), getResources()
+						Toast.makeText(getActivity(), getResources()
 								.getString(R.string.no_function),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -815,7 +815,7 @@ public class ShoppingItems extends SherlockFragment implements
 			});
 
 		} else {
-			Toast.makeText_2(getActivity(),
+			Toast.makeText(getActivity(),
 					getActivity().getString(R.string.no_new_list),
 					Toast.LENGTH_SHORT).show();
 		}
