@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import net.simonvt.widget.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -165,12 +166,12 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	private boolean showing = false;
 	
 	/**
-	 * Set by addSubmenu1 once the parsed sons are in the submenu; it disables the sons item only
+	 * Set by addSonsSubmenu once the parsed sons are in the submenu; it disables the sons item only
 	 * when this is true and sons is empty.
 	 */
 	private boolean sonsAdded = false;
 	/**
-	 * addSubmenu1 runs both from onCreateOptionsMenu and after parsing, and this flag keeps the
+	 * addSonsSubmenu runs both from onCreateOptionsMenu and after parsing, and this flag keeps the
 	 * familiar entry from being added twice.
 	 */
 	private boolean familiarAdded = false;
@@ -255,9 +256,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	   		File json =  aq.getCachedFile(AQUtility.getCacheDir(this).getAbsolutePath().concat("/menu_saved"));
 	   		if(json == null){
 	   			 // If there are any places without internet connection
-				 Toast toast2 =
-				 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT);
-				 toast2.show();
+				 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	   			this.finish();
 	   		}else{
 	   			String aux = helper.readCachedFile(json);
@@ -267,9 +266,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						
 					} catch (JSONException e) {
 						// A broken saved copy is no saved copy
-						Toast toast2 =
-						Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT);
-						toast2.show();
+						Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 						this.finish();
 						return;
 					}
@@ -316,9 +313,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						if(helper.checkConex()){
 							generateDialog();
 						}else{
-							 Toast toast2 =
-							 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-							 toast2.show();
+							 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -344,9 +339,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 			   	 	aq.auth(helper.getAuthHandle()).ajax(cb);
 				}else{
 					 // If there are any places without internet connection
-					 Toast toast2 =
-					 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT);
-					 toast2.show();
+					 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 					 
 					 this.finish();
 				}
@@ -394,7 +387,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 				// The item indexes follow the order values set in onCreateOptionsMenu. In portrait
 				// TODAY is 0, SONS 1 and OPTIONS 2; in landscape SONS is 0 and OPTIONS 1. The menu
 				// is still null when the response arrives before onCreateOptionsMenu has run, which then
-				// adds the parsed sons through addSubmenu1.
+				// adds the parsed sons through addSonsSubmenu.
 				if(menu != null){
 					if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
 						menu.getItem(1).setEnabled(true);
@@ -403,7 +396,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						subMenuItem.setIcon(R.drawable.menu);
 						subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 						
-						// sons_ids was still empty when the menu was created, so addSubmenu2 left
+						// sons_ids was still empty when the menu was created, so addOptionsSubmenu left
 						// out UPLOAD. It is added here once the parsed data shows there are sons.
 						if(!sons_ids.isEmpty()){
 							submenu.add(0, UPLOAD, 0,getResources().getString(R.string.upload_menu));
@@ -420,9 +413,9 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 						}
 					}
 					if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
-						addSubmenu1(1);
+						addSonsSubmenu(1);
 					}else{
-						addSubmenu1(0);
+						addSonsSubmenu(0);
 					}
 				}
 				// setMenu sets the content view again, so every view used below, including the
@@ -501,9 +494,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 					if(helper.checkConex()){
 						generateDialog();
 					}else{
-						 Toast toast2 =
-						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-						 toast2.show();
+						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -982,9 +973,8 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	private int getCategorySelfIcon(String cat){
 		// getIdentifier returns 0 when no drawable of that name exists, and callers receive that 0
 		// unchanged.
-		int resourceId = getResources().getIdentifier("category_"+cat,
+		return getResources().getIdentifier("category_"+cat,
 			   "drawable", getApplicationContext().getPackageName());
-		return resourceId;
 	}
 	
 	private String getDayOfWeekString(int day){
@@ -1000,7 +990,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		/**
 		 * Create a new left menu
 		 */
-		menuDrawer = new MenuDrawerManager(this,1);
+		menuDrawer = new MenuDrawerManager(this,MenuDrawer.MENU_DRAG_WINDOW);
 		menuDrawer.setContentView(R.layout.pager_menu);
 		if(sons_ids == null || sons_ids.isEmpty()){
 			menuDrawer.setMenuView(R.layout.sidemenu_menu_no_sons);
@@ -1014,40 +1004,40 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		/**
 		 * Set all the click actions for the items
 		 */
-		View v = (View) findViewById(R.id.home);
+		View v = findViewById(R.id.home);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.menu);
+		v = findViewById(R.id.menu);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.dishes);
+		v = findViewById(R.id.dishes);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.list);
+		v = findViewById(R.id.list);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.help);
+		v = findViewById(R.id.help);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.profile);
+		v = findViewById(R.id.profile);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.coupon);
+		v = findViewById(R.id.coupon);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.generate_menu);
+		v = findViewById(R.id.generate_menu);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.menu_options);
+		v = findViewById(R.id.menu_options);
 		v.setOnClickListener(this);
 		
-		v = (View) findViewById(R.id.nutricionist);
+		v = findViewById(R.id.nutricionist);
 		v.setOnClickListener(this);
 		
 		// The upload item exists only in the layout with sons, so its listener is set only when
 		// sons_ids is not empty.
 		if(sons_ids != null && !sons_ids.isEmpty()){
-			v = (View) findViewById(R.id.upload_menu);
+			v = findViewById(R.id.upload_menu);
 			v.setOnClickListener(this);
 		}
 		// The drawer peeks once, on the first launch, to show that it exists.
@@ -1071,18 +1061,18 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
 			this.menu.addSubMenu(0, SONS, 1,"").setIcon(R.drawable.kids);
 			this.menu.add(0,TODAY,0,"").setIcon(getIconDay()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			addSubmenu1(1);
-			addSubmenu2(2);
+			addSonsSubmenu(1);
+			addOptionsSubmenu(2);
 		}else{
 			this.menu.addSubMenu(0, SONS, 0, "").setIcon(R.drawable.kids);
-			addSubmenu1(0);
-			addSubmenu2(1);
+			addSonsSubmenu(0);
+			addOptionsSubmenu(1);
 		}
 		
 		return true;
 	}
 
-	private void addSubmenu1(int i){
+	private void addSonsSubmenu(int i){
 		SubMenu submenu = menu.getItem(i).getSubMenu();
 		if(!familiarAdded){
 			// Id 0 goes through the default branch of onOptionsItemSelected as key "0", the
@@ -1105,7 +1095,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		}
 	}
 	
-	private void addSubmenu2(int i){
+	private void addOptionsSubmenu(int i){
 		this.menu.addSubMenu(0, OPTIONS, i,"").setIcon(R.drawable.menu);
 		SubMenu submenu = menu.getItem(i).getSubMenu();
 		MenuItem subMenuItem = submenu.getItem();
@@ -1154,9 +1144,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	    	   	 if(helper.checkConex()){
 					generateDialog();
 				}else{
-					 Toast toast2 =
-					 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-					 toast2.show();
+					 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 				}
 		    	break;
 	    	case UPLOAD:
@@ -1168,9 +1156,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 			    	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    	startActivity(i);
 	    		}else{
-	    			Toast toast2 =
-	   				 Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT);
-	   				 toast2.show();
+	    			Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 	    		}
 		    	break;
 	    	case OUT:
@@ -1248,9 +1234,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 				intent6.putExtra("url", getString(R.string.coupon_url));
 				startActivity(intent6);		
 			}else{
-				 Toast toast2 =
-				 Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT);
-				 toast2.show();
+				 Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.menu:
@@ -1260,18 +1244,14 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 			if(helper.checkConex()){
 				generateDialog();
 			}else{
-				 Toast toast2 =
-				 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-				 toast2.show();
+				 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.upload_menu:
 	   	 if(!sons_ids.isEmpty() && helper.checkConex()){
        		helper.uploadMenu(sons, sons_ids, schools);
 	   	 }else{
-	   		 Toast toast2 =
-	   				 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-	   				 toast2.show();
+	   		 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 	   	 }
 		 break;
 		case R.id.menu_options:
@@ -1287,9 +1267,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 					i2.putExtra("url", getString(R.string.nutricionist_url));
 					startActivity(i2);
 				}else{
-					Toast toast2 =
-							Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT);
-					toast2.show();
+					Toast.makeText(getApplicationContext(),getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 				}
 
 				break;
@@ -1314,7 +1292,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 				
 			}
 		});
-		AlertDialog.Builder imageDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		
 		View layout = inflater.inflate(R.layout.menu_validation, null);
@@ -1366,15 +1344,15 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 			
 		}
 		
-		imageDialog.setView(layout);
+		builder.setView(layout);
 		
-		imageDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton){
 				dialog.dismiss();
 	        }
 		});
 		
-		generateDialog = imageDialog.create();
+		generateDialog = builder.create();
 		generateDialog.show();
 	}
 	
@@ -1403,9 +1381,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 					if(helper.checkConex()){
 						doOutUpdate();
 					}else{
-						 Toast toast2 =
-						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT);
-						 toast2.show();
+						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -1461,9 +1437,7 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 	public void parseOutUpdate(String url, JSONObject json, AjaxStatus status){
 		if(json != null){
 			if(json.optJSONObject("data") != null && json.optJSONObject("data").optJSONObject("status").optString("code").equals("OK")){
-				Toast toast2 =
-						 Toast.makeText(getApplicationContext(),getResources().getString(R.string.change_done), Toast.LENGTH_SHORT);
-						 toast2.show();
+				Toast.makeText(getApplicationContext(),getResources().getString(R.string.change_done), Toast.LENGTH_SHORT).show();
 			}
 			// The activity is reloaded whenever a response arrives, OK or not, and the edited day
 			// is passed so that its page reopens.
@@ -1479,9 +1453,8 @@ public class PagerMenu extends SherlockFragmentActivity implements OnClickListen
 		
 		// Picks calendar_<day of month>; for example, the 7th gives calendar_7, so drawables
 		// calendar_1 to calendar_31 must exist.
-		int resourceId = getResources().getIdentifier("calendar_"+now.getDayOfMonth(),
+		return getResources().getIdentifier("calendar_"+now.getDayOfMonth(),
 				   "drawable", getApplicationContext().getPackageName());
-		return resourceId;
 	}
 	
 	@Override
