@@ -60,13 +60,13 @@ public class MenuEntry extends SherlockFragment{
 	 * the system recreates it with the no-arg constructor.
 	 */
 	public static MenuEntry newInstance(Lunch lunch, Dinner dinner, String day) {
-		MenuEntry news = new MenuEntry();
+		MenuEntry entry = new MenuEntry();
         Bundle bundle = new Bundle();
         bundle.putSerializable("lunch", lunch);
         bundle.putSerializable("dinner", dinner);
         bundle.putString("day", day);
-        news.setArguments(bundle);
-        return news;
+        entry.setArguments(bundle);
+        return entry;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class MenuEntry extends SherlockFragment{
             return null;
         }
     	helper = new Helper(getActivity());
-        root = (View) inflater.inflate(R.layout.diary_menu, container, false);
+        root = inflater.inflate(R.layout.diary_menu, container, false);
         rl = (RelativeLayout) root.findViewById(R.id.root);
         // Lunch and Dinner come from the arguments set in newInstance, so they must be
         // Serializable and present. The framework restores the same arguments when it recreates
@@ -155,9 +155,9 @@ public class MenuEntry extends SherlockFragment{
 							// height 0 to make this a unique dish. Otherwise the row is filled
 							// again and shown. The server call is sent before the layout changes,
 							// with pos naming the dish that stays.
-							if (((RelativeLayout)rl.findViewById(R.id.lunch2)).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
+							if (rl.findViewById(R.id.lunch2).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
 								doUniqueDish(true, "1", false);
-								((RelativeLayout)rl.findViewById(R.id.lunch2)).getLayoutParams().height = 0;
+								rl.findViewById(R.id.lunch2).getLayoutParams().height = 0;
 								container.findViewById(R.id.lunch2_divider).getLayoutParams().height = 0;
 							}else{
 								doUniqueDish(true, "1", true);
@@ -165,47 +165,47 @@ public class MenuEntry extends SherlockFragment{
 								// Restores the 1dp dividers that collapsing had set to height 0.
 								container.findViewById(R.id.lunch2_divider).getLayoutParams().height = helper.pxFromDp(1);
 								container.findViewById(R.id.lunch1_divider).getLayoutParams().height = helper.pxFromDp(1);
-								((RelativeLayout)rl.findViewById(R.id.lunch2)).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+								rl.findViewById(R.id.lunch2).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 							}
 						}else{
-							if (((RelativeLayout)rl.findViewById(R.id.lunch1)).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
+							if (rl.findViewById(R.id.lunch1).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
 								doUniqueDish(true, "2", false);
-								((RelativeLayout)rl.findViewById(R.id.lunch1)).getLayoutParams().height = 0;
+								rl.findViewById(R.id.lunch1).getLayoutParams().height = 0;
 								container.findViewById(R.id.lunch1_divider).getLayoutParams().height = 0;
 							}else{
 								doUniqueDish(true, "2", true);
 								setLunch1((TextView)rl.findViewById(R.id.lunch1_dish));
 								container.findViewById(R.id.lunch1_divider).getLayoutParams().height = helper.pxFromDp(1);
 								container.findViewById(R.id.lunch2_divider).getLayoutParams().height = helper.pxFromDp(1);
-								((RelativeLayout)rl.findViewById(R.id.lunch1)).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+								rl.findViewById(R.id.lunch1).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 							}
 						}
 					}else{
 						container = (RelativeLayout) rl.findViewById(R.id.dinner);
 						if (tag.contains("1")){
 							
-							if (((RelativeLayout)rl.findViewById(R.id.dinner2)).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
+							if (rl.findViewById(R.id.dinner2).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
 								doUniqueDish(false, "1", false);
-								((RelativeLayout)rl.findViewById(R.id.dinner2)).getLayoutParams().height = 0;
+								rl.findViewById(R.id.dinner2).getLayoutParams().height = 0;
 								container.findViewById(R.id.dinner2_divider).getLayoutParams().height = 0;
 							}else{
 								doUniqueDish(false, "1", true);
 								setDinner2((TextView)rl.findViewById(R.id.dinner2_dish));
 								container.findViewById(R.id.dinner1_divider).getLayoutParams().height = helper.pxFromDp(1);
 								container.findViewById(R.id.dinner2_divider).getLayoutParams().height = helper.pxFromDp(1);
-								((RelativeLayout)rl.findViewById(R.id.dinner2)).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+								rl.findViewById(R.id.dinner2).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 							}
 						}else{
-							if (((RelativeLayout)rl.findViewById(R.id.dinner1)).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
+							if (rl.findViewById(R.id.dinner1).getLayoutParams().height == LayoutParams.WRAP_CONTENT){
 								doUniqueDish(false, "2", false);
-								((RelativeLayout)rl.findViewById(R.id.dinner1)).getLayoutParams().height = 0;
+								rl.findViewById(R.id.dinner1).getLayoutParams().height = 0;
 								container.findViewById(R.id.dinner1_divider).getLayoutParams().height = 0;
 							}else{
 								doUniqueDish(false, "2", true);
 								setDinner1((TextView)rl.findViewById(R.id.dinner1_dish));
 								container.findViewById(R.id.dinner1_divider).getLayoutParams().height = helper.pxFromDp(1);
 								container.findViewById(R.id.dinner2_divider).getLayoutParams().height = helper.pxFromDp(1);
-								((RelativeLayout)rl.findViewById(R.id.dinner1)).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
+								rl.findViewById(R.id.dinner1).getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 							}
 						}
 					}
@@ -288,7 +288,7 @@ public class MenuEntry extends SherlockFragment{
 	    }else{
 	    	//"removes" dish
 	    	RelativeLayout lunchContainer = (RelativeLayout)rl.findViewById(R.id.lunch);
-	    	((RelativeLayout)rl.findViewById(R.id.lunch1)).getLayoutParams().height = 0;
+	    	rl.findViewById(R.id.lunch1).getLayoutParams().height = 0;
 	    	LayoutWrapContentUpdater.wrapContentAgain(lunchContainer, true);
 	    	//color tag
 	    	TextView lunch_tag = (TextView)rl.findViewById(R.id.lunch_tag_container);
@@ -307,7 +307,7 @@ public class MenuEntry extends SherlockFragment{
 	    }else{
 	    	//"removes" dish
 	    	RelativeLayout lunchContainer = (RelativeLayout)rl.findViewById(R.id.lunch);
-	    	((RelativeLayout)rl.findViewById(R.id.lunch2)).getLayoutParams().height = 0;
+	    	rl.findViewById(R.id.lunch2).getLayoutParams().height = 0;
 	    	lunchContainer.findViewById(R.id.lunch2_divider).getLayoutParams().height = 0;
 	    	LayoutWrapContentUpdater.wrapContentAgain(lunchContainer, true);
 	    	
@@ -470,7 +470,7 @@ public class MenuEntry extends SherlockFragment{
 	    }else{
 	    	//"removes" dish
 	    	RelativeLayout dinnerContainer = (RelativeLayout)rl.findViewById(R.id.dinner);
-	    	((RelativeLayout)rl.findViewById(R.id.dinner1)).getLayoutParams().height = 0;
+	    	rl.findViewById(R.id.dinner1).getLayoutParams().height = 0;
 	    	// Dish 1's row is collapsed first, then the container is refreshed before its divider
 	    	// is hidden.
 	    	LayoutWrapContentUpdater.wrapContentAgain(dinnerContainer, true);
@@ -487,7 +487,7 @@ public class MenuEntry extends SherlockFragment{
 	    }else{
 	    	//"removes" dish
 	    	RelativeLayout dinnerContainer = (RelativeLayout)rl.findViewById(R.id.dinner);
-	    	((RelativeLayout)rl.findViewById(R.id.dinner2)).getLayoutParams().height = 0;
+	    	rl.findViewById(R.id.dinner2).getLayoutParams().height = 0;
 	    	dinnerContainer.findViewById(R.id.dinner2_divider).setBackgroundColor(Color.parseColor("#7c7b79"));
 	    	
 	    	dinnerContainer.findViewById(R.id.dinner2_divider).getLayoutParams().height = 0;
@@ -647,7 +647,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", lunch.getLunch1_cat4());
     			i.putExtra("typus", "lunch");
     			i.putExtra("index", "1");
-    			i.putExtra("urlimg", lunch.getLunch1_urlimg());
     		}else if (index.equals("l2")){
     			i.putExtra("dish_name", lunch.getLunch2_name());
     			i.putExtra("urlimg", lunch.getLunch2_urlimg());
@@ -657,7 +656,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", lunch.getLunch2_cat4());
     			i.putExtra("typus", "lunch");
     			i.putExtra("index", "2");
-    			i.putExtra("urlimg", lunch.getLunch2_urlimg());
     		}else if (index.equals("l3")){
     			i.putExtra("dish_name", lunch.getLunch3_name());
     			i.putExtra("urlimg", lunch.getLunch3_urlimg());
@@ -667,7 +665,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", lunch.getLunch3_cat4());
     			i.putExtra("typus", "lunch");
     			i.putExtra("index", "3");
-    			i.putExtra("urlimg", lunch.getLunch3_urlimg());
     		}else if (index.equals("d1")){
     			i.putExtra("dish_name", dinner.getDinner1_name());
     			i.putExtra("urlimg", dinner.getDinner1_urlimg());
@@ -677,7 +674,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", dinner.getDinner1_cat4());
     			i.putExtra("typus", "dinner");
     			i.putExtra("index", "1");
-    			i.putExtra("urlimg", dinner.getDinner1_urlimg());
     		}else if (index.equals("d2")){
     			i.putExtra("dish_name", dinner.getDinner2_name());
     			i.putExtra("urlimg", dinner.getDinner2_urlimg());
@@ -687,7 +683,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", dinner.getDinner2_cat4());
     			i.putExtra("typus", "dinner");
     			i.putExtra("index", "2");
-    			i.putExtra("urlimg", dinner.getDinner2_urlimg());
     		}else if (index.equals("d3")){
     			i.putExtra("dish_name", dinner.getDinner3_name());
     			i.putExtra("urlimg", dinner.getDinner3_urlimg());
@@ -697,7 +692,6 @@ public class MenuEntry extends SherlockFragment{
     			i.putExtra("cat4", dinner.getDinner3_cat4());
     			i.putExtra("typus", "dinner");
     			i.putExtra("index", "3");
-    			i.putExtra("urlimg", dinner.getDinner3_urlimg());
     		}
     		
     		// The hosting activity must be a PagerMenu, or this cast throws ClassCastException.
@@ -707,7 +701,7 @@ public class MenuEntry extends SherlockFragment{
     	}else{
     		// Without a connection the change screen is not opened, and only a short toast is
     		// shown.
-    		Toast.makeText(getActivity(), getResources().getString(R.string.no_function), 0).show();
+    		Toast.makeText(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
     	}
     }
     
@@ -719,9 +713,8 @@ public class MenuEntry extends SherlockFragment{
      private int getCategorySelfIcon(final String cat){
          // getIdentifier returns 0 when no drawable named "category_" plus cat exists. For cat "5"
          // it looks up R.drawable.category_5.
-         int resourceId = getResources().getIdentifier("category_" + cat, "drawable",
+         return getResources().getIdentifier("category_" + cat, "drawable",
                  getActivity().getPackageName());
-         return resourceId;
      }
      
      /**
@@ -794,31 +787,31 @@ public class MenuEntry extends SherlockFragment{
 				// either "type=lunch" or "type=dinner".
 				if (url.contains("lunch")){
 					if (pos.equals("1")){
-						((QuickAction)mBarL1.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon1);
-	    				((QuickAction)mBarL1.getmQuickActions().get(0)).mTitle = getString(uniqueTag1);
+						mBarL1.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon1);
+	    				mBarL1.getmQuickActions().get(0).mTitle = getString(uniqueTag1);
 	    				
-	    				((QuickAction)mBarL2.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon2);
-	    				((QuickAction)mBarL2.getmQuickActions().get(0)).mTitle = getString(uniqueTag2);
+	    				mBarL2.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon2);
+	    				mBarL2.getmQuickActions().get(0).mTitle = getString(uniqueTag2);
 					}else{
-						((QuickAction)mBarL2.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon1);
-	    				((QuickAction)mBarL2.getmQuickActions().get(0)).mTitle = getString(uniqueTag1);
+						mBarL2.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon1);
+	    				mBarL2.getmQuickActions().get(0).mTitle = getString(uniqueTag1);
 	    				
-	    				((QuickAction)mBarL1.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon2);
-	    				((QuickAction)mBarL1.getmQuickActions().get(0)).mTitle = getString(uniqueTag2);
+	    				mBarL1.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon2);
+	    				mBarL1.getmQuickActions().get(0).mTitle = getString(uniqueTag2);
 					}
 				}else{
 					if (pos.equals("1")){
-						((QuickAction)mBarD1.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon1);
-	    				((QuickAction)mBarD1.getmQuickActions().get(0)).mTitle = getString(uniqueTag1);
+						mBarD1.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon1);
+	    				mBarD1.getmQuickActions().get(0).mTitle = getString(uniqueTag1);
 	    				
-	    				((QuickAction)mBarD2.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon2);
-	    				((QuickAction)mBarD2.getmQuickActions().get(0)).mTitle = getString(uniqueTag2);
+	    				mBarD2.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon2);
+	    				mBarD2.getmQuickActions().get(0).mTitle = getString(uniqueTag2);
 					}else{
-						((QuickAction)mBarD2.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon1);
-	    				((QuickAction)mBarD2.getmQuickActions().get(0)).mTitle = getString(uniqueTag1);
+						mBarD2.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon1);
+	    				mBarD2.getmQuickActions().get(0).mTitle = getString(uniqueTag1);
 	    				
-	    				((QuickAction)mBarD1.getmQuickActions().get(0)).mDrawable = getResources().getDrawable(uniqueIcon2);
-	    				((QuickAction)mBarD1.getmQuickActions().get(0)).mTitle = getString(uniqueTag2);
+	    				mBarD1.getmQuickActions().get(0).mDrawable = getResources().getDrawable(uniqueIcon2);
+	    				mBarD1.getmQuickActions().get(0).mTitle = getString(uniqueTag2);
 					}
 				}
 				
