@@ -92,7 +92,6 @@ public class DishChangeAdapter extends ArrayAdapter<JSONObject> {
 
 		jo = getItem(position);
 
-		String thumb = jo.optString("urlimg");
 		AQuery aq = listAq.recycle(convertView);
 		aq.id(holder.name).text(jo.optString("name"));
 
@@ -152,7 +151,7 @@ public class DishChangeAdapter extends ArrayAdapter<JSONObject> {
 		
 		// Asks for a thumbnail a quarter of the screen wide. For example, a 1080 px screen gives
 		// w=270, replacing w=425 when present; otherwise "w=" is added as one more parameter.
-		String url = thumb;
+		String url = jo.optString("urlimg");
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int scrWidth = wm.getDefaultDisplay().getWidth();
 		if(url.contains("w=425")){

@@ -100,15 +100,15 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 
 			@Override
 			public void onItemSelected(
-					org.holoeverywhere.widget.AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					org.holoeverywhere.widget.AdapterView<?> parent, View view,
+					int position, long id) {
 				// The first onItemSelected call is skipped and only clears the first flag, so the
 				// selection the spinner reports while it is being set up does not start a second
 				// request on top of the one onCreate already made.
 				if(!first){
 					if(favorite!=null)
 						favorite.clear();
-					category_selected=arg2;
+					category_selected=position;
 					// Spinner positions 1, 9 and 18 send their own ordinal (1, 2 or 3) as the
 					// category code, and every other position sends its entry from category_icons;
 					// position 9, for example, requests cat "2".
@@ -131,7 +131,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 
 			@Override
 			public void onNothingSelected(
-					org.holoeverywhere.widget.AdapterView<?> arg0) {
+					org.holoeverywhere.widget.AdapterView<?> parent) {
 				
 			}
 			
@@ -223,8 +223,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 	
 	
 	private int getCategorySelfIcon(String cat){
-		int imageResource = getResources().getIdentifier("category_"+cat, "drawable", getPackageName());
-		return imageResource;
+		return getResources().getIdentifier("category_"+cat, "drawable", getPackageName());
 	}
 	
 	/**
@@ -410,8 +409,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 			items.set(index_clicked, aux);
 			adapter.notifyDataSetChanged();
 			String label=json.optJSONObject("data").optString("lbl");
-			String msg=label;
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			String stat=json.optJSONObject("data").optString("status");
 			if(!stat.equals("")){
 				msgDialog(stat);
@@ -475,7 +473,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 			dishes.clearTextFilter();
 			adapter.getFilter().filter("");
 	    } else {
-	    	adapter.getFilter().filter(newText.toString());
+	    	adapter.getFilter().filter(newText);
 	    }
         return true;
 	}

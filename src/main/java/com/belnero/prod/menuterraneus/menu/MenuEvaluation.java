@@ -71,7 +71,7 @@ public class MenuEvaluation extends SherlockActivity {
 		title.setText(eval.getTitle());
 		LinearLayout container=(LinearLayout)findViewById(R.id.messages);
 		for(int i=0;i<eval.getResponses().size();i++){
-			Message msg=(Message)eval.getResponses().get(i);
+			Message msg=eval.getResponses().get(i);
 			View msg_view=createTextView(msg.getMsg(),msg.getType());
 			container.addView(msg_view);
 		}
@@ -90,7 +90,7 @@ public class MenuEvaluation extends SherlockActivity {
 	    }
 		
 		// 5 dp is converted to pixels so the padding looks the same at any screen density.
-		int padding=helper.pxFromDp((float)5);
+		int padding=helper.pxFromDp(5);
 		texto.setPadding(padding, padding, padding, padding);
 		return view;
 	}

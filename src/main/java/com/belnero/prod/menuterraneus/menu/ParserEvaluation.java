@@ -28,8 +28,7 @@ public class ParserEvaluation {
 		}
 		String intro = data.optString("intro_msg");
 		String title = data.optString("title_msg");
-		Evaluation evaluation = new Evaluation(status, leafs, lang, responses, intro, title);
-		return evaluation;
+		return new Evaluation(status, leafs, lang, responses, intro, title);
 	}
 	
 	/**
@@ -38,8 +37,7 @@ public class ParserEvaluation {
 	private Message parseResponse(JSONObject response){
 		String msg = response.optString("msg");
 		String type = response.optString("type");
-		Message message = new Message(msg, type);
-		return message;
+		return new Message(msg, type);
 	}
 
 }

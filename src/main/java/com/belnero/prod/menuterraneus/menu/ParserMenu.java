@@ -42,18 +42,18 @@ public class ParserMenu {
 			// Key "0" is reserved for the family-wide calendar. The per-son loop below skips it.
 			parsedMenu.getSons().put("0", this.context.getString(R.string.familiar_tag));
 			for (int i = 0; i < sons_ids.length(); i++){
-				JSONObject son_ = response.optJSONObject("data").optJSONObject("sons").optJSONObject(sons_ids.optString(i));
-				parsedMenu.getSons().put(sons_ids.optString(i), son_.optString("name"));
+				JSONObject son = response.optJSONObject("data").optJSONObject("sons").optJSONObject(sons_ids.optString(i));
+				parsedMenu.getSons().put(sons_ids.optString(i), son.optString("name"));
 				// This is the reverse lookup from name to id. If two sons share a name, the later
 				// id wins.
-				parsedMenu.getSons_ids().put(son_.optString("name"), sons_ids.optString(i));
-				parsedMenu.getSchools().put(sons_ids.optString(i), son_.optString("school_id"));
+				parsedMenu.getSons_ids().put(son.optString("name"), sons_ids.optString(i));
+				parsedMenu.getSchools().put(sons_ids.optString(i), son.optString("school_id"));
 			}
 			JSONArray calendar = response.optJSONObject("data").optJSONArray("calendar");
 			for (int i = 0; i<calendar.length(); i++){
 				JSONObject menu = calendar.optJSONObject(i);
 				String school_id = menu.optString("school_id");
-				String son_id_ = menu.optString("son_id");
+				String menu_son_id = menu.optString("son_id");
 				String cday = menu.optString("cday");
 				String lunch1_id = menu.optString("lunch_1_id");  
 				String lunch2_id = menu.optString("lunch_2_id");
@@ -111,7 +111,7 @@ public class ParserMenu {
 						lunch1_cat, lunch2_cat, lunch3_cat, lunch1_cat2, lunch2_cat2, lunch3_cat2,
 						lunch1_cat3, lunch2_cat3, lunch3_cat3, lunch1_cat4, lunch2_cat4, lunch3_cat4,
 						school_id, lunch_out, lunch_holiday, lunch1_urlimg, lunch2_urlimg, lunch3_urlimg,
-						son_id_, is_school_menu, lunch_pu);
+						menu_son_id, is_school_menu, lunch_pu);
 				// Entries are keyed by cday, so a repeated day overwrites the earlier lunch and
 				// dinner.
 				parsedMenu.getLunchs().put(cday, lunch);
@@ -180,7 +180,6 @@ public class ParserMenu {
 		    while (it.hasNext()) {
 		        Map.Entry pairs = (Map.Entry)it.next();
 		        if (!pairs.getKey().toString().equals("0")){
-		        	DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM");
 		        	JSONArray aux = sons_calendars == null ? null : sons_calendars.optJSONArray(pairs.getKey().toString());
 		        	// Only the first inner array of each son's school calendar is read.
 		        	JSONArray son_calendar = aux == null ? null : aux.optJSONArray(0);
@@ -198,43 +197,43 @@ public class ParserMenu {
 			        			parsedMenu.setSchool_id(son.optString("school_id"));
 			        		}
 			        		for (int i = 0; i < son_menus; i++){
-			        			JSONObject menu_ = son_calendar.optJSONObject(i);
+			        			JSONObject son_menu = son_calendar.optJSONObject(i);
 			        			DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 			        			// cday must match yyyy-MM-dd, otherwise parseDateTime throws
 			        			// IllegalArgumentException.
-			        			DateTime date = formatter.parseDateTime(menu_.optString("cday"));
+			        			DateTime date = formatter.parseDateTime(son_menu.optString("cday"));
 			        			date.plusMinutes(5);
 			        			boolean lunch_holiday;
 								// Here any value other than "0", including a missing flag, means
 								// holiday. The family calendar uses the opposite default.
-								if (menu_.optString("isholiday").equals("0")){
+								if (son_menu.optString("isholiday").equals("0")){
 									lunch_holiday = false;
 								}else{
 									lunch_holiday = true;
 								}
-								String cday = menu_.optString("cday");
-								String school_id = menu_.optString("school_id");
+								String cday = son_menu.optString("cday");
+								String school_id = son_menu.optString("school_id");
 			        			// School days build the lunch from the dish fields, with blank
 			        			// categories, images and son id, and mark it as a school menu.
 			        			// Holidays reuse the family lunch for that day, which is null if
 			        			// the family calendar lacks it.
 			        			if (!lunch_holiday){
-			        				String lunch1_id = menu_.optString("lunch_1_id");  
-			    					String lunch2_id = menu_.optString("lunch_2_id");
-			    					String lunch3_id = menu_.optString("lunch_3_id");
-			    					String lunch1_id_name = menu_.optString("dish_1");
-			    					String lunch2_id_name = menu_.optString("dish_2");
-			    					String lunch3_id_name = menu_.optString("dish_3");
-			    					String lunch1_cat2 = menu_.optString("dish_1_cat2");
-			    					String lunch2_cat2 = menu_.optString("dish_2_cat2");
-			    					String lunch3_cat2 = menu_.optString("dish_3_cat2");
-			    					String lunch1_cat3 = menu_.optString("dish_1_cat3");
-			    					String lunch2_cat3 = menu_.optString("dish_2_cat3");
-			    					String lunch3_cat3 = menu_.optString("dish_3_cat3");
-			    					String lunch1_cat4 = menu_.optString("dish_1_cat4");
-			    					String lunch2_cat4 = menu_.optString("dish_2_cat4");
-			    					String lunch3_cat4 = menu_.optString("dish_3_cat4");
-			    					String lunch_pu = menu_.optString("lunch_pu");
+			        				String lunch1_id = son_menu.optString("lunch_1_id");  
+			    					String lunch2_id = son_menu.optString("lunch_2_id");
+			    					String lunch3_id = son_menu.optString("lunch_3_id");
+			    					String lunch1_id_name = son_menu.optString("dish_1");
+			    					String lunch2_id_name = son_menu.optString("dish_2");
+			    					String lunch3_id_name = son_menu.optString("dish_3");
+			    					String lunch1_cat2 = son_menu.optString("dish_1_cat2");
+			    					String lunch2_cat2 = son_menu.optString("dish_2_cat2");
+			    					String lunch3_cat2 = son_menu.optString("dish_3_cat2");
+			    					String lunch1_cat3 = son_menu.optString("dish_1_cat3");
+			    					String lunch2_cat3 = son_menu.optString("dish_2_cat3");
+			    					String lunch3_cat3 = son_menu.optString("dish_3_cat3");
+			    					String lunch1_cat4 = son_menu.optString("dish_1_cat4");
+			    					String lunch2_cat4 = son_menu.optString("dish_2_cat4");
+			    					String lunch3_cat4 = son_menu.optString("dish_3_cat4");
+			    					String lunch_pu = son_menu.optString("lunch_pu");
 			    					boolean lunch_out = false;
 			    					Lunch lunch = new Lunch(lunch1_id, lunch2_id, lunch3_id, lunch1_id_name, lunch2_id_name, lunch3_id_name,
 			    							"", "", "", lunch1_cat2, lunch2_cat2, lunch3_cat2,
