@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
 import org.holoeverywhere.widget.Toast;
 
 /**
- * Rows of type 1 are pinned section headers showing a title. All other rows wrap a ShoppingItem,
- * and rows of type 0 are the only other type allowed.
+ * Rows of type CommonItem.SECTION are pinned section headers showing a title. All other rows wrap
+ * a ShoppingItem, and CommonItem.ITEM is the only other type allowed.
  */
 public class CommonListAdapter extends ArrayAdapter<CommonItem> implements PinnedSectionListView.PinnedSectionListAdapter{
 
@@ -72,7 +72,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 			holder.next = (ImageView) convertView.findViewById(R.id.next);
 			holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.section = (TextView) convertView.findViewById(R.id.section);
-			holder.divider = (View)convertView.findViewById(R.id.divider);
+			holder.divider = convertView.findViewById(R.id.divider);
 
 			convertView.setTag(holder);
 		} else {
@@ -81,8 +81,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 
 		final CommonItem item = getItem(position);
 		
-		// type 1 is a section header
-		if(getItem(position).type == 1) {
+		if(getItem(position).type == CommonItem.SECTION) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.setion_title_row, parent, false);
@@ -129,7 +128,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 			
 			// Hides the divider on the last item before a section header. The bounds check keeps
 			// position+1 within the list.
-			if(position < objects.size() -1 && getItem(position+1).type == 1) {
+			if(position < objects.size() -1 && getItem(position+1).type == CommonItem.SECTION) {
 				holder.divider.setVisibility(View.INVISIBLE);
 			} else {
 				holder.divider.setVisibility(View.VISIBLE);
@@ -149,7 +148,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 	
 	@Override
 	public int getViewTypeCount(){
-	    // The list recycles views per type, so getItemViewType must only return 0 or 1.
+	    // The list recycles views per type, so getItemViewType must only return ITEM or SECTION.
 	    return 2;
 	}
 	
@@ -160,7 +159,7 @@ public class CommonListAdapter extends ArrayAdapter<CommonItem> implements Pinne
 	
 	@Override
 	public boolean isItemViewTypePinned(int viewType) {
-		return viewType == 1;
+		return viewType == CommonItem.SECTION;
 	}
 
 	private class CommonListFilter extends Filter {

@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
 import org.holoeverywhere.app.AlertDialog;
 
 /**
- * Row type 1 is a section header and is pinned by PinnedSectionListView. Other rows wrap a
- * ShoppingItem.
+ * Row type CommonItem.SECTION is a section header and is pinned by PinnedSectionListView. Other
+ * rows wrap a ShoppingItem.
  */
 public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> implements
         PinnedSectionListView.PinnedSectionListAdapter {
@@ -41,13 +41,13 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 	private List<CommonItem> filtered;
 	private final AQuery listAq;
 	private ShoppingSectionFilter filter;
-	private final ShoppingItems shoppingList;
+	private final ShoppingItems shoppingItems;
 	private final Context context;
 	private final String list_id;
 
 	public ShoppingSectionedListAdapter(Context context, int layout, int textViewResourceId,
 			List<CommonItem> objects, AQuery aq, String list_id, boolean edit,
-			ShoppingItems sl) {
+			ShoppingItems shoppingItems) {
 		super(context, layout, textViewResourceId, objects);
 
 		// filtered and objects refer to the list given to ArrayAdapter, so getCount() follows
@@ -57,7 +57,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 		this.items.addAll(objects);
 		this.filter = new ShoppingSectionFilter();
 		this.listAq = aq;
-		this.shoppingList = sl;
+		this.shoppingItems = shoppingItems;
 		this.context = context;
 		this.list_id = list_id;
 		this.objects = objects;
@@ -79,7 +79,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 			holder.next = (ImageView) convertView.findViewById(R.id.next);
 			holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
 			holder.section = (TextView)convertView.findViewById(R.id.section);
-			holder.divider = (View)convertView.findViewById(R.id.divider);
+			holder.divider = convertView.findViewById(R.id.divider);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -88,7 +88,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 		// Header rows inflate a fresh layout with empty text and zero height, so they take no
 		// visible space. The holder is not used for them. The root view of that layout is cast to
 		// TextView.
-		if (getItem(position).type == 1) {
+		if (getItem(position).type == CommonItem.SECTION) {
 			convertView = ((LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.setion_title_row, parent, false);
@@ -174,9 +174,9 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 								server.addUpdateItem(item, false, true, false,	null);	
 								server.sendChanges(list_id);
 								if (item.getPurchased().equals("0")) {
-									shoppingList.shopping_list.getNo_purchased().remove(searchNoPurchased(item.getId()));
+									shoppingItems.shopping_list.getNo_purchased().remove(searchNoPurchased(item.getId()));
 								} else {
-									shoppingList.shopping_list.getPurchased().remove(searchPurchased(item.getId()));
+									shoppingItems.shopping_list.getPurchased().remove(searchPurchased(item.getId()));
 								}
 								items.remove(objects.remove(position));
 								notifyDataSetChanged();
@@ -201,8 +201,8 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 	 */
 	private int searchNoPurchased(String id) {
 		int i;
-		for (i = 0; i < this.shoppingList.shopping_list.getNo_purchased().size(); i++) {
-			if (this.shoppingList.shopping_list.getNo_purchased().get(i).getId().equals(id)) {
+		for (i = 0; i < this.shoppingItems.shopping_list.getNo_purchased().size(); i++) {
+			if (this.shoppingItems.shopping_list.getNo_purchased().get(i).getId().equals(id)) {
 				return i;
 			}
 		}
@@ -211,8 +211,8 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 
 	private int searchPurchased(String id) {
 		int i;
-		for (i = 0; i < this.shoppingList.shopping_list.getPurchased().size(); i++) {
-			if (this.shoppingList.shopping_list.getPurchased().get(i).getId().equals(id)) {
+		for (i = 0; i < this.shoppingItems.shopping_list.getPurchased().size(); i++) {
+			if (this.shoppingItems.shopping_list.getPurchased().get(i).getId().equals(id)) {
 				return i;
 			}
 		}
@@ -231,8 +231,8 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 	}
 
 	/**
-	 * getItemViewType returns the item's type, so each type must be 0 or 1 to stay below this
-	 * count.
+	 * getItemViewType returns the item's type, so each type must be ITEM or SECTION to stay below
+	 * this count.
 	 */
 	@Override
 	public int getViewTypeCount() {
@@ -246,7 +246,7 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 
 	@Override
 	public boolean isItemViewTypePinned(int viewType) {
-	    return viewType == 1;
+	    return viewType == CommonItem.SECTION;
 	}
 
 	private class ShoppingSectionFilter extends Filter {
@@ -310,9 +310,9 @@ public class ShoppingSectionedListAdapter extends ArrayAdapter<CommonItem> imple
 			notifyDataSetInvalidated();
 			// The shopping screen shows its empty state when nothing matches.
 			if (filtered.size() == 0) {
-				shoppingList.noResults(true);
+				shoppingItems.noResults(true);
 			} else {
-				shoppingList.noResults(false);
+				shoppingItems.noResults(false);
 			}
 		}
 	}

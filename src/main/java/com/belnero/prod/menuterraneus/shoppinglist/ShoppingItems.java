@@ -78,8 +78,7 @@ public class ShoppingItems extends SherlockFragment implements
 	private String category_selected;
 
 	public static ShoppingItems newInstance() {
-		ShoppingItems shopping_items = new ShoppingItems();
-		return shopping_items;
+		return new ShoppingItems();
 	}
 
 	@Override
@@ -163,7 +162,7 @@ public class ShoppingItems extends SherlockFragment implements
 				no_dishes.setVisibility(TextView.VISIBLE);
 			}
 		}
-		items = prepareItem(items);
+		items = prepareItems(items);
 		adapter = new ShoppingSectionedListAdapter(getActivity(),
 				R.layout.shopping_no_purchased_row, R.id.item_name,
 				items, aq, shopping_list.getId(), edit, this);
@@ -171,7 +170,7 @@ public class ShoppingItems extends SherlockFragment implements
 
 		RelativeLayout actions_layout = (RelativeLayout) rl
 				.findViewById(R.id.actions_layout);
-		// Because prepareItem always adds two separators, fewer than 3 entries means no item
+		// Because prepareItems(items) always adds two separators, fewer than 3 entries means no item
 		// matched the chosen category.
 		if (items.size() < 3) {
 			actions_layout.setVisibility(RelativeLayout.VISIBLE);
@@ -282,16 +281,16 @@ public class ShoppingItems extends SherlockFragment implements
 				
 				@Override
 				public void onClick(View v) {
-					ShoppingItems.this.search = false;
+					search = false;
 					// Id 0 here is the search action view, which is swapped back for the plain
 					// SEARCH icon.
-					ShoppingItems.this.menu.removeItem(0);
-					ShoppingItems.this.menu.add(0, SEARCH, 0, "")
+					menu.removeItem(SEARCH);
+					menu.add(0, SEARCH, 0, "")
 							.setIcon(R.drawable.search)
 							.setShowAsAction(
 									MenuItem.SHOW_AS_ACTION_ALWAYS);
-					ShoppingItems.this.shop_list.clearTextFilter();
-					ShoppingItems.this.adapter.getFilter()
+					shop_list.clearTextFilter();
+					adapter.getFilter()
 							.filter("");
 					
 				}
@@ -299,17 +298,17 @@ public class ShoppingItems extends SherlockFragment implements
 			setupSearchView(searchView);
 			if (!search) {
 				// menu.add(title) gives the new item id 0 as well, the same as SEARCH, so the
-				// removeItem(0) below drops the first item with id 0, which is the search icon
+				// removeItem(SEARCH) below drops the first item with id 0, which is the search icon
 				// added earlier.
-				MenuItem edit = menu.add("Search");
-				edit.setIcon(R.drawable.abs__ic_search);
-				edit.setActionView(searchView).setShowAsAction(
+				MenuItem searchItem = menu.add("Search");
+				searchItem.setIcon(R.drawable.abs__ic_search);
+				searchItem.setActionView(searchView).setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
 				searchView.requestFocus();
-				menu.removeItem(0);
+				menu.removeItem(SEARCH);
 			} else {
 				// Leaving search mode swaps the search view back for the plain SEARCH icon.
-				menu.removeItem(0);
+				menu.removeItem(SEARCH);
 				menu.add(0, SEARCH, 0, "")
 						.setIcon(R.drawable.search)
 						.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -328,8 +327,8 @@ public class ShoppingItems extends SherlockFragment implements
 			searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 				@Override
 				public boolean onClose() {
-					ShoppingItems.this.shop_list.clearTextFilter();
-					ShoppingItems.this.menu.removeItem(0);
+					shop_list.clearTextFilter();
+					menu.removeItem(SEARCH);
 					return false;
 				}
 			});
@@ -363,7 +362,7 @@ public class ShoppingItems extends SherlockFragment implements
 	public boolean onQueryTextChange(String newText) {
 		// Empty text clears the list's own text filter and the adapter's, so every row shows again.
 		if (!TextUtils.isEmpty(newText) && !newText.equals("")) {
-			adapter.getFilter().filter(newText.toString());
+			adapter.getFilter().filter(newText);
 
 		} else {
 			shop_list.clearTextFilter();
@@ -475,7 +474,7 @@ public class ShoppingItems extends SherlockFragment implements
 			@Override
 			public void onItemSelected(org.holoeverywhere.widget.AdapterView<?> parent, View view,
 					int position, long id) {
-				category_selected = (String) getResources().getStringArray(R.array.shop_categories)[position];
+				category_selected = getResources().getStringArray(R.array.shop_categories)[position];
 				((ShoppingList) getActivity()).category_selected = category_selected;
 				// The first selection callback only clears first and applies no filter. Every
 				// later selection refilters the list.
@@ -528,26 +527,26 @@ public class ShoppingItems extends SherlockFragment implements
 	 * it ends up in the purchased group. Example: one unpurchased match gives 3 entries, and no
 	 * match gives 2.
 	 */
-	private ArrayList<CommonItem> prepareItem(ArrayList<CommonItem> items) {
+	private ArrayList<CommonItem> prepareItems(ArrayList<CommonItem> items) {
 		ArrayList<CommonItem> result = new ArrayList<CommonItem>();
 		ArrayList<CommonItem> purchased = new ArrayList<CommonItem>();
 		ArrayList<CommonItem> no_purchased = new ArrayList<CommonItem>();
 
-		purchased.add(new CommonItem(1, null, ""));
+		purchased.add(new CommonItem(CommonItem.SECTION, null, ""));
 		for (int i = 0; i < items.size(); i++) {
 			if(items.get(i).getItem() != null) {
 				if (items.get(i).getItem().getPurchased().equals("1")) {
-					purchased.add(new CommonItem(0, items.get(i)
+					purchased.add(new CommonItem(CommonItem.ITEM, items.get(i)
 							.getItem(), ""));
 				}
 			}	
 		}
 
-		no_purchased.add(new CommonItem(1, null, ""));
+		no_purchased.add(new CommonItem(CommonItem.SECTION, null, ""));
 		for (int i = 0; i < items.size(); i++) {
 			if(items.get(i).getItem() != null) {
 				if (!items.get(i).getItem().getPurchased().equals("1")) {
-					no_purchased.add(new CommonItem(0, items.get(i).getItem(),
+					no_purchased.add(new CommonItem(CommonItem.ITEM, items.get(i).getItem(),
 							""));
 				}
 			}	
@@ -565,19 +564,19 @@ public class ShoppingItems extends SherlockFragment implements
 	 */
 	private ArrayList<CommonItem> prepareItems() {
 		items = new ArrayList<CommonItem>();
-		items.add(new CommonItem(1, null, ""));
+		items.add(new CommonItem(CommonItem.SECTION, null, ""));
 		for (int i = 0; i < shopping_list.getNo_purchased().size(); i++) {
-			items.add(new CommonItem(0, shopping_list
+			items.add(new CommonItem(CommonItem.ITEM, shopping_list
 					.getNo_purchased().get(i), ""));
 		}
-		items.add(new CommonItem(1, null, ""));
+		items.add(new CommonItem(CommonItem.SECTION, null, ""));
 		for (int i = 0; i < shopping_list.getPurchased().size(); i++) {
-			items.add(new CommonItem(0, shopping_list.getPurchased().get(
+			items.add(new CommonItem(CommonItem.ITEM, shopping_list.getPurchased().get(
 					i), ""));
 		}
 		ShoppingIngredient ingredient = new ShoppingIngredient("-1", getString(R.string.check_commons), "", "", null);
 		ShoppingItem item = new ShoppingItem("-1", "", "", "1", "", "", "", "", "", "", ingredient);
-		items.add(new CommonItem(0, item, ""));
+		items.add(new CommonItem(CommonItem.ITEM, item, ""));
 		
 		all_items = new ArrayList<CommonItem>();
 		all_items.addAll(items);
