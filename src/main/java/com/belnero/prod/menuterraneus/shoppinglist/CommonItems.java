@@ -26,7 +26,6 @@ import com.belnero.prod.menuterraneus.R;
 import com.belnero.prod.menuterraneus.adapters.CommonListAdapter;
 import com.belnero.prod.menuterraneus.help.SubjectAdapter;
 import com.belnero.prod.menuterraneus.helper.Helper;
-import com.belnero.prod.menuterraneus.objects.ShoppingItem;
 import com.belnero.prod.menuterraneus.objects.ShoppingListObject;
 
 import java.io.File;
@@ -63,8 +62,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
 
     // Creamos la nueva instancia de este fragment.
     public static CommonItems newInstance() {
-        CommonItems common_items = new CommonItems();
-        return common_items;
+        return new CommonItems();
     }
 
     @Override
@@ -171,7 +169,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.new_dish, menu);
         this.menu = menu;
-        ((Menu) this.menu).add(0, SEARCH, 0, "").setIcon(R.drawable.search)
+        this.menu.add(0, SEARCH, 0, "").setIcon(R.drawable.search)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Without a list, both items stay disabled, as parseShoppingList leaves them.
         if (shopping_list != null && shopping_list.getA_common_ingredients() == null && shopping_list.getB_common_ingredients() == null
@@ -189,7 +187,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
             // Each press toggles search mode. Entering shows the SearchView as an action item;
             // leaving removes it and clears the filter.
             case SEARCH:
-                searchView = new com.actionbarsherlock.widget.SearchView(((ShoppingList) getActivity()).getSupportActionBar().getThemedContext());
+                searchView = new SearchView(((ShoppingList) getActivity()).getSupportActionBar().getThemedContext());
                 View searchCloseButton = searchView.findViewById(R.id.abs__search_mag_icon);
                 // Tapping the magnifier inside the search view leaves search mode. It resets the
                 // flag, restores the plain icon and clears both filters.
@@ -198,7 +196,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                     public void onClick(View v) {
                         search = false;
                         menu.removeItem(SEARCH);
-                        (menu).add(0, SEARCH, 0, "").setIcon(R.drawable.search)
+                        menu.add(0, SEARCH, 0, "").setIcon(R.drawable.search)
                                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         common_list.clearTextFilter();
                         adapter.getFilter().filter("");
@@ -209,15 +207,15 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                 // Entering search mode adds a "Search" item holding the view and removes the icon
                 // item.
                 if (!search) {
-                    ((Menu) menu).add("Search").setIcon(R.drawable.abs__ic_search)
+                    menu.add("Search").setIcon(R.drawable.abs__ic_search)
                             .setActionView(searchView)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     searchView.requestFocus();
-                    (menu).removeItem(SEARCH);
+                    menu.removeItem(SEARCH);
                 } else {
                     // Leaving search mode swaps the search view back for the plain icon.
-                    ((Menu) menu).removeItem(SEARCH);
-                    (menu).add(0, SEARCH, 0, "").setIcon(R.drawable.search)
+                    menu.removeItem(SEARCH);
+                    menu.add(0, SEARCH, 0, "").setIcon(R.drawable.search)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     common_list.clearTextFilter();
                     adapter.getFilter().filter("");
@@ -236,7 +234,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
                     @Override
                     public boolean onClose() {
                         common_list.clearTextFilter();
-                        (menu).removeItem(SEARCH);
+                        menu.removeItem(SEARCH);
                         return false;
                     }
                 });
@@ -270,7 +268,7 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         // Non-empty text goes to the adapter filter. Empty text clears the list's text filter and
         // the adapter's, so every row shows again.
         if (!TextUtils.isEmpty(newText) && !newText.equals("")) {
-            adapter.getFilter().filter(newText.toString());
+            adapter.getFilter().filter(newText);
         } else {
             common_list.clearTextFilter();
             adapter.getFilter().filter("");
@@ -306,17 +304,17 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
 
         items.add(new CommonItem(CommonItem.SECTION, null, getResources().getString(R.string.a_common)));
         for (int i = 0; i < shopping_list.getA_common_ingredients().size(); i++) {
-            items.add(new CommonItem(CommonItem.ITEM, (ShoppingItem) shopping_list.getA_common_ingredients().get(i), ""));
+            items.add(new CommonItem(CommonItem.ITEM, shopping_list.getA_common_ingredients().get(i), ""));
         }
 
         items.add(new CommonItem(CommonItem.SECTION, null, getResources().getString(R.string.b_common)));
         for (int i = 0; i < shopping_list.getB_common_ingredients().size(); i++) {
-            items.add(new CommonItem(CommonItem.ITEM, (ShoppingItem) shopping_list.getB_common_ingredients().get(i), ""));
+            items.add(new CommonItem(CommonItem.ITEM, shopping_list.getB_common_ingredients().get(i), ""));
         }
 
         items.add(new CommonItem(CommonItem.SECTION, null, getResources().getString(R.string.c_common)));
         for (int i = 0; i < shopping_list.getC_common_ingredients().size(); i++) {
-            items.add(new CommonItem(CommonItem.ITEM, (ShoppingItem) shopping_list.getC_common_ingredients().get(i), ""));
+            items.add(new CommonItem(CommonItem.ITEM, shopping_list.getC_common_ingredients().get(i), ""));
         }
 
         return items;
@@ -392,10 +390,10 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         }
     }
 
-    private void getShoppingList(String url, boolean cache) {
+    private void getShoppingList(String url, boolean refresh) {
         long expire = 1471228928;
-        if (cache) {
-            // The only caller passes cache as true, so expire is always -1.
+        if (refresh) {
+            // The only caller passes refresh as true, so expire is always -1.
             expire = -1;
         }
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
@@ -406,14 +404,14 @@ public class CommonItems extends SherlockFragment implements SearchView.OnQueryT
         // The SSL socket factory is set globally on AjaxCallback before the authenticated request
         // starts.
         AjaxCallback.setSSF(helper.getSSL());
-        ((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+        aq.auth(helper.getAuthHandle()).ajax(cb);
     }
 
     public void parseShoppingList(String url, JSONObject json, AjaxStatus status) {
         // A null response leaves the screen unchanged.
         if (json != null) {
             ShoppingListParser parser = new ShoppingListParser();
-            shopping_list = parser.parseShoppingList((JSONObject) json);
+            shopping_list = parser.parseShoppingList(json);
 
             // All three lists null is treated as having no shopping list. The list is hidden, and
             // the generate button opens DateSelection instead.
