@@ -385,7 +385,7 @@ public class DishSelection extends SherlockActivity {
 				Resources.Theme theme = getApplicationContext().getTheme();
 				TypedValue styleID = new TypedValue();
 				//Check if large screen or not and set corresponsing appearance
-				if(metrics.densityDpi>=320 && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
+				if(metrics.densityDpi>=DisplayMetrics.DENSITY_XHIGH && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
 					date.setTextAppearance(getApplicationContext(), styleID.data);
 				}else if(theme.resolveAttribute(android.R.attr.textAppearanceSmall, styleID, true)){
 					date.setTextAppearance(getApplicationContext(), styleID.data);
@@ -426,8 +426,7 @@ public class DishSelection extends SherlockActivity {
 			if(menus.get(lunch.getSon_id()) != null && menus.get(lunch.getSon_id()).getLunch(date) != null && !menus.get(lunch.getSon_id()).getLunch(date).getLunch1_name().equals("")){
 				lunch = menus.get(lunch.getSon_id()).getLunch(date);
 			}else{
-				MenuItems aux;
-				aux = menus.get(son_id);	//Get lunch for son
+				MenuItems aux = menus.get(son_id);	//Get lunch for son
 				if(aux!=null && aux.getLunch(date)!=null){
 					lunch = aux.getLunch(date);
 				}else{
@@ -447,8 +446,7 @@ public class DishSelection extends SherlockActivity {
 	 */
 	private Dinner searchDinner(String date){
 		String no_disp = getResources().getString(R.string.no_disp);
-		Dinner dinner;
-		dinner = menus.get("0").getDinner(date);	//Get dinner for school menu if existing
+		Dinner dinner = menus.get("0").getDinner(date);	//Get dinner for school menu if existing
 
 		if(dinner==null){
 			dinner = new Dinner("-1", "", "", no_disp, no_disp, no_disp,
@@ -541,7 +539,7 @@ public class DishSelection extends SherlockActivity {
 	    	});
 		}
 		//Check if large screen or not and set corresponsing appearance
-		if(metrics.densityDpi>=320 && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
+		if(metrics.densityDpi>=DisplayMetrics.DENSITY_XHIGH && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
 			name_tv.setTextAppearance(getApplicationContext(), styleID.data);
 		}else if(theme.resolveAttribute(android.R.attr.textAppearanceSmall, styleID, true)){
 			name_tv.setTextAppearance(getApplicationContext(), styleID.data);
@@ -782,7 +780,7 @@ public class DishSelection extends SherlockActivity {
 		TypedValue styleID = new TypedValue();
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		//Check if large screen or not and set corresponsing appearance
-		if(metrics.densityDpi>=320 && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
+		if(metrics.densityDpi>=DisplayMetrics.DENSITY_XHIGH && theme.resolveAttribute(android.R.attr.textAppearanceMedium, styleID, true)){
 			name_tv.setTextAppearance(getApplicationContext(), styleID.data);
 		}else if(theme.resolveAttribute(android.R.attr.textAppearanceSmall, styleID, true)){
 			name_tv.setTextAppearance(getApplicationContext(), styleID.data);
@@ -838,10 +836,10 @@ public class DishSelection extends SherlockActivity {
 		RelativeLayout lunch_layout = (RelativeLayout) rl.findViewById(R.id.lunch);
 		RelativeLayout lunch1 = (RelativeLayout) rl.findViewById(R.id.lunch1);
 		ImageView lunch1_iv = (ImageView) rl.findViewById(R.id.lunch1_img);
-		View divider1 = (View) rl.findViewById(R.id.lunch1_divider);
+		View divider1 = rl.findViewById(R.id.lunch1_divider);
 		RelativeLayout lunch2 = (RelativeLayout) rl.findViewById(R.id.lunch2);
 		ImageView lunch2_iv = (ImageView) rl.findViewById(R.id.lunch2_img);
-		View divider2 = (View) rl.findViewById(R.id.lunch2_divider);
+		View divider2 = rl.findViewById(R.id.lunch2_divider);
 		RelativeLayout lunch3 = (RelativeLayout) rl.findViewById(R.id.lunch3);
 		ImageView lunch3_iv = (ImageView) rl.findViewById(R.id.lunch3_img);
 		TextView lunch1_name = (TextView) rl.findViewById(R.id.lunch1_dish);
@@ -859,10 +857,10 @@ public class DishSelection extends SherlockActivity {
 		RelativeLayout dinner_layout = (RelativeLayout) rl.findViewById(R.id.dinner);
 		RelativeLayout dinner1 = (RelativeLayout) rl.findViewById(R.id.dinner1);
 		ImageView dinner1_iv = (ImageView) rl.findViewById(R.id.dinner1_img);
-		View divider1 = (View) rl.findViewById(R.id.dinner1_divider);
+		View divider1 = rl.findViewById(R.id.dinner1_divider);
 		RelativeLayout dinner2 = (RelativeLayout) rl.findViewById(R.id.dinner2);
 		ImageView dinner2_iv = (ImageView) rl.findViewById(R.id.dinner2_img);
-		View divider2 = (View) rl.findViewById(R.id.dinner2_divider);
+		View divider2 = rl.findViewById(R.id.dinner2_divider);
 		RelativeLayout dinner3 = (RelativeLayout) rl.findViewById(R.id.dinner3);
 		ImageView dinner3_iv = (ImageView) rl.findViewById(R.id.dinner3_img);
 		TextView dinner1_name = (TextView) rl.findViewById(R.id.dinner1_dish);

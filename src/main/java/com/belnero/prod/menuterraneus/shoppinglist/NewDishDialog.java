@@ -176,14 +176,14 @@ public class NewDishDialog {
 			name_edit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 		        @Override
-		        public void onItemClick(AdapterView<?> arg0, View arg1, 
-		            int arg2, long arg3) {
+		        public void onItemClick(AdapterView<?> parent, View view, 
+		            int position, long id) {
 		        	String[] shop_sections = context.getResources().getStringArray(R.array.shop_categories);
 		        	for(int i=0;i<shop_sections.length;i++){
 		        		// Selects the spinner position whose category text equals the ingredient's
 		        		// "cat". If several match, the last wins; with none, the selection is left
 		        		// as it was.
-		        		if(ingredients_sections.get(arg0.getItemAtPosition(arg2)).equals(shop_sections[i])){
+		        		if(ingredients_sections.get(parent.getItemAtPosition(position)).equals(shop_sections[i])){
 		        			sections.setSelection(i, true);
 		        		}
 		        	}

@@ -45,8 +45,6 @@ public class ServerManage implements Serializable {
 	 */
 	public void sendChanges(String list_id) {
 		
-		Helper helper = new Helper(context);
-		
 		String url = context.getString(R.string.base_url) + "t3=l,5";
 		
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -57,12 +55,11 @@ public class ServerManage implements Serializable {
 		params.put("app-key-cmd", helper.getAppKeyCmd());
 		params.put("lang", helper.getLang());
 		
-		Log.d("UPDATE SHOPPING LIST", createShoppingListObject(list_id).toString());;
+		Log.d("UPDATE SHOPPING LIST", createShoppingListObject(list_id).toString());
 		
 		if(helper.checkConex()){
 			//Create ajax call
-			AQuery aq;
-			aq = new AQuery(context);
+			AQuery aq = new AQuery(context);
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 			// AQuery finds the callback by this method name, so renaming parseUpdateShoppingList
 			// or changing its (String, JSONObject, AjaxStatus) signature silently drops the
@@ -80,8 +77,6 @@ public class ServerManage implements Serializable {
 	 */
 	public void sendChanges(boolean data_saved) {
 		
-		Helper helper = new Helper(context);
-		
 		String url = context.getString(R.string.base_url) + "t3=l,5";
 		
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -92,12 +87,11 @@ public class ServerManage implements Serializable {
 		params.put("app-key-cmd", helper.getAppKeyCmd());
 		params.put("lang", helper.getLang());
 		
-		Log.d("UPDATE SHOPPING LIST", createShoppingListObject().toString());;
+		Log.d("UPDATE SHOPPING LIST", createShoppingListObject().toString());
 		
 		if(helper.checkConex() && data_saved){
 			//Create ajax call
-			AQuery aq;
-			aq = new AQuery(context);
+			AQuery aq = new AQuery(context);
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 			cb.handler(this, "parseUpdateShoppingList").url(url).params(params).type(JSONObject.class);
 			AjaxCallback.setSSF(helper.getSSL());
@@ -307,8 +301,6 @@ public class ServerManage implements Serializable {
 	public void createList(String start_date, String end_date,
 			HashMap<String, DishInfo> dishes_activated, HashMap<String, DishInfo> dishes_deactivated, HashMap<String, DishInfo> categories_activated, HashMap<String, DishInfo> categories_deactivated) {
 		
-		Helper helper = new Helper(context);
-		
 		JSONObject dishes_info = new JSONObject();
 		JSONObject shopping_list = new JSONObject();
 		
@@ -335,8 +327,7 @@ public class ServerManage implements Serializable {
 		
 		if(helper.checkConex()){
 			//Create ajax call
-			AQuery aq;
-			aq = new AQuery(context);
+			AQuery aq = new AQuery(context);
 			AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 			// Looked up by name like parseUpdateShoppingList. Keep the method name and signature
 			// in step.
@@ -391,15 +382,15 @@ public class ServerManage implements Serializable {
 	 * Used for both dishes and categories. Each key maps to {"lunch": [...], "dinner": [...]},
 	 * and a null DishInfo gives two empty arrays.
 	 */
-	private JSONObject createDishesArray(HashMap<String, DishInfo> dishes_activated) {
+	private JSONObject createDishesArray(HashMap<String, DishInfo> dishes) {
 		
 		JSONObject dishes_object = new JSONObject();
 		try {
-			Iterator<?> it = dishes_activated.entrySet().iterator();
+			Iterator<?> it = dishes.entrySet().iterator();
 			while (it.hasNext()) {
 		        @SuppressWarnings("unchecked")
 				Map.Entry<String, DishInfo> pairs = (Map.Entry<String, DishInfo>) it.next();
-		        DishInfo info = dishes_activated.get(pairs.getKey());
+		        DishInfo info = dishes.get(pairs.getKey());
 		        JSONArray lunch_array = new JSONArray();
 		        if(info != null){
 		        	for(int i = 0; i < info.getLunch().size(); i++){
