@@ -227,10 +227,6 @@ public class Helper {
 
 	//Sizes
 
-	public float dpFromPx(float px) {
-		return px / context.getResources().getDisplayMetrics().density;
-	}
-
 	public int pxFromDp(float dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
