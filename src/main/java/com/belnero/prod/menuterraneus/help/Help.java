@@ -27,6 +27,7 @@ import com.belnero.prod.menuterraneus.tour.PagerTour;
 import com.uservoice.uservoicesdk.Config;
 import com.uservoice.uservoicesdk.UserVoice;
 
+import net.simonvt.widget.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 import org.holoeverywhere.widget.Toast;
@@ -80,7 +81,7 @@ public class Help extends SherlockActivity implements View.OnClickListener  {
 		}
 		String version_value = pInfo.versionName;
 		
-		version.setText(new StringBuilder().append(getString(R.string.version_tag)).append(" ").append(version_value).toString());
+		version.setText(getString(R.string.version_tag) + " " + version_value);
 	}
 	
 	private void setButtons() {
@@ -171,7 +172,7 @@ public class Help extends SherlockActivity implements View.OnClickListener  {
 	}
 	
 	private void setMenu() {
-		menuDrawer = new MenuDrawerManager(this, 1);
+		menuDrawer = new MenuDrawerManager(this, MenuDrawer.MENU_DRAG_WINDOW);
 		menuDrawer.setContentView(R.layout.help);
 		menuDrawer.setMenuView(R.layout.sidemenu_home);
 		MenuScrollView msv = (MenuScrollView) menuDrawer.getMenuView();
