@@ -50,7 +50,7 @@ public class ContactDialog {
 		  } else {
 			  // No separator is added, so base_url must already end where "t3=co,12" can be
 			  // appended as is.
-			  String url = new StringBuilder().append(context.getString(R.string.base_url)).append("t3=co,12").toString();
+			  String url = context.getString(R.string.base_url) + "t3=co,12";
 			  Map<String, Object> params = new HashMap<String, Object>();
 			  params.put("subject", subjects.getSelectedItem().toString());
 			  params.put("content", content_value);
@@ -86,7 +86,7 @@ public class ContactDialog {
 	   * doContact reads.
 	   */
 	  public void contactDialog (String[] values) {
-	      AlertDialog.Builder contactDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AboutDialog));
+	      AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AboutDialog));
 
 	      LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      
@@ -95,10 +95,10 @@ public class ContactDialog {
 	      SubjectAdapter subjects_adapter = new SubjectAdapter(context, R.layout.subject_spinner, values);
 	      subjects.setAdapter(subjects_adapter);
 	      
-	      contactDialog.setTitle(context.getString(R.string.contact));
+	      builder.setTitle(context.getString(R.string.contact));
 	      
-	      contactDialog.setView(layout);
-	      contactDialog.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+	      builder.setView(layout);
+	      builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 	          @Override
 	          public void onClick(DialogInterface dialog, int which) {
 				  if(helper.checkConex()) {
@@ -108,14 +108,14 @@ public class ContactDialog {
 				  }
 	          }
 	      });
-	      contactDialog.setNegativeButton(context.getString(R.string.cancel),new DialogInterface.OnClickListener() {
+	      builder.setNegativeButton(context.getString(R.string.cancel),new DialogInterface.OnClickListener() {
 	          @Override
 	          public void onClick(DialogInterface dialog, int which) {
 	              	dialog.dismiss();
 	          }
 	      });
 
-	      AlertDialog dialog = contactDialog.create();
+	      AlertDialog dialog = builder.create();
 	      dialog.show();
 	    }
 }
