@@ -16,16 +16,16 @@ public class MenuItems implements Serializable{
 	/**
 	 * Keeps the caller's maps themselves, not copies, so later changes to those maps show up here.
 	 */
-	public MenuItems(HashMap<String, Dinner> dinner, HashMap<String, Lunch> lunchs) {
+	public MenuItems(HashMap<String, Dinner> dinners, HashMap<String, Lunch> lunchs) {
 		super();
-		this.dinners = dinner;
+		this.dinners = dinners;
 		this.lunchs = lunchs;
 	}
 	public HashMap<String, Dinner> getDinners() {
 		return dinners;
 	}
-	public void setDinners(HashMap<String, Dinner> dinner) {
-		this.dinners = dinner;
+	public void setDinners(HashMap<String, Dinner> dinners) {
+		this.dinners = dinners;
 	}
 	public HashMap<String, Lunch> getLunchs() {
 		return lunchs;
