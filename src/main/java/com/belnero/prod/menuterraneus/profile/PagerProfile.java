@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import net.simonvt.widget.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 import org.holoeverywhere.widget.Toast;
@@ -178,7 +179,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 					JSONObject object = null;
 					try {
 						object = new JSONObject(aux);
-					} catch (JSONException e) {};			
+					} catch (JSONException e) {}			
 					// If the cached text is not valid JSON, object stays null and parseProfile
 					// shows the "not available" toast and closes the screen.
 					parseProfile("", object, null);
@@ -260,13 +261,12 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 
 		// setMenu must run before any findViewById, because the activity layout is installed here
 		// through the drawer rather than through setContentView.
-		menuDrawer = new MenuDrawerManager(this, 1);
+		menuDrawer = new MenuDrawerManager(this, MenuDrawer.MENU_DRAG_WINDOW);
 
 		menuDrawer.setContentView(R.layout.pager_menu);
 		menuDrawer.setMenuView(R.layout.sidemenu_profile);
 
-		MenuScrollView msv;
-		msv = (MenuScrollView) menuDrawer.getMenuView();
+		MenuScrollView msv = (MenuScrollView) menuDrawer.getMenuView();
 		msv.setOnScrollChangedListener(new MenuScrollView.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
@@ -349,7 +349,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 				nutricionistIntent.putExtra("url", getString(R.string.nutricionist_url));
 				startActivity(nutricionistIntent);
 			}else {
-				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.coupon:
@@ -359,7 +359,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 				couponIntent.putExtra("url", getString(R.string.coupon_url));
 				startActivity(couponIntent);
 			}else {
-				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();;
+				Toast.makeText(this.getApplicationContext(), this.getString(R.string.no_available), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.profile:
@@ -450,8 +450,7 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 			countries = new HashMap<String, String>();
 			JSONObject values = json.optJSONObject("data").optJSONObject("formparams").optJSONObject("country").optJSONObject("values");
 
-			@SuppressWarnings("unchecked")
-			Iterator<String> iter = (Iterator<String>) json.optJSONObject("data").optJSONObject("formparams").optJSONObject("country").optJSONObject("values").keys();
+			Iterator<String> iter = json.optJSONObject("data").optJSONObject("formparams").optJSONObject("country").optJSONObject("values").keys();
 			while(iter.hasNext()) {
 				String key = iter.next();
 				try {
