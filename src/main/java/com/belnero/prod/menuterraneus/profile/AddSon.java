@@ -156,7 +156,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                         updateSon(true);
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), 0).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -395,7 +395,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
             // Success is detected only by the word "correctamente" in the status text. Otherwise
             // the "warning" field is shown, while parseUpdateSon shows "msgerr".
             if(json.optJSONObject("status").optString("status").contains("correctamente")){
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
 
                 JSONObject aux =  json.optJSONObject("data").optJSONArray("son_rows").optJSONObject(0);
                 son = new Son(aux.optString("id"), aux.optString("name"), aux.optString("birth"), aux.optString("school_id"), aux.optString("school_name"), aux.optString("school_level"), aux.optString("lunch_at_home"));
@@ -411,7 +411,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 startActivity(intent);
                 helper.saveProfileUpdate();
             } else {
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("warning"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
             }
 
             setSupportProgressBarIndeterminateVisibility(false);
@@ -430,13 +430,13 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         // Checks run in order name, school, birth date, and only the first failure is reported.
         if(name_value.equals("")){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_son_name), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_son_name), Toast.LENGTH_SHORT).show();
         } else if(!atHome &&( school_id == null || school_id_name == null)){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_school), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_school), Toast.LENGTH_SHORT).show();
         } else if(date_value.equals("")){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_birth_date), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_birth_date), Toast.LENGTH_SHORT).show();
         } else {
             String url = getString(R.string.base_url);
 
@@ -470,10 +470,10 @@ public class AddSon extends SherlockActivity implements TextWatcher{
     public void parseUpdateSon(String url, JSONObject json, AjaxStatus status) {
         if(json != null){
             if(json.optJSONObject("status").optString("status").contains("correctamente")){
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
                 helper.saveProfileUpdate();
             } else {
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("msgerr"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("msgerr"), Toast.LENGTH_SHORT).show();
             }
             setSupportProgressBarIndeterminateVisibility(false);
         }
@@ -494,7 +494,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         if(json != null){
             // The status text is shown and the screen navigates away without checking whether the
             // delete succeeded.
-            Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+            Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
             helper.saveProfileUpdate();
             Intent intent = new Intent(this, PagerProfile.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

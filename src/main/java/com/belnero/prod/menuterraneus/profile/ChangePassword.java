@@ -69,7 +69,7 @@ public class ChangePassword extends SherlockFragment {
                 if(helper.checkConex()) {
                     updatePassword();
                 }else{
-                    Toast.makeText(getActivity(), getResources().getString(R.string.no_function), 0).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -84,7 +84,7 @@ public class ChangePassword extends SherlockFragment {
         // count as a match and are sent.
         if(!new_pass.getText().toString().equals(check_new_pass.getText().toString()) ){
 
-            Toast.makeText(getActivity(), getResources().getString(R.string.no_same_pass), 0).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.no_same_pass), Toast.LENGTH_SHORT).show();
         }else{ // passwords match
 
             String url = getString(R.string.base_url) +  "t3=u,15";
@@ -117,7 +117,7 @@ public class ChangePassword extends SherlockFragment {
     public void parseUpdatePassword(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
             if (json.optJSONObject("status").optString("code").equals("OK")) {
-                Toast.makeText(getActivity(), json.optJSONObject("status").optString("status"), 0).show();
+                Toast.makeText(getActivity(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
                 // clear the session and log in again with the new password
                 helper.savePreferencesValue("cmd_app", "");
                 // This must run before the fields are cleared below, because it reads the password
@@ -128,7 +128,7 @@ public class ChangePassword extends SherlockFragment {
                 check_new_pass.setText("");
                 helper.saveProfileUpdate();
             } else {
-                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
+                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -166,7 +166,7 @@ public class ChangePassword extends SherlockFragment {
             // success branch.
             if(json.optString("success").equals("false")){
                 String  error = json.optJSONObject("error").optString("login");
-                Toast.makeText(getActivity(), error, 0).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }else{
                 String cmd_app= json.optJSONObject("user").optString("cmd_app");
                 String name= json.optJSONObject("user").optString("name");

@@ -80,7 +80,7 @@ public class Couple extends SherlockFragment {
                         sendCouple();
                     }
                 }else{
-                    Toast.makeText(getActivity(), getResources().getString(R.string.no_function), 0).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class Couple extends SherlockFragment {
 
         // The only checks are a non-empty name and an "@" somewhere in the email.
         if (name_value.equals("") || email_value.equals("") || !email_value.contains("@")){
-            Toast.makeText(getActivity(), getResources().getString(R.string.no_values), 0).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.no_values), Toast.LENGTH_SHORT).show();
         }else {
             // Only name and email are Uri.encode'd because they are typed by the user. The other
             // values are appended as they are.
@@ -124,23 +124,23 @@ public class Couple extends SherlockFragment {
         if (json != null) {
             // Success here means an empty msgerr, while parseDelete checks for code "OK".
             if(json.optJSONObject("status").optString("msgerr").equals("")){
-                Toast.makeText(getActivity(), getResources().getString(R.string.send_ok), 0).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.send_ok), Toast.LENGTH_SHORT).show();
                 // Only an invited partner can be deleted.
                 send.setText(getResources().getString(R.string.delete_couple));
                 delete=true;
                 helper.saveProfileUpdate();
             }else{
-                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
+                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
             }
         }
     }
     public void parseDelete(String url, JSONObject json, AjaxStatus status) {
         if (json != null) {
             if(json.optJSONObject("status").optString("code").equals("OK")){
-                Toast.makeText(getActivity(),getResources().getString(R.string.deleted_couple), 0).show();
+                Toast.makeText(getActivity(),getResources().getString(R.string.deleted_couple), Toast.LENGTH_SHORT).show();
                 helper.saveProfileUpdate();
             }else{
-                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), 0).show();
+                Toast.makeText(getActivity(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
             }
             // Returns to invite mode and clears the fields after any non-null response, including
             // a warning.
