@@ -114,13 +114,13 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 getSchools(false);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -245,8 +245,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         } else {
             DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd");
             if(!son.getSon_birth_date().equals("")){
-                DateTime entry_date = fmt.parseDateTime(son.getSon_birth_date());
-                date = entry_date;
+                date = fmt.parseDateTime(son.getSon_birth_date());
             } else {
                 date = new DateTime();
             }
@@ -504,8 +503,8 @@ public class AddSon extends SherlockActivity implements TextWatcher{
     }
 
     private void deleteDialog(){
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
-        builder3.setTitle(getResources().getString(R.string.atention)).setMessage(getResources().getString(R.string.delete_son_msg))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
+        builder.setTitle(getResources().getString(R.string.atention)).setMessage(getResources().getString(R.string.delete_son_msg))
         .setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Reached only when son is non-null, because the delete button opens this
@@ -519,8 +518,8 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                     }
                 });
 
-        AlertDialog d3 = builder3.create();
-        d3.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
 
