@@ -40,8 +40,7 @@ public class ChangePassword extends SherlockFragment {
 
 
     public static ChangePassword newInstance() {
-        ChangePassword profile = new ChangePassword();
-        return profile;
+        return new ChangePassword();
     }
 
 
