@@ -83,13 +83,13 @@ public class SchoolSearch extends SherlockActivity {
 
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						setSupportProgressBarIndeterminateVisibility(true);
 						getLocalities();									
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {			
+					public void onNothingSelected(AdapterView<?> parent) {			
 					}
 
 		});
@@ -99,7 +99,7 @@ public class SchoolSearch extends SherlockActivity {
 				new AdapterView.OnItemSelectedListener(){
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// An empty locality entry triggers no school request.
 						if(!((String)locality.getSelectedItem()).equals("")){
 							setSupportProgressBarIndeterminateVisibility(true);
@@ -108,7 +108,7 @@ public class SchoolSearch extends SherlockActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {			
+					public void onNothingSelected(AdapterView<?> parent) {			
 					}
 			
 		});
@@ -121,7 +121,7 @@ public class SchoolSearch extends SherlockActivity {
 				new AdapterView.OnItemSelectedListener(){
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 						// Until one school list has loaded, a type change sends no request, so
 						// changing the type before that has no effect.
 						if(searched){
@@ -130,7 +130,7 @@ public class SchoolSearch extends SherlockActivity {
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {			
+					public void onNothingSelected(AdapterView<?> parent) {			
 					}
 			
 		});
@@ -153,12 +153,12 @@ public class SchoolSearch extends SherlockActivity {
 				son.setSchool_name((String) school.getSelectedItem());
 				// The school id is looked up by display name, so two schools with the same name
 				// both resolve to the id stored last.
-				son.setSchool_id((String) schools.get(school.getSelectedItem()));
+				son.setSchool_id(schools.get(school.getSelectedItem()));
 				
 				intent.putExtra("son", son);
 				intent.putExtra("zipcode", zipcode);
 				intent.putExtra("province", province.getSelectedItemPosition());
-				intent.putExtra("school_id", (String) schools.get(school.getSelectedItem()));
+				intent.putExtra("school_id", schools.get(school.getSelectedItem()));
 				startActivity(intent);
 				finish();
 	   		}
@@ -218,8 +218,8 @@ public class SchoolSearch extends SherlockActivity {
 			int j = 0;
 
 			for (Iterator<String> iter = json.optJSONObject("data").keys();iter.hasNext();) {
-				String key = (String) iter.next();
-				String value = (String) json.optJSONObject("data").optString(key);
+				String key = iter.next();
+				String value = json.optJSONObject("data").optString(key);
 				localities.put(value,key);
 				values[j] = value;
 				j++;
@@ -235,13 +235,13 @@ public class SchoolSearch extends SherlockActivity {
 	    setSupportProgressBarIndeterminateVisibility(false);
 	}
 
-	private void getSchools(String locality){
+	private void getSchools(String locality_value){
 
 		String province_value = (String)province.getSelectedItem();
 		String url = getString(R.string.base_url)+"t3=c,13"+"&sf_province="+province_value;
 		
-		if((locality != null) && !locality.equals("")){
-			url += "&sf_locality="+locality;
+		if((locality_value != null) && !locality_value.equals("")){
+			url += "&sf_locality="+locality_value;
 		} 
 			
 		// Position 0 sends no type filter. school_type_values must line up index for index with
@@ -275,8 +275,8 @@ public class SchoolSearch extends SherlockActivity {
 				JSONArray school_array = json.optJSONArray("data").optJSONArray(i);
 				// Each entry is read as [id, name]. schools maps name to id, and school_ids maps
 				// id to name.
-				schools.put((String) school_array.optString(1),(String) school_array.optString(0));
-				school_ids.put((String) school_array.optString(0),(String) school_array.optString(1));
+				schools.put(school_array.optString(1),school_array.optString(0));
+				school_ids.put(school_array.optString(0),school_array.optString(1));
 				values[i] = school_array.optString(1);
 			}
 
