@@ -18,8 +18,6 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RelativeLayout;
-import android.widget.RelativeLayout.LayoutParams;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -95,7 +93,7 @@ public class MenuOptions extends SherlockFragment{
 
 		// Each branch fills only one of rl or rl_small, and the other stays null. Every later
 		// lookup repeats the same 120 dpi test for that reason.
-		if(metrics.densityDpi <= 120){
+		if(metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 			rl_small = (ScrollView) inflater.inflate(R.layout.menu_options, container, false);
 			save = (Button) rl_small.findViewById(R.id.save);
 			uniqueDish = (CheckBox) rl_small.findViewById(R.id.unique_dish);
@@ -118,7 +116,7 @@ public class MenuOptions extends SherlockFragment{
 		uniqueDish.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					tags.setVisibility(View.VISIBLE);
 					setUniqueDish();
@@ -172,7 +170,7 @@ public class MenuOptions extends SherlockFragment{
 		});
 		
 
-		if(metrics.densityDpi <= 120){
+		if(metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 			return rl_small;
 		}else{
 			return rl;
@@ -183,12 +181,12 @@ public class MenuOptions extends SherlockFragment{
 
 		RadioButton basic_skills;
 		RadioButton normal_skills;
-		if(metrics.densityDpi <= 120){
+		if(metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 			basic_skills = (RadioButton) rl_small.findViewById(R.id.basic_skill);
 			normal_skills = (RadioButton) rl_small.findViewById(R.id.normal_skill);
 		}else{
 			basic_skills = (RadioButton) rl.findViewById(R.id.basic_skill);
-			normal_skills = (RadioButton) rl.findViewById(R.id .normal_skill);
+			normal_skills = (RadioButton) rl.findViewById(R.id.normal_skill);
 		}
 
 
@@ -238,37 +236,36 @@ public class MenuOptions extends SherlockFragment{
 	private void setDiaryMenu() {
 		
 		RadioButton diary_menu;
-		RadioButton no_diary_emnu;
+		RadioButton no_diary_menu;
 		LinearLayout diaryMenuLayout;
 		
-		if(metrics.densityDpi <= 120){
+		if(metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 			diaryMenuLayout = (LinearLayout) rl_small.findViewById(R.id.diary_menu_layout);
 			diary_menu = (RadioButton) rl_small.findViewById(R.id.diary_menu);
-			no_diary_emnu = (RadioButton) rl_small.findViewById(R.id.no_diary_menu);
+			no_diary_menu = (RadioButton) rl_small.findViewById(R.id.no_diary_menu);
 		}else{
 			diaryMenuLayout = (LinearLayout) rl.findViewById(R.id.diary_menu_layout);
 			diary_menu = (RadioButton) rl.findViewById(R.id.diary_menu);
-			no_diary_emnu = (RadioButton) rl.findViewById(R.id .no_diary_menu);
+			no_diary_menu = (RadioButton) rl.findViewById(R.id.no_diary_menu);
 		}
 		
 		
 		// Without sons the diary menu row is collapsed to zero height. This runs before the view
 		// is first laid out, so the new height is used from the start.
 		if(!hasSons){
-			RelativeLayout.LayoutParams params = (LayoutParams) diaryMenuLayout.getLayoutParams();
-			params.height = 0;
+			diaryMenuLayout.getLayoutParams().height = 0;
 		}
 		
 		// Anything other than "Si" selects the "No" option.
 		if(diary_menu_value.equals("Si")){
 			diary_menu.setChecked(true);
-			no_diary_emnu.setChecked(false);
+			no_diary_menu.setChecked(false);
 		}else{
 			diary_menu.setChecked(false);
-			no_diary_emnu.setChecked(true);
+			no_diary_menu.setChecked(true);
 		}
 		
-		final RadioButton button = no_diary_emnu;
+		final RadioButton button = no_diary_menu;
 		diary_menu.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -283,7 +280,7 @@ public class MenuOptions extends SherlockFragment{
 		});
 
 		final RadioButton button1 = diary_menu;
-		no_diary_emnu.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		no_diary_menu.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -304,8 +301,8 @@ public class MenuOptions extends SherlockFragment{
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE); 
 
-		HashMap<Integer, String> pu_lunch = ((HashMap<Integer, String>)getArguments().getSerializable("pu_lunch"));
-		HashMap<Integer, String> pu_dinner = ((HashMap<Integer, String>)getArguments().getSerializable("pu_dinner"));
+		HashMap<Integer, String> pu_lunch = (HashMap<Integer, String>)getArguments().getSerializable("pu_lunch");
+		HashMap<Integer, String> pu_dinner = (HashMap<Integer, String>)getArguments().getSerializable("pu_dinner");
 
 		for(int i=0;i<options.length;i++){
 			
@@ -318,10 +315,10 @@ public class MenuOptions extends SherlockFragment{
 			//Primera casilla esta en blanco
 			if(i>0 && pu_lunch.get(i-1) != null && !pu_lunch.get(i-1).equals("")){
 				lunch.setChecked(true);
-				(params).put(Integer.toString(i).concat("_comida"), "1");
+				params.put(Integer.toString(i).concat("_comida"), "1");
 			}else{
 				lunch.setChecked(false);
-				(params).put(Integer.toString(i).concat("_comida"), "0");
+				params.put(Integer.toString(i).concat("_comida"), "0");
 			}
 			
 			lunch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -335,9 +332,9 @@ public class MenuOptions extends SherlockFragment{
 						setAllCheckBox(isChecked, true);
 					}else{
 						if(isChecked){
-							(params).put(Integer.toString(index).concat("_comida"), "1");
+							params.put(Integer.toString(index).concat("_comida"), "1");
 						}else{
-							(params).put(Integer.toString(index).concat("_comida"), "0");
+							params.put(Integer.toString(index).concat("_comida"), "0");
 						}
 					}
 					
@@ -347,10 +344,10 @@ public class MenuOptions extends SherlockFragment{
 			CheckBox dinner = (CheckBox) v.findViewById(R.id.dinner);
 			if(i>0 && pu_dinner.get(i-1) != null && !pu_dinner.get(i-1).equals("")){
 				dinner.setChecked(true);
-				(params).put(Integer.toString(i).concat("_cena"), "1");
+				params.put(Integer.toString(i).concat("_cena"), "1");
 			}else{
 				dinner.setChecked(false);
-				(params).put(Integer.toString(i).concat("_cena"), "0");
+				params.put(Integer.toString(i).concat("_cena"), "0");
 			}
 			dinner.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
@@ -362,9 +359,9 @@ public class MenuOptions extends SherlockFragment{
 						setAllCheckBox(isChecked, false);
 					}else{
 						if(isChecked){
-							(params).put(Integer.toString(index).concat("_cena"), "1");
+							params.put(Integer.toString(index).concat("_cena"), "1");
 						}else{
-							(params).put(Integer.toString(index).concat("_cena"), "0");
+							params.put(Integer.toString(index).concat("_cena"), "0");
 						}
 					}
 				}
@@ -391,11 +388,11 @@ public class MenuOptions extends SherlockFragment{
 			if(lunch){
 				CheckBox check = (CheckBox) uniqueContainer.getChildAt(i).findViewById(R.id.lunch);
 				check.setChecked(checked);
-				(params).put(Integer.toString(i-3).concat("_comida"), Boolean.toString(checked));
+				params.put(Integer.toString(i-3).concat("_comida"), Boolean.toString(checked));
 			}else{
 				CheckBox check = (CheckBox) uniqueContainer.getChildAt(i).findViewById(R.id.dinner);
 				check.setChecked(checked);
-				(params).put(Integer.toString(i-3).concat("_cena"), Boolean.toString(checked));
+				params.put(Integer.toString(i-3).concat("_cena"), Boolean.toString(checked));
 			}
 		}
 
@@ -417,7 +414,7 @@ public class MenuOptions extends SherlockFragment{
 		RadioButton diet_normal;
 		RadioButton diet_sport;
 
-		if(metrics.densityDpi <= 120){
+		if(metrics.densityDpi <= DisplayMetrics.DENSITY_LOW){
 			help = (ImageView) rl_small.findViewById(R.id.help);
 			diet_light = (RadioButton) rl_small.findViewById(R.id.diet_light);
 			diet_normal = (RadioButton) rl_small.findViewById(R.id.diet_normal);
@@ -425,7 +422,7 @@ public class MenuOptions extends SherlockFragment{
 		}else{
 			help = (ImageView) rl.findViewById(R.id.help);
 			diet_light = (RadioButton) rl.findViewById(R.id.diet_light);
-			diet_normal = (RadioButton) rl.findViewById(R.id .diet_normal);
+			diet_normal = (RadioButton) rl.findViewById(R.id.diet_normal);
 			diet_sport = (RadioButton) rl.findViewById(R.id.diet_sport);
 		}
 		
@@ -519,7 +516,7 @@ public class MenuOptions extends SherlockFragment{
 			url = url + "&pu_weekdays=" + "1"; 
 
 			for(int i=1;i<8;i++){
-				String value = (String) (params).get(Integer.toString(i)+"_comida");
+				String value = (String) params.get(Integer.toString(i)+"_comida");
 				// Both "0" and "false" mean unchecked, because setAllCheckBox writes Boolean
 				// strings while the row listeners write digits.
 				if(value.equals("false") || value.equals("0")){
@@ -530,7 +527,7 @@ public class MenuOptions extends SherlockFragment{
 				
 				url = url + "&" + Integer.toString(i).concat("_comida").concat("=").concat(value);
 
-				value = (String) (params).get(Integer.toString(i)+"_cena");
+				value = (String) params.get(Integer.toString(i)+"_cena");
 
 				if(value.equals("false") || value.equals("0")){
 					value = "0";
