@@ -200,7 +200,6 @@ public class MenuOptions extends SherlockFragment{
 			normal_skills.setChecked(true);
 		}
 		
-		final RadioButton button = normal_skills;
 		// These buttons are not in a group, so each listener clears the other by hand. Only the
 		// newly checked one stores its value.
 		basic_skills.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -210,20 +209,19 @@ public class MenuOptions extends SherlockFragment{
 					boolean isChecked) {
 
 				if(isChecked){
-					button.setChecked(false);
+					normal_skills.setChecked(false);
 					cooking_skills_value = "Basico";
 				}
 			}
 		});
 
-		final RadioButton button1 = basic_skills;
 		normal_skills.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					button1.setChecked(false);
+					basic_skills.setChecked(false);
 					cooking_skills_value = "Alto";
 				}
 
@@ -265,7 +263,6 @@ public class MenuOptions extends SherlockFragment{
 			no_diary_menu.setChecked(true);
 		}
 		
-		final RadioButton button = no_diary_menu;
 		diary_menu.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -273,20 +270,19 @@ public class MenuOptions extends SherlockFragment{
 					boolean isChecked) {
 
 				if(isChecked){
-					button.setChecked(false);
+					no_diary_menu.setChecked(false);
 					diary_menu_value = "Si";
 				}
 			}
 		});
 
-		final RadioButton button1 = diary_menu;
 		no_diary_menu.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					button1.setChecked(false);
+					diary_menu.setChecked(false);
 					diary_menu_value = "No";
 				}
 
@@ -450,8 +446,6 @@ public class MenuOptions extends SherlockFragment{
 			diet_sport.setChecked(true);
 		}
 
-		final RadioButton button = diet_normal;
-		final RadioButton button1 = diet_sport;
 		diet_light.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -459,22 +453,21 @@ public class MenuOptions extends SherlockFragment{
 					boolean isChecked) {
 
 				if(isChecked){
-					button.setChecked(false);
-					button1.setChecked(false);
+					diet_normal.setChecked(false);
+					diet_sport.setChecked(false);
 					diet_value = "0";
 				}
 			}
 		});
 
-		final RadioButton button2 = diet_light;
 		diet_normal.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					button2.setChecked(false);
-					button1.setChecked(false);
+					diet_light.setChecked(false);
+					diet_sport.setChecked(false);
 					diet_value = "1";
 				}
 
@@ -487,8 +480,8 @@ public class MenuOptions extends SherlockFragment{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
-					button2.setChecked(false);
-					button.setChecked(false);
+					diet_light.setChecked(false);
+					diet_normal.setChecked(false);
 					diet_value = "2";
 				}
 			}
