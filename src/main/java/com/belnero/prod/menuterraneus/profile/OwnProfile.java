@@ -103,7 +103,7 @@ public class OwnProfile extends SherlockFragment {
 		Button save;
 
 		// Both branches inflate the same layout. Low-density screens keep it in rl_small and
-		// others in rl, and line 195 returns the matching one.
+		// others in rl, and the end of onCreateView returns the matching one.
 		if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW) {
 			rl_small = (ScrollView) inflater.inflate(R.layout.own_profile,
 					container, false);
@@ -368,8 +368,6 @@ public class OwnProfile extends SherlockFragment {
 	public void parseUpdateProfile(String url, JSONObject json,
 			AjaxStatus status) {
 
-		Toast toast;
-
 		// json is null when the request or the parsing fails. In that case no toast is shown and
 		// nothing is saved. When the fragment was detached before the answer, getActivity() is
 		// null: no toast is shown, but the answer is still kept.
@@ -377,16 +375,14 @@ public class OwnProfile extends SherlockFragment {
 
 			if (json.optJSONObject("status").optString("code").equals("OK")) {
 				if (getActivity() != null) {
-					toast = Toast.makeText(getActivity(), json.optJSONObject(
-							"status").optString("status"), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getActivity(), json.optJSONObject(
+							"status").optString("status"), Toast.LENGTH_SHORT).show();
 				}
 				helper.savePreferencesValue("email", Uri.parse(url).getQueryParameter("email"));
 				helper.saveProfileUpdate();
 			} else if (getActivity() != null) {
-				toast = Toast.makeText(getActivity(), json.optJSONObject(
-						"status").optString("warning"), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(getActivity(), json.optJSONObject(
+						"status").optString("warning"), Toast.LENGTH_SHORT).show();
 			}
 
 			// updateConfiguration changes this activity's resources. Views that are already
