@@ -236,9 +236,9 @@ public class Sons extends SherlockFragment {
 		aq.auth(helper.getAuthHandle()).ajax(cb);		
 	}
 
-	private void updateNoSons(String no_sons){
+	private void updateNoSons(String value){
 		
-		String url = getString(R.string.base_url)+"t3=u,21&no_sons="+no_sons+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
+		String url = getString(R.string.base_url)+"t3=u,21&no_sons="+value+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();
 
 		AQuery aq = new AQuery(getActivity());
 
