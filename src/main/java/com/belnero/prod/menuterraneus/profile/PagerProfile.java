@@ -484,9 +484,9 @@ public class PagerProfile extends SherlockFragmentActivity implements View.OnCli
 		super.onStart();
 
 		EasyTracker.getInstance(this).activityStart(this);
-		WoopraManager w = new WoopraManager(helper);
+		WoopraManager woopra = new WoopraManager(helper);
 		// This runs on every onStart, so returning to the screen sends the event again.
-		w.sendEvent("Profile Screen", "Profile Screen");
+		woopra.sendEvent("Profile Screen", "Profile Screen");
 	}
 
 	/*
