@@ -114,13 +114,13 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                    int position, long id) {
                 getSchools(false);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
@@ -156,7 +156,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                         updateSon(true);
                     }
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), 0).show();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_function), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -245,8 +245,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         } else {
             DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd");
             if(!son.getSon_birth_date().equals("")){
-                DateTime entry_date = fmt.parseDateTime(son.getSon_birth_date());
-                date = entry_date;
+                date = fmt.parseDateTime(son.getSon_birth_date());
             } else {
                 date = new DateTime();
             }
@@ -395,7 +394,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
             // Success is detected only by the word "correctamente" in the status text. Otherwise
             // the "warning" field is shown, while parseUpdateSon shows "msgerr".
             if(json.optJSONObject("status").optString("status").contains("correctamente")){
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
 
                 JSONObject aux =  json.optJSONObject("data").optJSONArray("son_rows").optJSONObject(0);
                 son = new Son(aux.optString("id"), aux.optString("name"), aux.optString("birth"), aux.optString("school_id"), aux.optString("school_name"), aux.optString("school_level"), aux.optString("lunch_at_home"));
@@ -411,7 +410,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                 startActivity(intent);
                 helper.saveProfileUpdate();
             } else {
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("warning"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("warning"), Toast.LENGTH_SHORT).show();
             }
 
             setSupportProgressBarIndeterminateVisibility(false);
@@ -430,13 +429,13 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         // Checks run in order name, school, birth date, and only the first failure is reported.
         if(name_value.equals("")){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_son_name), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_son_name), Toast.LENGTH_SHORT).show();
         } else if(!atHome &&( school_id == null || school_id_name == null)){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_school), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_school), Toast.LENGTH_SHORT).show();
         } else if(date_value.equals("")){
             setSupportProgressBarIndeterminateVisibility(false);
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_birth_date), 0).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_birth_date), Toast.LENGTH_SHORT).show();
         } else {
             String url = getString(R.string.base_url);
 
@@ -470,10 +469,10 @@ public class AddSon extends SherlockActivity implements TextWatcher{
     public void parseUpdateSon(String url, JSONObject json, AjaxStatus status) {
         if(json != null){
             if(json.optJSONObject("status").optString("status").contains("correctamente")){
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
                 helper.saveProfileUpdate();
             } else {
-                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("msgerr"), 0).show();
+                Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("msgerr"), Toast.LENGTH_SHORT).show();
             }
             setSupportProgressBarIndeterminateVisibility(false);
         }
@@ -494,7 +493,7 @@ public class AddSon extends SherlockActivity implements TextWatcher{
         if(json != null){
             // The status text is shown and the screen navigates away without checking whether the
             // delete succeeded.
-            Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), 0).show();
+            Toast.makeText(getApplicationContext(), json.optJSONObject("status").optString("status"), Toast.LENGTH_SHORT).show();
             helper.saveProfileUpdate();
             Intent intent = new Intent(this, PagerProfile.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -504,8 +503,8 @@ public class AddSon extends SherlockActivity implements TextWatcher{
     }
 
     private void deleteDialog(){
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
-        builder3.setTitle(getResources().getString(R.string.atention)).setMessage(getResources().getString(R.string.delete_son_msg))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
+        builder.setTitle(getResources().getString(R.string.atention)).setMessage(getResources().getString(R.string.delete_son_msg))
         .setCancelable(false).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Reached only when son is non-null, because the delete button opens this
@@ -519,8 +518,8 @@ public class AddSon extends SherlockActivity implements TextWatcher{
                     }
                 });
 
-        AlertDialog d3 = builder3.create();
-        d3.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
 
