@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import net.simonvt.widget.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -142,8 +143,8 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		category_spinner.setOnItemSelectedListener(new org.holoeverywhere.widget.AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(org.holoeverywhere.widget.AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(org.holoeverywhere.widget.AdapterView<?> parent, View view,
+					int position, long id) {
 				// The spinner reports a selection when it first gets its adapter. That first call
 				// is skipped so it does not wipe the filters or the saved category.
 				if(!first){
@@ -153,7 +154,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 					if(favorite != null){
 						favorite.clear();
 					}
-					category_selected = arg2;
+					category_selected = position;
 					searched = false;
 					// Before the first page arrives there are no lists to filter. parseDishes
 					// applies the category chosen meanwhile.
@@ -167,7 +168,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			}
 
 			@Override
-			public void onNothingSelected(org.holoeverywhere.widget.AdapterView<?> arg0) {
+			public void onNothingSelected(org.holoeverywhere.widget.AdapterView<?> parent) {
 			}
 		});
 		createActions();
@@ -204,8 +205,8 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	}
 	
 	private void setMenu(){
-		// 1 = drag mode of the side menu
-		menuDrawer = new MenuDrawerManager(this, 1);
+		// Drag mode of the side menu
+		menuDrawer = new MenuDrawerManager(this, MenuDrawer.MENU_DRAG_WINDOW);
 		menuDrawer.setContentView(R.layout.dishes);
 		menuDrawer.setMenuView(R.layout.sidemenu_dishes);
 		MenuScrollView msv = (MenuScrollView) menuDrawer.getMenuView();
@@ -227,10 +228,10 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		findViewById(R.id.deleted_dishes).setOnClickListener(this);
 		findViewById(R.id.nutricionist).setOnClickListener(this);
 		
-		// This local shadows the field and reads a preference, so the drawer peeks only on the
+		// Read from a preference, not the spinner's first flag, so the drawer peeks only on the
 		// very first launch.
-		boolean first = helper.getPreferences().getBoolean("first", true);
-    	if(first){
+		boolean firstLaunch = helper.getPreferences().getBoolean("first", true);
+    	if(firstLaunch){
     		menuDrawer.getMenuDrawer().peekDrawer();
     		helper.savePreferencesValue("first", false);
     	}
@@ -401,8 +402,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	 */
 	private void checkLastUpdatedSearch(String last_updated){
 		// Checking when data was stored and when was updated last time
-		String updated;
-			updated = helper.getPreferences().getString("dishes_updated", "");
+		String updated = helper.getPreferences().getString("dishes_updated", "");
 		boolean error = false;
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date upd = new Date();
@@ -768,13 +768,12 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		String url;
-		url = getString(R.string.base_url)+"t3=d,9&id="+items.get(arg2).optString("id")+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();			
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String url = getString(R.string.base_url)+"t3=d,9&id="+items.get(position).optString("id")+"&lang="+helper.getLang()+"&cmd-app="+helper.getCmdApp()+"&app-key-order=1&app-key-cmd="+helper.getAppKeyCmd();			
 		Intent intent = new Intent(this, DishDetail.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("url", url);
-		intent.putExtra("id", items.get(arg2).optString("id"));
+		intent.putExtra("id", items.get(position).optString("id"));
 		intent.putExtra("deleted", getIntent().getBooleanExtra("deleted", false));
 		// Tells the detail screen that the list it came from was narrowed by a filter.
 		if(items.size() < all_items.size()){
@@ -790,8 +789,8 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		}else{
 			msg = getResources().getString(R.string.delete_dish);
 		}
-        AlertDialog.Builder builder3 = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
-        builder3.setTitle(getResources().getString(R.string.atention))
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
+        builder.setTitle(getResources().getString(R.string.atention))
         .setMessage(msg)
         .setCancelable(false)
         .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -804,8 +803,8 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
             	dialog.dismiss();
             }
         });
-        AlertDialog alert3 = builder3.create();
-        alert3.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 	}
 	
 	private void doActive(String url){
@@ -849,8 +848,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				adapter.getFilter().filter(search_input); 
 			}
 			String label = json.optJSONObject("data").optString("lbl");
-			String msg = label;
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			String stat = json.optJSONObject("data").optString("status");
 			if(!stat.equals("")){
 				helper.msgDialog(stat);
@@ -894,8 +892,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				adapter.getFilter().filter(search_input); 
 			}
 			String label = json.optJSONObject("data").optString("lbl");
-			String msg = label;
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			dishes.setSelection(getIndex_clicked());
 		}
 	}
@@ -915,8 +912,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				adapter.getFilter().filter(search_input); 
 			}
 			String label = json.optJSONObject("data").optString("lbl");
-			String msg = label;
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			dishes.setSelection(getIndex_clicked());
 		}
 	}
@@ -935,8 +931,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				adapter.getFilter().filter(search_input); 
 			}
 			String label = json.optJSONObject("data").optString("lbl");
-			String msg = label;
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			dishes.setSelection(getIndex_clicked());
 		}
 	}
@@ -984,7 +979,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.favorite:
-			fav = fav?false:true;
+			fav = !fav;
 			if(fav){
 				fav_img.setImageResource(R.drawable.favorite_active);
 			}else{
@@ -1097,7 +1092,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 			}
 			no_dishes.setVisibility(View.INVISIBLE);
 		} else {
-			adapter.getFilter().filter(newText.toString());
+			adapter.getFilter().filter(newText);
 			no_dishes.setVisibility(View.INVISIBLE);
 			if(added){
 				dishes.removeFooterView(foot);
@@ -1181,7 +1176,7 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 				}
 		        no_dishes.setVisibility(View.INVISIBLE);
 	    	}
-	    	search  = !search?true:false; // Search button was pressed
+	    	search = !search; // Search button was pressed
 	    	searchView.setOnCloseListener(new SearchView.OnCloseListener(){
 
 				@Override
@@ -1262,15 +1257,6 @@ public class Dishes extends SherlockActivity implements View.OnClickListener, Se
 	}
 
 	private JSONObject selected_object;
-	
-	class ViewHolder {
-		ImageView dish_img;
-		ProgressBar progress;
-		TextView name;
-		ImageView favorite;
-		ImageView active;
-		ImageView overflow;
-	}
 	
 	/**
 	 * Starts the analytics session and logs a screen event each time the activity becomes visible.
