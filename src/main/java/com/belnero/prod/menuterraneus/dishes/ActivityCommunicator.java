@@ -1,9 +1,9 @@
 package com.belnero.prod.menuterraneus.dishes;
 
 /**
- * Callback a fragment uses to hand a dish's id, name and current tab to its host activity.
+ * Callback a fragment uses to hand one named value (param, value) to its host activity.
  */
 public interface ActivityCommunicator
 {
-    public void passDataToActivity(String id, String dish_name, String current_tab);
+    public void passDataToActivity(String fragment, String param, String value);
 }

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -98,7 +99,7 @@ public class DishDetail extends SherlockFragmentActivity {
 		cb.handler(this, "parseLastUpdate").url(url).type(JSONObject.class);
 
 		AjaxCallback.setSSF(helper.getSSL());
-		((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 
 	public void parseLastUpdate(String url, JSONObject json, AjaxStatus status) {
@@ -203,8 +204,7 @@ public class DishDetail extends SherlockFragmentActivity {
 
 				AjaxCallback.setSSF(helper.getSSL());
 
-				((AQuery) aq.auth(helper.getAuthHandle()).auth(
-						helper.getAuthHandle())).ajax(cb);
+				aq.auth(helper.getAuthHandle()).ajax(cb);
 			} else {
 				AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>();
 				// 604800000 ms is 7 × 24 × 60 × 60 × 1000, one week. fileCache keeps the reply on
@@ -215,7 +215,7 @@ public class DishDetail extends SherlockFragmentActivity {
 
 				AjaxCallback.setSSF(helper.getSSL());
 
-				((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+				aq.auth(helper.getAuthHandle()).ajax(cb);
 			}
 		} else {
 			AQuery aq = new AQuery(this);
@@ -343,9 +343,9 @@ public class DishDetail extends SherlockFragmentActivity {
 		}
 		// Copied into a local because the click handler's parameter named id hides the field.
 		final String dish_id = this.id;
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(
+		AlertDialog.Builder builder = new AlertDialog.Builder(
 				new ContextThemeWrapper(this, R.style.AboutDialog));
-		builder3.setTitle(getResources().getString(R.string.atention))
+		builder.setTitle(getResources().getString(R.string.atention))
 				.setMessage(msg)
 				.setCancelable(false)
 				.setPositiveButton(getResources().getString(R.string.ok),
@@ -380,7 +380,7 @@ public class DishDetail extends SherlockFragmentActivity {
 								dialog.dismiss();
 							}
 						});
-		builder3.create().show();
+		builder.create().show();
 	}
 
 	protected void doFavorite(String favorite) {
@@ -413,7 +413,7 @@ public class DishDetail extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(
-			com.actionbarsherlock.view.Menu menu) {
+			Menu menu) {
 		this.getSupportMenuInflater().inflate(R.menu.edit_dish, menu);
 		if (this.getIntent().getBooleanExtra("deleted", false)) {
 			menu.getItem(1).setIcon(
@@ -429,7 +429,7 @@ public class DishDetail extends SherlockFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item) {
+			MenuItem item) {
 		Intent i;
 		switch (item.getItemId()) {
 			case android.R.id.home:

@@ -160,13 +160,12 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
             	// than one title exists.
             	if(titles.length>1 && (position != 2) && (imm.isAcceptingText()))
                 	{
-                		InputMethodManager inputMethodManager = (InputMethodManager)  getSystemService(INPUT_METHOD_SERVICE);
-                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 	}
             }
             
-            public void onPageScrolled(int arg0, float arg1, int arg2) {}
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrollStateChanged(int state) {}
         });
         
         ProgressBar progress = (ProgressBar) findViewById(R.id.progress);
@@ -721,9 +720,8 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
 	  * Writes JPEG at quality 70 under the fixed name aux.jpg, overwriting the previous save.
 	  * Errors are only printed, and the path is returned even if writing failed.
 	  */
-	 private String saveFile(Bitmap bmp){
+	 private String saveFile(Bitmap bitmap){
   		// Store image as JPEG in the app's files location
- 		Bitmap bitmap = bmp;
  		FileOutputStream out = null;
  		try {
  			out = new FileOutputStream(getFilesDir() + File.separator + "aux.jpg");

@@ -61,7 +61,7 @@ public class DishDetailHelper {
 
 		AjaxCallback.setSSF(helper.getSSL());
 
-		((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 
 	protected void doFavorite(String fav_value, String user_id, String id) {
@@ -79,7 +79,7 @@ public class DishDetailHelper {
 
 		AjaxCallback.setSSF(helper.getSSL());
 
-		((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 
 	protected void doPrecooked(String precooked_value, String user_id, String id) {
@@ -97,7 +97,7 @@ public class DishDetailHelper {
 
 		AjaxCallback.setSSF(helper.getSSL());
 
-		((AQuery) aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 
 	public void parseSetActive(String url, JSONObject json, AjaxStatus status) {
@@ -109,9 +109,7 @@ public class DishDetailHelper {
 			// dialog.
 			String label = json.optJSONObject("data").optString("lbl");
 
-			String msg = label;
-
-			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, label, Toast.LENGTH_SHORT).show();
 
 			String stat = json.optJSONObject("data").optString("status");
 
@@ -131,9 +129,7 @@ public class DishDetailHelper {
 
 			String label = json.optJSONObject("data").optString("lbl");
 
-			String msg = label;
-
-			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, label, Toast.LENGTH_SHORT).show();
 			
 			updateValues("favorite", json.optJSONObject("data").optString("value"));
 		}
@@ -146,9 +142,7 @@ public class DishDetailHelper {
 
 			String label = json.optJSONObject("data").optString("lbl");
 
-			String msg = label;
-
-			Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, label, Toast.LENGTH_SHORT).show();
 			
 			updateValues("precooked", json.optJSONObject("data").optString("value")); 
 		}
