@@ -352,9 +352,8 @@ public class Asignation extends SherlockFragment
         }
         else
         {
-            int season_null = 0;
             String[] season_values = getActivity().getResources().getStringArray(R.array.season_values);
-            season_val = season_values[season_null];
+            season_val = season_values[0];
         }
         
         return season_val;
@@ -378,9 +377,8 @@ public class Asignation extends SherlockFragment
         }
         else
         {
-            int frequency_null = 0;
             String[] frequency_values = getActivity().getResources().getStringArray(R.array.frequency_values);
-            frequency_val = frequency_values[frequency_null]; 
+            frequency_val = frequency_values[0]; 
         }
         
         return frequency_val;
@@ -404,9 +402,8 @@ public class Asignation extends SherlockFragment
         }
         else
         {
-            int validfor_null = 0;
             String[] validfor_values = getActivity().getResources().getStringArray(R.array.validfor_values);
-            validfor_val = validfor_values[validfor_null];
+            validfor_val = validfor_values[0];
         }
         
         return validfor_val;
@@ -431,9 +428,8 @@ public class Asignation extends SherlockFragment
         }
         else
         {
-            int onlyweek_null = 0;
             String[] onlyweek_values = getActivity().getResources().getStringArray(R.array.onlyweek_values);
-            onlyweek_val = onlyweek_values[onlyweek_null];
+            onlyweek_val = onlyweek_values[0];
         }
         
         return onlyweek_val;

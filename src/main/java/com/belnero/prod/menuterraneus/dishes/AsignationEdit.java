@@ -206,7 +206,7 @@ public class AsignationEdit extends SherlockFragment {
 				// instead of being toggled here.
 				if(id!=null){
 					if (helper.checkConex()){
-						DishDetailEdit activity = ((DishDetailEdit)getActivity());
+						DishDetailEdit activity = (DishDetailEdit) getActivity();
 						activity.doFavorite(fav_value);
 					}else{
 						Toast.makeText(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
@@ -214,7 +214,7 @@ public class AsignationEdit extends SherlockFragment {
 				}else{
 					// An unsaved dish (no id) is toggled locally. Both the activity field and
 					// fav_value receive switchValues of the same old value, so they end up equal.
-					DishDetailEdit activity = ((DishDetailEdit)getActivity());
+					DishDetailEdit activity = (DishDetailEdit) getActivity();
 					activity.favorite = activity.switchValues(fav_value);
 					fav_value = activity.switchValues(fav_value);
 					activity.updateValues("favorite",fav_value);
@@ -229,13 +229,13 @@ public class AsignationEdit extends SherlockFragment {
 			public void onClick(View v) {
 				if(id!=null){				
 					if (helper.checkConex()){
-						DishDetailEdit activity = ((DishDetailEdit)getActivity());
+						DishDetailEdit activity = (DishDetailEdit) getActivity();
 						activity.doPrecooked(precooked_value);
 					}else{
 						Toast.makeText(getActivity(), getResources().getString(R.string.no_connex), Toast.LENGTH_SHORT).show();
 	     			}
 				}else{
-					DishDetailEdit activity = ((DishDetailEdit)getActivity());
+					DishDetailEdit activity = (DishDetailEdit) getActivity();
 					activity.precooked = activity.switchValues(precooked_value);
 					precooked_value = activity.switchValues(precooked_value);
 					activity.updateValues("precooked",precooked_value);
@@ -278,7 +278,7 @@ public class AsignationEdit extends SherlockFragment {
 						family_spinner.setEnabled(false);		
 						
 						if (familyAdapter!=null){
-							familyAdapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) new String[0]);
+							familyAdapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, new String[0]);
 							family_spinner.setAdapter(familyAdapter);
 						}
 					}
@@ -311,13 +311,13 @@ public class AsignationEdit extends SherlockFragment {
 		// Load the image from its original URL
 		final String big_img_url = thumbnail_url;
 		// The same caching flags are used either way. Only a pending image update drops the cached
-		// bitmap that would otherwise show while loading. Float.MAX_VALUE is AQuery's value for
-		// keeping the aspect ratio.
+		// bitmap that would otherwise show while loading. AQuery.RATIO_PRESERVE keeps the aspect
+		// ratio.
 		if (!update_img){
 			Bitmap bitmap = aq.getCachedImage(thumbnail_url);
-			aq.id((ImageView) rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,bitmap , AQuery.FADE_IN,Float.MAX_VALUE);	
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,bitmap , AQuery.FADE_IN,AQuery.RATIO_PRESERVE);	
 		}else{
-			aq.id((ImageView) rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,null , AQuery.FADE_IN,Float.MAX_VALUE);
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,null , AQuery.FADE_IN,AQuery.RATIO_PRESERVE);
 		}
 		
 		dish_img = (ImageView) rl.findViewById(R.id.dish_img);
@@ -351,9 +351,9 @@ public class AsignationEdit extends SherlockFragment {
 		if (!update_img){
 			
 			Bitmap bitmap = aq.getCachedImage(thumbnail_url);
-			aq.id((ImageView) rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,bitmap , AQuery.FADE_IN,Float.MAX_VALUE);	
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,bitmap , AQuery.FADE_IN,AQuery.RATIO_PRESERVE);	
 		}else{
-			aq.id((ImageView) rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,null , AQuery.FADE_IN,Float.MAX_VALUE);
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(thumbnail_url, true,true,0,R.drawable.dish,null , AQuery.FADE_IN,AQuery.RATIO_PRESERVE);
 		}
 		
 	}
@@ -470,7 +470,7 @@ public class AsignationEdit extends SherlockFragment {
 		// The image shown and kept is decoded from the file, not taken from the bitmap parameter.
 		photo = BitmapFactory.decodeFile(file_bitmap.getAbsolutePath());
 
-		aq.id((ImageView) rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).image(photo,Float.MAX_VALUE);
+		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).image(photo,AQuery.RATIO_PRESERVE);
 	}
 	
 	/**
@@ -528,7 +528,7 @@ public class AsignationEdit extends SherlockFragment {
 		
 		
 		season = (Spinner) rl.findViewById(R.id.season);
-		AsignationAdapter season_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) this.getResources().getStringArray(R.array.season_values));
+		AsignationAdapter season_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, this.getResources().getStringArray(R.array.season_values));
         season.setAdapter(season_adapter);
         if(!season_pos.equals("null")){
         	season.setSelection(Integer.parseInt(season_pos)-1);
@@ -536,27 +536,27 @@ public class AsignationEdit extends SherlockFragment {
 
 
         frequency = (Spinner) rl.findViewById(R.id.frequency);
-		AsignationAdapter frequency_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) this.getResources().getStringArray(R.array.frequency_values));
+		AsignationAdapter frequency_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, this.getResources().getStringArray(R.array.frequency_values));
         frequency.setAdapter(frequency_adapter);
         if(!frequency_pos.equals("null")){
         	frequency.setSelection(Integer.parseInt(frequency_pos)-1);
         }
       
         onlyweeks = (Spinner) rl.findViewById(R.id.onlyweeks);
-		AsignationAdapter onlyweeks_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) this.getResources().getStringArray(R.array.onlyweek_values));
+		AsignationAdapter onlyweeks_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, this.getResources().getStringArray(R.array.onlyweek_values));
         onlyweeks.setAdapter(onlyweeks_adapter);
         if(!onlyweek_pos.equals("null") && !onlyweek_pos.equals(""))
         	onlyweeks.setSelection(Integer.parseInt(onlyweek_pos));
         
         
         validfor = (Spinner) rl.findViewById(R.id.validfor);
-		AsignationAdapter validfor_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) this.getResources().getStringArray(R.array.validfor_values));
+		AsignationAdapter validfor_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, this.getResources().getStringArray(R.array.validfor_values));
         validfor.setAdapter(validfor_adapter);
         if(!validfor_pos.equals("null"))
         	validfor.setSelection(Integer.parseInt(validfor_pos)-1);
         
         dish_difficulty = (Spinner) rl.findViewById(R.id.dishdifficulties);
-        AsignationAdapter dish_difficulty_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, (String[]) this.getResources().getStringArray(R.array.dishdifficulty_values));
+        AsignationAdapter dish_difficulty_adapter = new AsignationAdapter(getActivity(), R.layout.asignation_spinner, this.getResources().getStringArray(R.array.dishdifficulty_values));
         dish_difficulty.setAdapter(dish_difficulty_adapter);
         if (dish_difficulty_pos>0){
         	dish_difficulty.setSelection(dish_difficulty_pos-1);

@@ -149,9 +149,9 @@ public class Description extends SherlockFragment {
 		big_img_url = img_url;
 		
 		// A cached bitmap is used as the preset, so it shows at once while the request runs.
-		// Float.MAX_VALUE tells AQuery to keep the image's aspect ratio.
+		// AQuery.RATIO_PRESERVE keeps the image's aspect ratio.
 		Bitmap preset = aq.getCachedImage(img_url);
-		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, preset, -1, Float.MAX_VALUE);
+		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, preset, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 		
 		ImageView dish_img = (ImageView) rl.findViewById(R.id.dish_img);
 		dish_img.setOnClickListener(new View.OnClickListener() {

@@ -147,7 +147,7 @@ public class DescriptionEdit extends SherlockFragment {
 	        	}
 	        	else {
 	        		// Dish not saved yet: toggle the value locally
-	        		DishDetailEdit activity = ((DishDetailEdit)getActivity());
+	        		DishDetailEdit activity = (DishDetailEdit) getActivity();
 	        		// Both assignments switch the old fav_value. If the order were swapped, the
 	        		// second call would switch the already switched value and undo the toggle.
 	        		activity.favorite = activity.switchValues(fav_value);
@@ -170,7 +170,7 @@ public class DescriptionEdit extends SherlockFragment {
 		            }
 	        	}
 	        	else {
-	        		DishDetailEdit activity = ((DishDetailEdit)getActivity());
+	        		DishDetailEdit activity = (DishDetailEdit) getActivity();
 	        		// Same order rule as for favorite: both lines must switch the old
 	        		// precooked_value.
 	        		activity.precooked = activity.switchValues(precooked_value);
@@ -187,10 +187,10 @@ public class DescriptionEdit extends SherlockFragment {
 		// shown. grey_dish is the fallback image.
 		if (!update_img){
 			Bitmap preset = aq.getCachedImage(img_url);
-			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, preset, -1, Float.MAX_VALUE);
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, preset, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 		}
 		else{
-			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, null, -1, Float.MAX_VALUE);
+			aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 		}
 	}
 	
@@ -208,7 +208,7 @@ public class DescriptionEdit extends SherlockFragment {
 		
 		// BitmapFactory.decodeFile returns null when the file cannot be decoded.
 		Bitmap myBitmap = BitmapFactory.decodeFile(savedImage.getAbsolutePath());     
-        (aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress))).image(myBitmap, Float.MAX_VALUE);
+        aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).image(myBitmap, AQuery.RATIO_PRESERVE);
 	}
     
     public void setFavorite(String value){

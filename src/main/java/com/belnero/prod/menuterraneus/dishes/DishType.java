@@ -156,7 +156,7 @@ public class DishType extends SherlockFragment {
 		
 		// set img, and onclick listener
 		Bitmap bmp = aq.getCachedImage(img_url);
-		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, bmp, AQuery.FADE_IN, Float.MAX_VALUE); 
+		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, bmp, AQuery.FADE_IN, AQuery.RATIO_PRESERVE); 
 		
 		ImageView dish_img = (ImageView) rl.findViewById(R.id.dish_img);
 		dish_img.setOnClickListener(new View.OnClickListener() {

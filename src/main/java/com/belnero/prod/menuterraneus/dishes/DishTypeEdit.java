@@ -181,9 +181,9 @@ public class DishTypeEdit extends SherlockFragment {
 			
 			if (update_img == false) {
 				Bitmap bmp = aq.getCachedImage(img_url); 
-				aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, bmp, AQuery.FADE_IN, Float.MAX_VALUE); 
+				aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, bmp, AQuery.FADE_IN, AQuery.RATIO_PRESERVE); 
 			} else {
-				aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, null, AQuery.FADE_IN, Float.MAX_VALUE); 
+				aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, R.drawable.grey_dish, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE); 
 			}
 		}
 	}	
@@ -217,7 +217,7 @@ public class DishTypeEdit extends SherlockFragment {
 	 * Shows the image decoded from savedImage. decodeFile returns null for a missing or
 	 * undecodable file. aq and dish_img are filled in lazily in case they are not set yet.
 	 */
-	public void recieveImage(android.graphics.Bitmap image, File savedImage, int widthPx) {
+	public void recieveImage(Bitmap image, File savedImage, int widthPx) {
 		if (aq == null) {
 			aq = new AQuery(getActivity());
 		}
@@ -227,7 +227,7 @@ public class DishTypeEdit extends SherlockFragment {
 		}
 		
 	    Bitmap myBitmap = BitmapFactory.decodeFile(savedImage.getAbsolutePath());
-		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).image(myBitmap, Float.MAX_VALUE);	
+		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).image(myBitmap, AQuery.RATIO_PRESERVE);	
 	}
 	
 	public Bitmap getImageBitmap() {

@@ -89,7 +89,7 @@ public class Ingredients extends SherlockFragment {
 			int height;
 			// The image area is 10% of the screen height at 120 dpi or lower and 40% otherwise,
 			// in pixels. For example, heightPixels 800 gives 80 or 320.
-			if (metrics.densityDpi <= 120)
+			if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW)
 				height = (int) (metrics.heightPixels * 0.1);
 			else
 				height = (int) (metrics.heightPixels * 0.4);
@@ -213,7 +213,7 @@ public class Ingredients extends SherlockFragment {
 			TextView ingredient = new TextView(getActivity());
 
 			String text = "";
-			if (metrics.densityDpi >= (int) DisplayMetrics.DENSITY_XHIGH
+			if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH
 					&& theme.resolveAttribute(android.R.attr.textAppearanceMedium,
 							styleID, true)) {
 				ingredient.setTextAppearance(getActivity(), styleID.data);

@@ -104,7 +104,7 @@ public class IngredientsEdit extends SherlockFragment {
 					.findViewById(R.id.img_layout);
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			int height;
-			if (metrics.densityDpi <= 120)
+			if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW)
 				height = (int) (metrics.heightPixels * 0.1);
 			else
 				height = (int) (metrics.heightPixels * 0.4);
