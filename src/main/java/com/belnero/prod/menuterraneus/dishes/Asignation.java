@@ -49,7 +49,7 @@ public class Asignation extends SherlockFragment
                                          String onlyweek, String dish_difficulty, 
                                          String id, String user_id, String precooked)
     {
-        Asignation news = new Asignation();
+        Asignation f = new Asignation();
         
         Bundle args = new Bundle();
         
@@ -68,9 +68,9 @@ public class Asignation extends SherlockFragment
         args.putString("cat4", cat4);
         args.putString("id", id);
         
-        news.setArguments(args);
+        f.setArguments(args);
 
-        return news;
+        return f;
     }
 
     

@@ -257,20 +257,20 @@ public class AsignationEdit extends SherlockFragment {
 			category_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
+						int position, long rowId) {
 					// Resolves the drawable named "category_" plus the icon id. getIdentifier
 					// gives 0 when no such drawable exists, and that 0 is still passed on to the
 					// activity.
-					int resourceId = getActivity().getResources().getIdentifier("category_" + category_icons[arg2], "drawable", getActivity().getPackageName());
+					int resourceId = getActivity().getResources().getIdentifier("category_" + category_icons[position], "drawable", getActivity().getPackageName());
 					
 					// Only these category positions have a family list. Choosing one enables the
 					// family spinner, and getFamily then returns a value. Any other position greys
 					// the label, disables the spinner and swaps in an empty adapter, but only if a
 					// family adapter was built before.
-					if (arg2==4 || arg2==6 || arg2==7 || arg2==8 || arg2==15 || arg2==16){
+					if (position==4 || position==6 || position==7 || position==8 || position==15 || position==16){
 						family_tag.setTextColor(Color.BLACK);
-						addFamilySpinner(category_icons[arg2], cat4);	
+						addFamilySpinner(category_icons[position], cat4);	
 						family = true;
 					}else{
 						family = false;
@@ -288,7 +288,7 @@ public class AsignationEdit extends SherlockFragment {
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {									
+				public void onNothingSelected(AdapterView<?> parentView) {									
 				}
 			});
 			
@@ -436,7 +436,7 @@ public class AsignationEdit extends SherlockFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position,
-					long arg3) {
+					long rowId) {
 				if (category.equals("28")){
 					family_value=getResources().getStringArray(R.array.id_crema_verduras)[position];				
 				}else if (category.equals("23")){
@@ -453,11 +453,11 @@ public class AsignationEdit extends SherlockFragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parentView) {				
 			}
 		});
 	}
-	public void recieveImage(Bitmap bitmap, File file_bitmap, int dpi){
+	public void recieveImage(Bitmap bitmap, File file_bitmap, int widthPx){
 		
 		// Recreated here in case the image arrives when aq has not been set up.
 		if (aq==null){

@@ -39,7 +39,7 @@ public class Description extends SherlockFragment {
 	 * stores no constructor state.
 	 */
 	public static Description newInstance(String active, String favorite, String name, String img_url, String cat2, String cat3, String cat4, String description, String id, String user_id, String precooked) {
-		Description news = new Description();
+		Description f = new Description();
         
 
         Bundle bundle = new Bundle();
@@ -53,8 +53,8 @@ public class Description extends SherlockFragment {
         bundle.putString("cat3", cat3);
         bundle.putString("cat4", cat4);
         bundle.putString("id", id);
-        news.setArguments(bundle);
-        return news;
+        f.setArguments(bundle);
+        return f;
 	}
 	
 	@Override
@@ -102,8 +102,8 @@ public class Description extends SherlockFragment {
 	}
 	
 	private void setDish(String name, int cat_icon){
-		TextView dish_name = (TextView) rl.findViewById(R.id.dish_name);
-		dish_name.setText(name);
+		TextView dish_name_text = (TextView) rl.findViewById(R.id.dish_name);
+		dish_name_text.setText(name);
 		
 		favorite = (ImageView) rl.findViewById(R.id.favorite);
 		setFavorite(fav_value);
@@ -157,9 +157,7 @@ public class Description extends SherlockFragment {
 		dish_img.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {
-				// The local TextView dish_name hides the String field here, so the field is
-				// reached through Description.this.
-				helper.popupPhoto(big_img_url, aq, Description.this.dish_name);
+				helper.popupPhoto(big_img_url, aq, dish_name);
 			}
 		});
 	}

@@ -50,7 +50,7 @@ public class DescriptionEdit extends SherlockFragment {
 	private String id;
 	
 	public static DescriptionEdit newInstance(String active, String favorite, String name, String img_url, String cat2, String cat3, String cat4, String description, boolean update_img, String id, String user_id, String precooked) {
-		DescriptionEdit news = new DescriptionEdit();
+		DescriptionEdit f = new DescriptionEdit();
         
         Bundle bundle = new Bundle();
         bundle.putString("description", description);
@@ -64,8 +64,8 @@ public class DescriptionEdit extends SherlockFragment {
         bundle.putString("cat4", cat4);
         bundle.putBoolean("update_img", update_img);
         bundle.putString("id", id);
-        news.setArguments(bundle);
-        return news;
+        f.setArguments(bundle);
+        return f;
 	}
 	
 	@Override

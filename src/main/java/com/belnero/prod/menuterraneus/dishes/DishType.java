@@ -107,8 +107,8 @@ public class DishType extends SherlockFragment {
 
 	private void setDish(String name, int cat_icon) {
 		// set name
-		TextView dish_name = (TextView) rl.findViewById(R.id.dish_name);
-		dish_name.setText(name);
+		TextView dish_name_text = (TextView) rl.findViewById(R.id.dish_name);
+		dish_name_text.setText(name);
 		
 		// set favorite
 		favorite = (ImageView) rl.findViewById(R.id.favorite);
@@ -161,9 +161,7 @@ public class DishType extends SherlockFragment {
 		ImageView dish_img = (ImageView) rl.findViewById(R.id.dish_img);
 		dish_img.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-		        // Qualified because setDish's local TextView named dish_name hides the String
-		        // field.
-		        helper.popupPhoto(big_img_url, aq, DishType.this.dish_name);
+		        helper.popupPhoto(big_img_url, aq, dish_name);
 			}
 		});	
 	}

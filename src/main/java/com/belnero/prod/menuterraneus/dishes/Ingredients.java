@@ -49,7 +49,7 @@ public class Ingredients extends SherlockFragment {
 			String active, String favorite, String name, String img_url,
 			String cat2, String cat3, String cat4, String id, String user_id,
 			String precooked) {
-		Ingredients news = new Ingredients();
+		Ingredients f = new Ingredients();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ingredients", ingredients);
 		bundle.putString("active", active);
@@ -61,8 +61,8 @@ public class Ingredients extends SherlockFragment {
 		bundle.putString("cat3", cat3);
 		bundle.putString("cat4", cat4);
 		bundle.putString("id", id);
-		news.setArguments(bundle);
-		return news;
+		f.setArguments(bundle);
+		return f;
 	}
 
 	@Override
@@ -118,8 +118,8 @@ public class Ingredients extends SherlockFragment {
 	}
 
 	private void setDish(String name, int cat_icon) {
-		TextView dish_name = (TextView) rl.findViewById(R.id.dish_name);
-		dish_name.setText(name);
+		TextView dish_name_text = (TextView) rl.findViewById(R.id.dish_name);
+		dish_name_text.setText(name);
 
 		favorite = (ImageView) rl.findViewById(R.id.favorite);
 		setFavorite(fav_value);
@@ -184,7 +184,7 @@ public class Ingredients extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				helper.popupPhoto(big_img_url, aq, Ingredients.this.dish_name);
+				helper.popupPhoto(big_img_url, aq, dish_name);
 			}
 		});
 

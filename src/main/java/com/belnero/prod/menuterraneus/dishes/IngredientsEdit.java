@@ -61,7 +61,7 @@ public class IngredientsEdit extends SherlockFragment {
 			String active, String favorite, String name, String img_url,
 			String cat2, String cat3, String cat4, boolean update_img,
 			String id, String user_id, String precooked) {
-		IngredientsEdit news = new IngredientsEdit();
+		IngredientsEdit f = new IngredientsEdit();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ingredients", ingredients);
 		bundle.putString("active", active);
@@ -74,8 +74,8 @@ public class IngredientsEdit extends SherlockFragment {
 		bundle.putString("cat4", cat4);
 		bundle.putBoolean("update_img", update_img);
 		bundle.putString("id", id);
-		news.setArguments(bundle);
-		return news;
+		f.setArguments(bundle);
+		return f;
 	}
 
 	@Override
@@ -411,12 +411,12 @@ public class IngredientsEdit extends SherlockFragment {
 
 				Spinner measure = (Spinner) layout.findViewById(R.id.measure);
 				// Existing rows list the ids from measure_id, matched by position through
-				// meausePosition.
+				// measurePosition.
 				AsignationAdapter measureAdapter = new AsignationAdapter(
 						getActivity(), R.layout.asignation_spinner,
 						getResources().getStringArray(R.array.measure_id));
 				measure.setAdapter(measureAdapter);
-				measure.setSelection(meausePosition(ingredients.get(i)
+				measure.setSelection(measurePosition(ingredients.get(i)
 						.getMeasure()));
 				if (!ingredients.get(i).getIngredient().equals(""))
 					ingredient.setText(ingredients.get(i).getIngredient());
@@ -430,7 +430,7 @@ public class IngredientsEdit extends SherlockFragment {
 	/**
 	 * An unknown or empty measure returns 0, so the first measure is selected.
 	 */
-	private int meausePosition(String measure) {
+	private int measurePosition(String measure) {
 		String[] ids = getResources().getStringArray(R.array.measure_id);
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i].equals(measure))
