@@ -149,10 +149,10 @@ public class DishesAdapter extends ArrayAdapter<JSONObject> implements Filterabl
 		Bitmap preset = aq.getCachedImage(thumb);
 
 		ImageOptions options = new ImageOptions();
-		options.anchor = Float.MAX_VALUE;
+		options.anchor = AQuery.ANCHOR_DYNAMIC;
 		options.memCache = true;
 		options.fileCache = true;
-		options.animation = -1;
+		options.animation = AQuery.FADE_IN;
 		options.fallback = R.drawable.dish;
 		
 		// While the list scrolls fast, only the memory-cached bitmap is shown, which may be null,
@@ -239,7 +239,6 @@ public class DishesAdapter extends ArrayAdapter<JSONObject> implements Filterabl
 		TextView name;
 		ImageView active;
 		ImageView favorite;
-		ImageView overflow;
 		ProgressBar progress;
 	}
 }

@@ -29,7 +29,7 @@ public class SpinnerCategoryAdapter extends ArrayAdapter<String> {
 	    
 	   @Override
 		public View getDropDownView(int position, View convertView,ViewGroup parent) {
-	    	return getCustomView2(position, convertView, parent);
+	    	return getCustomDropDownView(position, convertView, parent);
 	   }
 	    
 	    @Override
@@ -56,7 +56,7 @@ public class SpinnerCategoryAdapter extends ArrayAdapter<String> {
 	      return row;
 	   }
 	   
-	   public View getCustomView2(int position, View convertView, ViewGroup parent) {
+	   public View getCustomDropDownView(int position, View convertView, ViewGroup parent) {
 
 		      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		      View row = inflater.inflate(R.layout.top_category_spinner, parent, false);
@@ -72,8 +72,7 @@ public class SpinnerCategoryAdapter extends ArrayAdapter<String> {
 	    * no drawable has that name.
 	    */
 	   private int getIcon(String category) {
-			int resourceId = context.getResources().getIdentifier("category_" + category, "drawable", context.getPackageName());
-			return resourceId;
+			return context.getResources().getIdentifier("category_" + category, "drawable", context.getPackageName());
 		}
 	    
 }

@@ -28,15 +28,15 @@ public class SpinnerIconCategoryAdapter extends ArrayAdapter<String> {
 	    
 	    @Override
 	    public View getDropDownView(int position, View convertView,ViewGroup parent) {
-	        return getCustomView(position, convertView, parent);
+	        return getCustomDropDownView(position, convertView, parent);
 	    }
 	    
 	    @Override
 	   public View getView(int position, View convertView,ViewGroup parent) {
-	        return getCustomView2(position, convertView, parent);
+	        return getCustomView(position, convertView, parent);
 	   }
 	   
-	   public View getCustomView(int position, View convertView, ViewGroup parent) {
+	   public View getCustomDropDownView(int position, View convertView, ViewGroup parent) {
 
 	      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	      View row = inflater.inflate(R.layout.edit_category_spinner, parent, false);
@@ -48,7 +48,7 @@ public class SpinnerIconCategoryAdapter extends ArrayAdapter<String> {
 	      return row;
 	   }
 	   
-	   public View getCustomView2(int position, View convertView, ViewGroup parent) {
+	   public View getCustomView(int position, View convertView, ViewGroup parent) {
 
 		      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		      View row = inflater.inflate(R.layout.top_category_spinner_icon, parent, false);
@@ -63,8 +63,7 @@ public class SpinnerIconCategoryAdapter extends ArrayAdapter<String> {
 	    * exists.
 	    */
 	   private int getIcon(String category) {
-			int resourceId = context.getResources().getIdentifier("category_" + category, "drawable", context.getPackageName());
-			return resourceId;
+			return context.getResources().getIdentifier("category_" + category, "drawable", context.getPackageName());
 		}
 	    
 }
