@@ -173,8 +173,8 @@ public class DishDetailEdit extends SherlockFragmentActivity implements ImageCho
     }
 	
 	/**
-	 * Called by the description page. A "category" value must parse as an integer, or parseInt
-	 * throws.
+	 * Called by the assignation page, with "desc" as fragment. A "category" value must parse as an
+	 * integer, or parseInt throws.
 	 */
 	public void passDataToActivity(String fragment, String param, String value){
 		// The other pages exist only for a new dish, or a user above 10.
