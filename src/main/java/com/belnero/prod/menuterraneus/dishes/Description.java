@@ -39,7 +39,7 @@ public class Description extends SherlockFragment {
 	 * stores no constructor state.
 	 */
 	public static Description newInstance(String active, String favorite, String name, String img_url, String cat2, String cat3, String cat4, String description, String id, String user_id, String precooked) {
-		Description news = new Description();
+		Description f = new Description();
         
 
         Bundle bundle = new Bundle();
@@ -53,8 +53,8 @@ public class Description extends SherlockFragment {
         bundle.putString("cat3", cat3);
         bundle.putString("cat4", cat4);
         bundle.putString("id", id);
-        news.setArguments(bundle);
-        return news;
+        f.setArguments(bundle);
+        return f;
 	}
 	
 	@Override
@@ -102,8 +102,8 @@ public class Description extends SherlockFragment {
 	}
 	
 	private void setDish(String name, int cat_icon){
-		TextView dish_name = (TextView) rl.findViewById(R.id.dish_name);
-		dish_name.setText(name);
+		TextView dish_name_text = (TextView) rl.findViewById(R.id.dish_name);
+		dish_name_text.setText(name);
 		
 		favorite = (ImageView) rl.findViewById(R.id.favorite);
 		setFavorite(fav_value);
@@ -149,17 +149,15 @@ public class Description extends SherlockFragment {
 		big_img_url = img_url;
 		
 		// A cached bitmap is used as the preset, so it shows at once while the request runs.
-		// Float.MAX_VALUE tells AQuery to keep the image's aspect ratio.
+		// AQuery.RATIO_PRESERVE keeps the image's aspect ratio.
 		Bitmap preset = aq.getCachedImage(img_url);
-		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, preset, -1, Float.MAX_VALUE);
+		aq.id(rl.findViewById(R.id.dish_img)).progress(rl.findViewById(R.id.progress)).auth(helper.getAuthHandle()).image(img_url, true, true, 0, 0, preset, AQuery.FADE_IN, AQuery.RATIO_PRESERVE);
 		
 		ImageView dish_img = (ImageView) rl.findViewById(R.id.dish_img);
 		dish_img.setOnClickListener(new View.OnClickListener() {
 			@Override
 	        public void onClick(View v) {
-				// The local TextView dish_name hides the String field here, so the field is
-				// reached through Description.this.
-				helper.popupPhoto(big_img_url, aq, Description.this.dish_name);
+				helper.popupPhoto(big_img_url, aq, dish_name);
 			}
 		});
 	}

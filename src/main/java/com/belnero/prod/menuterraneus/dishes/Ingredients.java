@@ -49,7 +49,7 @@ public class Ingredients extends SherlockFragment {
 			String active, String favorite, String name, String img_url,
 			String cat2, String cat3, String cat4, String id, String user_id,
 			String precooked) {
-		Ingredients news = new Ingredients();
+		Ingredients f = new Ingredients();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("ingredients", ingredients);
 		bundle.putString("active", active);
@@ -61,8 +61,8 @@ public class Ingredients extends SherlockFragment {
 		bundle.putString("cat3", cat3);
 		bundle.putString("cat4", cat4);
 		bundle.putString("id", id);
-		news.setArguments(bundle);
-		return news;
+		f.setArguments(bundle);
+		return f;
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class Ingredients extends SherlockFragment {
 			int height;
 			// The image area is 10% of the screen height at 120 dpi or lower and 40% otherwise,
 			// in pixels. For example, heightPixels 800 gives 80 or 320.
-			if (metrics.densityDpi <= 120)
+			if (metrics.densityDpi <= DisplayMetrics.DENSITY_LOW)
 				height = (int) (metrics.heightPixels * 0.1);
 			else
 				height = (int) (metrics.heightPixels * 0.4);
@@ -118,8 +118,8 @@ public class Ingredients extends SherlockFragment {
 	}
 
 	private void setDish(String name, int cat_icon) {
-		TextView dish_name = (TextView) rl.findViewById(R.id.dish_name);
-		dish_name.setText(name);
+		TextView dish_name_text = (TextView) rl.findViewById(R.id.dish_name);
+		dish_name_text.setText(name);
 
 		favorite = (ImageView) rl.findViewById(R.id.favorite);
 		setFavorite(fav_value);
@@ -184,7 +184,7 @@ public class Ingredients extends SherlockFragment {
 
 			@Override
 			public void onClick(View v) {
-				helper.popupPhoto(big_img_url, aq, Ingredients.this.dish_name);
+				helper.popupPhoto(big_img_url, aq, dish_name);
 			}
 		});
 
@@ -213,7 +213,7 @@ public class Ingredients extends SherlockFragment {
 			TextView ingredient = new TextView(getActivity());
 
 			String text = "";
-			if (metrics.densityDpi >= (int) DisplayMetrics.DENSITY_XHIGH
+			if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH
 					&& theme.resolveAttribute(android.R.attr.textAppearanceMedium,
 							styleID, true)) {
 				ingredient.setTextAppearance(getActivity(), styleID.data);
