@@ -45,7 +45,6 @@ import com.belnero.prod.menuterraneus.helper.Helper;
 import com.belnero.prod.menuterraneus.helper.WoopraManager;
 import com.belnero.prod.menuterraneus.login.Login;
 import com.belnero.prod.menuterraneus.menu.PagerMenu;
-import com.belnero.prod.menuterraneus.objects.Action;
 import com.belnero.prod.menuterraneus.objects.Banner;
 import com.belnero.prod.menuterraneus.objects.Calendar;
 import com.belnero.prod.menuterraneus.objects.Dish;
@@ -69,6 +68,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import net.simonvt.widget.MenuDrawer;
 import net.simonvt.widget.MenuDrawerManager;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -218,7 +218,7 @@ public class Home extends SherlockActivity implements OnClickListener{
   
 	private void setMenu(){
 		//Menu drawer
-		menuDrawer = new MenuDrawerManager(this, 1);
+		menuDrawer = new MenuDrawerManager(this, MenuDrawer.MENU_DRAG_WINDOW);
 		// The drawer sets the content view, so every findViewById in this class depends on setMenu
 		// having run first.
 		menuDrawer.setContentView(R.layout.home);
@@ -256,7 +256,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 			setAlert();
 		if(home.getNotifications().size()>0)
 			for(int i = 0; i < home.getNotifications().size(); i++)
-				setAlert((NotificationObject)home.getNotifications().get(i));
+				setAlert(home.getNotifications().get(i));
 		
 		// Next meal
 		setNextMeal(home.getNext_meal(), home.getSchool_calendars(), home.getSon_id(), home.getSchool_id());
@@ -314,7 +314,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		// Keys containing "id" hold an Integer notification id, with title and message stored
 		// under "title" and "message" plus that id. The casts fail for values that are not
 		// Integer.
-		SharedPreferences prefs = getSharedPreferences("notifications", 0);
+		SharedPreferences prefs = getSharedPreferences("notifications", MODE_PRIVATE);
 		Map<String, ?> keys = prefs.getAll();
 		int index = 0;
 
@@ -386,7 +386,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 
 		// The menu map is keyed by "1" and "2", and missing keys are skipped.
 		for(int i = 0; i < 2; i++){
-			NextMenu next_menu = (NextMenu)next_meal.getMenu().get(Integer.toString(i+1));
+			NextMenu next_menu = next_meal.getMenu().get(Integer.toString(i+1));
 
 			if(next_menu!=null)
 				if(next_meal.getType().equals("dinner")){
@@ -460,7 +460,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		next_meal_layout.addView(more_lbl);
 
 		for(int i = 0; i < next_meal.getActions().size(); i++){
-			final String name = ((Action)next_meal.getActions().get(i)).getName();
+			final String name = next_meal.getActions().get(i).getName();
 			RelativeLayout action_layout = (RelativeLayout)((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_buttons, null);
 
 			Button action = (Button)action_layout.findViewById(R.id.action_button);
@@ -488,7 +488,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 	}
 
 	private void generateDialog(final Calendar school_calendar, final String son_id, final String school_id){
-		AlertDialog.Builder imageDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AboutDialog));
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.menu_validation, null);
 		LinearLayout options = (LinearLayout) layout.findViewById(R.id.options);
@@ -498,15 +498,15 @@ public class Home extends SherlockActivity implements OnClickListener{
 		do_option.setText(getString(R.string.generate_menu_tag));
 		options.addView(new_option);
 
-		imageDialog.setView(layout);			
-		imageDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+		builder.setView(layout);			
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which){
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog dialog = imageDialog.create();
+		final AlertDialog dialog = builder.create();
 		// Tapping the option closes the dialog and starts generation.
 		do_option.setOnClickListener(new OnClickListener() {
 			@Override
@@ -532,9 +532,9 @@ public class Home extends SherlockActivity implements OnClickListener{
 		// replaced; otherwise "w=..." is appended with no separator. Example: a 1080 px screen
 		// gives w=270.
 		if(img_url.contains("w=425"))
-			url = img_url.replace("w=425", "w=".concat(Integer.toString((scrWidth/4))));
+			url = img_url.replace("w=425", "w=".concat(Integer.toString(scrWidth/4)));
 		else	
-			url = img_url.concat("w=".concat(Integer.toString((scrWidth/4))));
+			url = img_url.concat("w=".concat(Integer.toString(scrWidth/4)));
 		// A cached bitmap for the same sized URL is used as the placeholder while the image loads.
 		Bitmap preset = aq.getCachedImage(url);
 		
@@ -548,8 +548,8 @@ public class Home extends SherlockActivity implements OnClickListener{
 		options.fallback = R.drawable.dish;
 		options.preset = preset;
 		
-		((AQuery)aq.id(img).auth(helper.getAuthHandle()).progress(progress)
-				.image(url, options)).width(scrWidth/4, false);
+		aq.id(img).auth(helper.getAuthHandle()).progress(progress)
+				.image(url, options).width(scrWidth/4, false);
 	}
 	
 	private void setShoppingList(ShoppingListHome shopping_list, String shopping_list_more_lbl){
@@ -562,7 +562,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		});
 
 		for(int i = 0; i < shopping_list.getItems().size(); i++){
-			LinearLayout item = createShoppintItemView((ShoppingItem)shopping_list.getItems().get(i));
+			LinearLayout item = createShoppingItemView(shopping_list.getItems().get(i));
 			shopping_list_layout.addView(item);
 		}
 
@@ -600,7 +600,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		}
 	}
 
-	private LinearLayout createShoppintItemView(ShoppingItem item){
+	private LinearLayout createShoppingItemView(ShoppingItem item){
 		LinearLayout item_layout = (LinearLayout)((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.shopping_item, null);
 		TextView item_name = (TextView) item_layout.findViewById(R.id.item_name);
 		item_name.setText(item.getIngredient().getName());
@@ -626,7 +626,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 	 * Only the first DISH_ROWS dishes are shown
 	 */
 	private void setDish(Vector<Dish> dish_rows){
-		LinearLayout dish_rows_layout = (LinearLayout)((LinearLayout)findViewById(R.id.dish_layout)).findViewById(R.id.dish_rows_layout);
+		LinearLayout dish_rows_layout = (LinearLayout)findViewById(R.id.dish_layout).findViewById(R.id.dish_rows_layout);
 		// The layout is cleared first because setDish runs again after each favorite or precooked
 		// change; otherwise rows would pile up.
 		dish_rows_layout.removeAllViews();
@@ -793,7 +793,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		// setSSF is a static setting on AjaxCallback, so it affects every later request in the
 		// process, not just this one.
 		AjaxCallback.setSSF(helper.getSSL());
-		((AQuery)aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 
 	private void doPrecooked(String url){
@@ -802,32 +802,26 @@ public class Home extends SherlockActivity implements OnClickListener{
 		cb.handler(this, "parseSetPrecooked").url(url).type(JSONObject.class);
 
 		AjaxCallback.setSSF(helper.getSSL());
-		((AQuery)aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 	
 	public void parseSetFavorite(String url, JSONObject json, AjaxStatus status){
-		String msg;
-		
 		if(json != null){
-			((Dish)home.getDish_rows().get(selected_index)).setFavorite(json.optJSONObject("data").optString("value"));
+			home.getDish_rows().get(selected_index).setFavorite(json.optJSONObject("data").optString("value"));
 
 			String label = json.optJSONObject("data").optString("lbl");
-			msg = label;
 
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			setDish(home.getDish_rows());		
 		}
 	}
 
 	public void parseSetPrecooked(String url, JSONObject json, AjaxStatus status){
-		String msg;
-		
 		if(json != null){
-			((Dish)home.getDish_rows().get(selected_index)).setPrecooked(json.optJSONObject("data").optString("value"));
+			home.getDish_rows().get(selected_index).setPrecooked(json.optJSONObject("data").optString("value"));
 			String label = json.optJSONObject("data").optString("lbl");
-			msg = label;
 
-			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), label, Toast.LENGTH_SHORT).show();
 			setDish(home.getDish_rows());		
 		}
 	}
@@ -861,7 +855,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		options.fallback = R.drawable.dish;
 		options.preset = preset;
 		
-		((AQuery)aq.id(banner_image).progress(progress).image(img_url, options)).width(scrWidth/4, false);
+		aq.id(banner_image).progress(progress).image(img_url, options).width(scrWidth/4, false);
 
 		LinearLayout banner_layout = (LinearLayout)findViewById(R.id.banner_layout);
 		banner_layout.addView(banner_view);
