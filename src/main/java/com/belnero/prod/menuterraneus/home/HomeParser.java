@@ -298,8 +298,7 @@ public class HomeParser {
             }
         }
 
-        Calendar calendar = new Calendar (school_calendars, sons, sons_ids, schools_ids);
-        return calendar;
+        return new Calendar (school_calendars, sons, sons_ids, schools_ids);
     }
 
     /**
@@ -614,14 +613,14 @@ public class HomeParser {
      * Keys are kept as map keys. Each value must be an object, or object is null and optString
      * throws.
      */
-    private HashMap<String, NextMenu> getNextMenu (JSONObject next_meal_object) {
+    private HashMap<String, NextMenu> getNextMenu (JSONObject menu_object) {
 
         HashMap<String, NextMenu> next_menu = new HashMap<String, NextMenu>();
-        Iterator<String> keys = next_meal_object.keys();
+        Iterator<String> keys = menu_object.keys();
         while(keys.hasNext()) {
 
             String key = keys.next();
-            JSONObject object = next_meal_object.optJSONObject(key);
+            JSONObject object = menu_object.optJSONObject(key);
 
             String name = "";
             String cat = "";
