@@ -35,13 +35,13 @@ public class FacebookLoginDialog {
 	private HashMap<String, String> countriesMap;
 	private String facebookName,facebookMail,facebookToken,facebookBirthday,facebookLocale;
 	
-	public FacebookLoginDialog(Context context, String mail,String name,String token,String birtday,String locale) {
+	public FacebookLoginDialog(Context context, String mail,String name,String token,String birthday,String locale) {
 		this.context = context;
 		helper = new Helper(context);
 		this.facebookName=name;
 		this.facebookMail=mail;
 		this.facebookToken=token;
-		this.facebookBirthday=birtday;
+		this.facebookBirthday=birthday;
 		this.facebookLocale=locale;
 		// The country list is requested here, when the object is built, and arrives later through
 		// parseCountries.
@@ -53,7 +53,7 @@ public class FacebookLoginDialog {
 		AlertDialog.Builder countryDialog = 
 				new AlertDialog.Builder(new ContextThemeWrapper(context,R.style.AboutDialog));
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		layout = (inflater.inflate(R.layout.fb_login, null));
+		layout = inflater.inflate(R.layout.fb_login, null);
 		final EditText zip_code = (EditText) layout.findViewById(R.id.zipcode_value);
 		countries = (Spinner) layout.findViewById(R.id.country);
 		countryDialog.setTitle(context.getString(R.string.login));

@@ -404,10 +404,10 @@ public class Register extends SherlockActivity {
 				String error = null;
 				// optString returns "" for a missing key, never null. If no field has an error,
 				// the toast text is "".
-				if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("password")) != null && !error.equals("")){;
-				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("email")) != null && !error.equals("")){;
-				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("cp")) != null && !error.equals("")){;
-				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("legal")) != null && !error.equals("")){;}
+				if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("password")) != null && !error.equals("")){
+				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("email")) != null && !error.equals("")){
+				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("cp")) != null && !error.equals("")){
+				} else if ((error = json.optJSONObject("status").optJSONObject("msgerr").optString("legal")) != null && !error.equals("")){}
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
 				progress.setVisibility(View.GONE);
 			}
@@ -444,9 +444,9 @@ public class Register extends SherlockActivity {
 		if (json != null) {
 			if (!json.optString("success").equals("false")){ // Login ok
 				String cmd_app = json.optJSONObject("user").optString("cmd_app");
-				String name = json.optJSONObject("user").optString("name");
+				String user_name = json.optJSONObject("user").optString("name");
 				String user_id = json.optJSONObject("user").optString("id");
-				String email = json.optJSONObject("user").optString("email");
+				String user_email = json.optJSONObject("user").optString("email");
 				String lang = json.optJSONObject("user").optString("lang");
 				// For Catalan, the default locale and resource configuration are switched so later
 				// string lookups use Catalan.
@@ -461,11 +461,11 @@ public class Register extends SherlockActivity {
 				// User data is stored before PagerProfile starts, so the next screen can read it.
 				helper.savePreferencesValue("cmd_app", cmd_app);
 				helper.savePreferencesValue("user_id", user_id);
-				helper.savePreferencesValue("user_name", name);
-				helper.savePreferencesValue("email", email);
+				helper.savePreferencesValue("user_name", user_name);
+				helper.savePreferencesValue("email", user_email);
 				helper.savePreferencesValue("lang", lang);
 
-				Toast.makeText(getApplicationContext(), getResources().getString(R.string.welcome_message)+" "+name, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.welcome_message)+" "+user_name, Toast.LENGTH_SHORT).show();
 
 				Intent intent = new Intent(this, PagerProfile.class);
 				// If PagerProfile is already in the task, the activities above it are finished.

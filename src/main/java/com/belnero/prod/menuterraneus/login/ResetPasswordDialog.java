@@ -40,7 +40,7 @@ public class ResetPasswordDialog {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Kept in a field so doGeneratePassword can read the email field after the dialog is
 		// shown.
-		layout = (View) inflater.inflate(R.layout.reset_password, null);
+		layout = inflater.inflate(R.layout.reset_password, null);
 
 		Button regenerate = (Button) layout.findViewById(R.id.regenerate);
 		regenerate.setOnClickListener(new View.OnClickListener() { 
