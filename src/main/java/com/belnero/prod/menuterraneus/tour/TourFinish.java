@@ -22,11 +22,11 @@ public class TourFinish extends Fragment {
 	private FrameLayout rl;
 	private Helper helper;
 	public static TourFinish newInstance(String page) {
-		TourFinish tourEntry = new TourFinish();
+		TourFinish tourFinish = new TourFinish();
         Bundle args = new Bundle();
         args.putString("page", page);
-        tourEntry.setArguments(args);
-        return tourEntry;
+        tourFinish.setArguments(args);
+        return tourFinish;
     }
 
 
