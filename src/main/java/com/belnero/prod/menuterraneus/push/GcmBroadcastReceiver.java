@@ -26,7 +26,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("title");
 		String message = intent.getStringExtra("message");
 
-		SharedPreferences.Editor editor = context.getSharedPreferences("notifications", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("notifications", Context.MODE_PRIVATE).edit();
 		editor.putInt("id" + id, id);
 		editor.putString("title" + id, title);
 		editor.putString("message" + id, message);
@@ -39,7 +39,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId("push");
 		}
