@@ -539,11 +539,11 @@ public class Home extends SherlockActivity implements OnClickListener{
 		Bitmap preset = aq.getCachedImage(url);
 		
 		ImageOptions options = new ImageOptions();
-		options.anchor = AQuery.RATIO_PRESERVE;
+		options.anchor = AQuery.ANCHOR_DYNAMIC;
 		options.memCache = true;
 		options.fileCache = true;
 		options.targetWidth = scrWidth/4;
-		options.animation = -1;
+		options.animation = AQuery.FADE_IN;
 		options.ratio = AQuery.RATIO_PRESERVE;
 		options.fallback = R.drawable.dish;
 		options.preset = preset;
@@ -846,11 +846,11 @@ public class Home extends SherlockActivity implements OnClickListener{
 		Bitmap preset = aq.getCachedImage(img_url);
 		
 		ImageOptions options = new ImageOptions();
-		options.anchor = AQuery.RATIO_PRESERVE;
+		options.anchor = AQuery.ANCHOR_DYNAMIC;
 		options.memCache = true;
 		options.fileCache = true;
 		options.targetWidth = scrWidth/4;
-		options.animation = -1;
+		options.animation = AQuery.FADE_IN;
 		options.ratio = AQuery.RATIO_PRESERVE;
 		options.fallback = R.drawable.dish;
 		options.preset = preset;
@@ -990,7 +990,7 @@ public class Home extends SherlockActivity implements OnClickListener{
 		cb.handler(this, "parseHome").url(url).expire(expire).fileCache(true).type(JSONObject.class);
 
 		AjaxCallback.setSSF(helper.getSSL());
-		((AQuery)aq.auth(helper.getAuthHandle())).ajax(cb);
+		aq.auth(helper.getAuthHandle()).ajax(cb);
 	}
 		
 	public void parseHome(String url, JSONObject json, AjaxStatus status){

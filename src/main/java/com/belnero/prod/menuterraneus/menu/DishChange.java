@@ -195,7 +195,7 @@ public class DishChange extends SherlockActivity implements View.OnClickListener
 			icon=getCategorySelfIcon(cat);
 		}
 		Bitmap preset=aq.getCachedImage(urlimg,max);
-		aq.id(R.id.dish_img).auth(helper.getAuthHandle()).progress(R.id.progress).image(urlimg, true,true,max,icon,preset,-1);
+		aq.id(R.id.dish_img).auth(helper.getAuthHandle()).progress(R.id.progress).image(urlimg, true,true,max,icon,preset,AQuery.FADE_IN);
 		TextView reference_name=(TextView)findViewById(R.id.dish_name);
 		reference_name.setText(dish_name);
 		// Candidate codes are tried in order cat, then cat3, then cat2. Each one is used only
